@@ -146,7 +146,25 @@ public class EventDispatcher
     mLog.write(CLASS_PREFIX + METHOD_NAME, "END", 2);
   }
 
+  /**
+   * A nested raise dispatches on this same dispatcher: the event of the outer
+   * dispatch is given back to it when the inner one ends.
+   */
   void dispatch(String sourceType, String sourceAgentGUID, BusinessEvent inEvent)
+    throws BusinessEventException
+  {
+    BusinessEvent outerEvent = mEvent;
+    try
+    {
+      dispatchEvent(sourceType, sourceAgentGUID, inEvent);
+    }
+    finally
+    {
+      mEvent = outerEvent;
+    }
+  }
+
+  private void dispatchEvent(String sourceType, String sourceAgentGUID, BusinessEvent inEvent)
     throws BusinessEventException
   {
     final String METHOD_NAME = "dispatch()";

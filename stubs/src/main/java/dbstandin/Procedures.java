@@ -1,0 +1,156 @@
+/*
+ * Part of the database stand-in (see StandInDriver): the PL/SQL procedures and functions the
+ * code calls, written in Java over the stand-in's tables. A name that is not here fails as an
+ * undeclared identifier does.
+ */
+package dbstandin;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.Map;
+
+import oracle.sql.CLOB;
+import oracle.sql.RAW;
+import oracle.sql.STRUCT;
+
+class Procedures {
+  /** The body of a procedure; what it returns is the function's result. */
+  interface Body {
+    Object run(Params p) throws SQLException;
+  }
+
+  /** The arguments of one call, by parameter name. */
+  static class Params {
+    final PlsqlCall call;
+    final String[] names;
+    final StandInConnection conn;
+
+    Params(PlsqlCall call, String[] names) {
+      this.call = call;
+      this.names = names;
+      this.conn = call.conn;
+    }
+
+    Object in(String name) {
+      return call.in(names, name);
+    }
+
+    String string(String name) {
+      Object v = in(name);
+      return v == null ? null : v.toString();
+    }
+
+    void out(String name, Object value) {
+      call.out(names, name, value);
+    }
+  }
+
+  static class Procedure {
+    final String[] params;
+    final Body body;
+
+    Procedure(String[] params, Body body) {
+      this.params = params;
+      this.body = body;
+    }
+
+    Object run(PlsqlCall call) throws SQLException {
+      return body.run(new Params(call, params));
+    }
+  }
+
+  private static final Map<String, Procedure> PROCEDURES = new HashMap<String, Procedure>();
+
+  static void register(String name, String params, Body body) {
+    PROCEDURES.put(name, new Procedure(params.isEmpty() ? new String[0] : params.split(","), body));
+  }
+
+  static Procedure get(String name) throws SQLException {
+    Procedure p = PROCEDURES.get(name);
+    if (p == null)
+      throw new SQLException("ORA-06550: PLS-00201: identifier '" + name + "' must be declared", "65000", 6550);
+    return p;
+  }
+
+  static String queryString(Connection h2, String sql, Object... binds) throws SQLException {
+    try (PreparedStatement ps = h2.prepareStatement(sql)) {
+      for (int i = 0; i < binds.length; i++)
+        ps.setObject(i + 1, binds[i]);
+      try (ResultSet rs = ps.executeQuery()) {
+        if (!rs.next())
+          throw new SQLException("ORA-01403: no data found", "02000", 1403);
+        return rs.getString(1);
+      }
+    }
+  }
+
+  static String resource(Connection h2, String name) throws SQLException {
+    return queryString(h2, "SELECT text FROM wf_resources WHERE name = ? AND language = 'US'", name);
+  }
+
+  static {
+    register("WF_EVENT.GETLOCALSYSTEMINFO", "SYSTEM_GUID,SYSTEM_NAME,SYSTEM_STATUS", p -> {
+      String guid = resource(p.conn.h2, "WF_SYSTEM_GUID");
+      p.out("SYSTEM_GUID", guid);
+      p.out("SYSTEM_NAME", queryString(p.conn.h2, "SELECT name FROM wf_systems WHERE guid = ?", guid));
+      p.out("SYSTEM_STATUS", resource(p.conn.h2, "WF_SYSTEM_STATUS"));
+      return null;
+    });
+    register("WF_EVENT.GETSOURCEAGENTGUID", "AGENT_NAME,AGENT_SYSTEM,AGENT_GUID", p -> {
+      p.out("AGENT_GUID", queryString(p.conn.h2, "SELECT a.guid FROM wf_agents a, wf_systems s "
+          + "WHERE a.system_guid = s.guid AND a.name = ? AND s.name = ?", p.string("AGENT_NAME"), p.string("AGENT_SYSTEM")));
+      return null;
+    });
+    register("WF_EVENT.STARTAGENT", "AGENT_NAME", p -> {
+      // The queues are tables that are always open: starting one only checks that the agent is local.
+      Queues.agent(p.conn.h2, "name", p.string("AGENT_NAME"));
+      return null;
+    });
+    register("WF_EVENT.SET_CORRELATION", "P_CORRELATION", p -> {
+      p.conn.session.put("G_CORRELATION", p.string("P_CORRELATION"));
+      return null;
+    });
+    register("WF_EVENT.GET_MSGID", "", p -> p.conn.session.get("MSGID"));
+    register("WF_EVENT_QH.ENQUEUE", "P_EVENT", p -> {
+      STRUCT event = (STRUCT)p.in("P_EVENT");
+      Queues.enqueue(p.conn, Queues.queueOf(p.conn.h2, (STRUCT)event.getAttributes()[Queues.TO_AGENT]), event);
+      return null;
+    });
+    register("WF_EVENT_QH.DEQUEUE", "P_AGENT_GUID,P_EVENT,P_WAIT", p -> {
+      String queue = Queues.agent(p.conn.h2, "guid", ((RAW)p.in("P_AGENT_GUID")).stringValue())[2];
+      Object wait = p.in("P_WAIT");
+      p.out("P_EVENT", Queues.dequeue(p.conn, queue, (String)p.conn.session.get("G_CORRELATION"),
+                                      wait == null ? 0 : ((Number)wait).intValue()));
+      return null;
+    });
+    register("DBMS_LOB.CREATETEMPORARY", "LOB_LOC,CACHE", p -> {
+      p.out("LOB_LOC", new CLOB(p.conn.proxy, null));
+      return null;
+    });
+    // A temporary LOB of the stand-in is an object in memory: nothing is left to free.
+    register("DBMS_LOB.FREETEMPORARY", "LOB_LOC", p -> null);
+    register("WF_RULE.DEFAULT_RULE", "P_SUBSCRIPTION_GUID,P_EVENT", p -> {
+      STRUCT event = (STRUCT)p.in("P_EVENT");
+      Connection h2 = p.conn.h2;
+      String outGuid = queryString(h2, "SELECT out_agent_guid FROM wf_event_subscriptions WHERE guid = ?",
+                                   p.string("P_SUBSCRIPTION_GUID"));
+      String toGuid = queryString(h2, "SELECT to_agent_guid FROM wf_event_subscriptions WHERE guid = ?",
+                                  p.string("P_SUBSCRIPTION_GUID"));
+      String[] out = outGuid == null ? null : Queues.agent(h2, "guid", outGuid);
+      String[] to = toGuid == null ? null : Queues.agent(h2, "guid", toGuid);
+      if (out != null || to != null) {
+        String[] via = out != null ? out : to;
+        String[] target = to != null ? to : out;
+        Queues.enqueue(p.conn, via[2], Queues.withAgents(event, Queues.agentStruct(via[0], via[1]),
+                                                         Queues.agentStruct(target[0], target[1])));
+      }
+      p.out("P_EVENT", event);
+      return "SUCCESS";
+    });
+    register("WF_XML.GENERATE", "P_EVENT_NAME,P_EVENT_KEY,P_PARAMETER_LIST",
+             p -> new CLOB(p.conn.proxy, NotificationDocument.generate(p.conn.h2, p.string("P_EVENT_KEY"))));
+  }
+}
