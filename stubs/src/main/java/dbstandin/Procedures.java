@@ -22,20 +22,29 @@ class Procedures {
     Object run(Params p) throws SQLException;
   }
 
-  /** The arguments of one call, by parameter name. */
+  /** The arguments of one call, by parameter name: those of a PL/SQL call, or given values. */
   static class Params {
     final PlsqlCall call;
     final String[] names;
     final StandInConnection conn;
+    final Map<String, Object> values;
 
     Params(PlsqlCall call, String[] names) {
       this.call = call;
       this.names = names;
       this.conn = call.conn;
+      this.values = null;
+    }
+
+    Params(StandInConnection conn, Map<String, Object> values) {
+      this.call = null;
+      this.names = null;
+      this.conn = conn;
+      this.values = values;
     }
 
     Object in(String name) {
-      return call.in(names, name);
+      return call == null ? values.get(name) : call.in(names, name);
     }
 
     String string(String name) {
@@ -44,7 +53,10 @@ class Procedures {
     }
 
     void out(String name, Object value) {
-      call.out(names, name, value);
+      if (call == null)
+        values.put(name, value);
+      else
+        call.out(names, name, value);
     }
   }
 
@@ -150,6 +162,8 @@ class Procedures {
       p.out("P_EVENT", event);
       return "SUCCESS";
     });
+    register("WF_EVENT.LISTEN", "P_AGENT_NAME,P_WAIT,P_CORRELATION,P_DEQ_CONDITION,P_MESSAGE_COUNT,P_MAX_ERROR_COUNT",
+             Listener::listen);
     register("WF_XML.GENERATE", "P_EVENT_NAME,P_EVENT_KEY,P_PARAMETER_LIST",
              p -> new CLOB(p.conn.proxy, NotificationDocument.generate(p.conn.h2, p.string("P_EVENT_KEY"))));
   }
