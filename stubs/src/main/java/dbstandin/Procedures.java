@@ -164,6 +164,17 @@ class Procedures {
     });
     register("WF_EVENT.LISTEN", "P_AGENT_NAME,P_WAIT,P_CORRELATION,P_DEQ_CONDITION,P_MESSAGE_COUNT,P_MAX_ERROR_COUNT",
              Listener::listen);
+    register("WF_BES_CLEANUP.ACKNOWLEDGE_PING", "P_PING_NUMBER,P_QUEUE_NAME,P_SUBSCRIBER_NAME", p -> {
+      try (PreparedStatement ps = p.conn.h2.prepareStatement(
+          "INSERT INTO wf_bes_ping_acks (ping_number, queue_name, subscriber_name) VALUES (?, ?, ?)")) {
+        ps.setObject(1, p.in("P_PING_NUMBER"));
+        ps.setString(2, p.string("P_QUEUE_NAME"));
+        ps.setString(3, p.string("P_SUBSCRIBER_NAME"));
+        ps.executeUpdate();
+      }
+      p.conn.h2.commit(); // recorded as an autonomous transaction
+      return null;
+    });
     register("WF_XML.GENERATE", "P_EVENT_NAME,P_EVENT_KEY,P_PARAMETER_LIST",
              p -> new CLOB(p.conn.proxy, NotificationDocument.generate(p.conn.h2, p.string("P_EVENT_KEY"))));
   }

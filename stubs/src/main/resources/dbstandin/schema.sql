@@ -46,3 +46,10 @@ CREATE TABLE wf_notifications (
   mail_status VARCHAR2(8), priority NUMBER, begin_date DATE, end_date DATE, responder VARCHAR2(320),
   from_user VARCHAR2(320), to_user VARCHAR2(320), more_info_role VARCHAR2(320), from_role VARCHAR2(320),
   subject VARCHAR2(4000), body VARCHAR2(4000));
+CREATE SEQUENCE wf_control_jms_subscriber_id_s;
+CREATE TABLE wf_jms_subscribers (
+  queue_name VARCHAR2(80) NOT NULL, subscriber_name VARCHAR2(30) NOT NULL, last_enq_seq BIGINT NOT NULL,
+  PRIMARY KEY (queue_name, subscriber_name));
+CREATE TABLE wf_bes_ping_acks (
+  ping_number NUMBER NOT NULL, queue_name VARCHAR2(80), subscriber_name VARCHAR2(30),
+  ack_date TIMESTAMP DEFAULT CURRENT_TIMESTAMP);

@@ -19,3 +19,8 @@ INSERT INTO wf_event_subscriptions (guid, system_guid, source_type, event_filter
   out_agent_guid, rule_function, on_error_type) VALUES
   ('50B00000000000000000000000000001', '5A1E0000000000000000000000000001', 'LOCAL', 'E0E00000000000000000000000000001',
    0, 'ENABLED', 'MESSAGE', 'A6E00000000000000000000000000001', 'WF_RULE.DEFAULT_RULE', 'STOP');
+INSERT INTO wf_events (guid, name, status) VALUES ('E0E00000000000000000000000000004', 'oracle.apps.wf.bes.control.ping', 'ENABLED');
+INSERT INTO wf_event_subscriptions (guid, system_guid, source_type, event_filter_guid, phase, status, rule_data,
+  out_agent_guid, rule_function, on_error_type) VALUES
+  ('50B00000000000000000000000000002', '5A1E0000000000000000000000000001', 'LOCAL', 'E0E00000000000000000000000000004',
+   0, 'ENABLED', 'KEY', 'A6E00000000000000000000000000006', 'WF_RULE.DEFAULT_RULE', 'STOP');

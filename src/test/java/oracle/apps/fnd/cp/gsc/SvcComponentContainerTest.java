@@ -10,6 +10,7 @@ import java.util.Date;
 import java.util.Properties;
 
 import oracle.apps.fnd.wf.bes.BusinessEvent;
+import oracle.apps.fnd.wf.bes.BusinessEventSystem;
 import oracle.apps.fnd.wf.bes.QueueHandlerInvoker;
 import oracle.apps.fnd.wf.bes.TestDatabase;
 import oracle.apps.fnd.wf.bes.TestRule;
@@ -36,10 +37,20 @@ public class SvcComponentContainerTest
   }
 
   @After
-  public void tearDown()
+  public void tearDown() throws Exception
   {
-    if (container != null)
-      container.stop();
+    stopContainer();
+  }
+
+  /** Stops the container once its control connection is up, as a user would. */
+  private void stopContainer() throws Exception
+  {
+    if (container == null)
+      return;
+    WorkflowContext ctx = new WorkflowContext();
+    waitFor(() -> BusinessEventSystem.getConnectionManager().isControlConnectionEstablished(ctx));
+    container.stop();
+    container = null;
   }
 
   private Properties componentFile(String name) throws Exception
@@ -51,6 +62,7 @@ public class SvcComponentContainerTest
     }
     p.setProperty("PROCESSOR_READ_TIMEOUT", "1");
     p.setProperty("SVC_CONTAINER_LOOP_SLEEP", "0");
+    p.setProperty("SVC_CONTAINER_READ_TIMEOUT", "1");
     return p;
   }
 
@@ -161,6 +173,7 @@ public class SvcComponentContainerTest
     p.setProperty("PROCESSOR_READ_TIMEOUT", "0");
     p.setProperty("PROCESSOR_MAX_ERROR_COUNT", "3");
     p.setProperty("SVC_CONTAINER_LOOP_SLEEP", "0");
+    p.setProperty("SVC_CONTAINER_READ_TIMEOUT", "1");
     return p;
   }
 
@@ -171,7 +184,7 @@ public class SvcComponentContainerTest
     assertTrue(start(testComponent()));
     waitFor(() -> "0".equals(queued("WF_IN")));
     assertEquals("OK1", db.query("SELECT name FROM wf_roles WHERE name = 'OK1'"));
-    container.stop();
+    stopContainer();
     assertEquals("[init, process OK1, stop]", TestComponent.calls.toString());
   }
 

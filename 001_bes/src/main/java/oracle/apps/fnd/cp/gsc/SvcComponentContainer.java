@@ -13,6 +13,9 @@ import java.util.List;
 import java.util.Properties;
 
 import oracle.apps.fnd.cp.gsc.server.SvcComponentEO;
+import oracle.apps.fnd.wf.bes.BESShutdownHook;
+import oracle.apps.fnd.wf.bes.BusinessEventException;
+import oracle.apps.fnd.wf.bes.BusinessEventSystem;
 import oracle.apps.fnd.wf.common.ContextFactoryException;
 import oracle.apps.fnd.wf.common.WorkflowContext;
 
@@ -175,6 +178,15 @@ public class SvcComponentContainer
       return false;
     }
 
+    try
+    {
+      BusinessEventSystem.getConnectionManager().establishControlConnection(ctx, mContainerParameters);
+    }
+    catch (BusinessEventException ex)
+    {
+      mLogger.write(getClass().getName(), "No control connection: " + ex.getMessage(), 5);
+    }
+
     mRunning = true;
     try
     {
@@ -310,7 +322,8 @@ public class SvcComponentContainer
   }
 
   /**
-   * Stops the processors, waits for them and stops the component.
+   * Stops the processors, waits for them, stops the component and removes the
+   * control connection.
    */
   public void stop()
   {
@@ -334,6 +347,7 @@ public class SvcComponentContainer
       }
     }
     mComponent.stop();
+    new BESShutdownHook().shutdownBES(15); // removes the control connection
     mOut.println("Stopped " + mEO.getName());
   }
 
@@ -364,11 +378,18 @@ public class SvcComponentContainer
       componentFile, WorkflowContext.readDbcFile(System.getProperty(WorkflowContext.DBC_FILE_PROPERTY)), System.out);
     if (!container.start())
       System.exit(1);
-    Runtime.getRuntime().addShutdownHook(new Thread(container::stop, "container-shutdown"));
+    // Ctrl-C (or a TERM) stops the processors and the control connections while the database is
+    // still open, then ends the program.
+    sun.misc.SignalHandler stopper = signal -> {
+      container.stop();
+      System.exit(0);
+    };
+    sun.misc.Signal.handle(new sun.misc.Signal("INT"), stopper);
+    sun.misc.Signal.handle(new sun.misc.Signal("TERM"), stopper);
     while (container.isRunning())
       Thread.sleep(500);
     if (container.mStopping)
-      return; // stopped by the shutdown hook
+      return; // stopped by Ctrl-C
     System.out.println("All processors of " + container.mEO.getName() + " have ended");
     container.mComponent.stopError();
     System.exit(1);

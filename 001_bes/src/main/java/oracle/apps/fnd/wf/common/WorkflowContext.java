@@ -50,7 +50,7 @@ public class WorkflowContext extends Context
   {
     mDbcSettings = dbcSettings;
     mLog = log;
-    if (openConnection() == null)
+    if (getJDBCConnection() == null)
       throw new ContextFactoryException("Could not connect to " + dbcSettings.getProperty("url"));
   }
 
@@ -76,17 +76,17 @@ public class WorkflowContext extends Context
   {
     try
     {
-      mConnection = DriverManager.getConnection(mDbcSettings.getProperty("url"),
-                                                mDbcSettings.getProperty("user", ""),
-                                                mDbcSettings.getProperty("password", ""));
-      mConnection.setAutoCommit(false);
+      Connection connection = DriverManager.getConnection(mDbcSettings.getProperty("url"),
+                                                          mDbcSettings.getProperty("user", ""),
+                                                          mDbcSettings.getProperty("password", ""));
+      connection.setAutoCommit(false);
+      return connection;
     }
     catch (SQLException ex)
     {
       mLog.write(this, "Could not connect -> " + ex, Log.ERROR);
-      mConnection = null;
+      return null;
     }
-    return mConnection;
   }
 
   /**
@@ -96,7 +96,7 @@ public class WorkflowContext extends Context
   public Connection getJDBCConnection()
   {
     if (mConnection == null && mDbcSettings != null)
-      return openConnection();
+      mConnection = openConnection();
     return mConnection;
   }
 
@@ -121,5 +121,32 @@ public class WorkflowContext extends Context
   public Log getLog()
   {
     return mLog;
+  }
+
+  /**
+   * The JDBC URL of the context's database.
+   */
+  public String getDatabaseId()
+  {
+    if (mDbcSettings != null)
+      return mDbcSettings.getProperty("url");
+    try
+    {
+      return mConnection.getMetaData().getURL();
+    }
+    catch (SQLException ex)
+    {
+      mLog.write(this, "Could not read the database URL -> " + ex, Log.ERROR);
+      return null;
+    }
+  }
+
+  /**
+   * A new connection, with auto-commit off, on the database of the settings
+   * file; null for a context built from a caller's connection.
+   */
+  public Connection getExtraJDBCConnection()
+  {
+    return (mDbcSettings == null) ? null : openConnection();
   }
 }
