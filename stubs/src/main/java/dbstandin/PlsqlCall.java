@@ -42,6 +42,7 @@ class PlsqlCall implements InvocationHandler {
   private final int returnBind;
   private final List<Arg> args = new ArrayList<Arg>();
   private final Map<Integer, Object> values = new HashMap<Integer, Object>();
+  private final Map<Integer, Integer> outTypes = new HashMap<Integer, Integer>();
   private boolean lastWasNull;
 
   private PlsqlCall(StandInConnection conn, String sql) throws SQLException {
@@ -145,6 +146,8 @@ class PlsqlCall implements InvocationHandler {
         values.clear();
         return null;
       case "registerOutParameter":
+        outTypes.put((Integer)a[0], (Integer)a[1]);
+        return null;
       case "clearDefines":
       case "close":
         return null;
@@ -175,6 +178,12 @@ class PlsqlCall implements InvocationHandler {
   Object in(String[] params, String param) {
     Arg arg = arg(params, param);
     return arg == null ? null : arg.bind > 0 ? values.get(arg.bind) : arg.literal;
+  }
+
+  /** The SQL type registered for the bind passed for the parameter, or null. */
+  Integer outType(String[] params, String param) {
+    Arg arg = arg(params, param);
+    return arg == null ? null : outTypes.get(arg.bind);
   }
 
   /** Sets an OUT or IN OUT parameter; it is read back through the bind passed for it. */

@@ -12,6 +12,7 @@ import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
 
+import oracle.sql.BLOB;
 import oracle.sql.CLOB;
 import oracle.sql.RAW;
 import oracle.sql.STRUCT;
@@ -139,7 +140,8 @@ class Procedures {
       return null;
     });
     register("DBMS_LOB.CREATETEMPORARY", "LOB_LOC,CACHE", p -> {
-      p.out("LOB_LOC", new CLOB(p.conn.proxy, null));
+      boolean blob = p.call != null && Integer.valueOf(java.sql.Types.BLOB).equals(p.call.outType(p.names, "LOB_LOC"));
+      p.out("LOB_LOC", blob ? new BLOB(p.conn.proxy, null) : new CLOB(p.conn.proxy, null));
       return null;
     });
     // A temporary LOB of the stand-in is an object in memory: nothing is left to free.
@@ -175,6 +177,8 @@ class Procedures {
       p.conn.h2.commit(); // recorded as an autonomous transaction
       return null;
     });
+    register("WF_NOTIFICATION.GETFWKBODYURL", "NID,CONTENTTYPE",
+             p -> queryString(p.conn.h2, "SELECT body_url FROM wf_notifications WHERE notification_id = ?", p.in("NID")));
     register("WF_XML.GENERATE", "P_EVENT_NAME,P_EVENT_KEY,P_PARAMETER_LIST",
              p -> new CLOB(p.conn.proxy, NotificationDocument.generate(p.conn.h2, p.string("P_EVENT_KEY"))));
   }

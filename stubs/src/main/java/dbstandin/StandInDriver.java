@@ -34,7 +34,7 @@ public class StandInDriver implements java.sql.Driver {
     if (!acceptsURL(url))
       return null;
     String h2Url = "jdbc:h2:file:" + new File(url.substring(PREFIX.length())).getAbsolutePath()
-        + ";MODE=Oracle;AUTO_SERVER=TRUE;LOCK_TIMEOUT=10000";
+        + ";MODE=Oracle;AUTO_SERVER=TRUE;LOCK_TIMEOUT=10000;NON_KEYWORDS=VALUE";
     Connection h2 = new org.h2.Driver().connect(h2Url, info);
     if (h2 == null)
       throw new SQLException("Could not open " + h2Url);

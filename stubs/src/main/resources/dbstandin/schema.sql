@@ -45,7 +45,7 @@ CREATE TABLE wf_notifications (
   recipient_role VARCHAR2(320), original_recipient VARCHAR2(320), status VARCHAR2(8), access_key VARCHAR2(80),
   mail_status VARCHAR2(8), priority NUMBER, begin_date DATE, end_date DATE, responder VARCHAR2(320),
   from_user VARCHAR2(320), to_user VARCHAR2(320), more_info_role VARCHAR2(320), from_role VARCHAR2(320),
-  subject VARCHAR2(4000), body VARCHAR2(4000));
+  subject VARCHAR2(4000), body VARCHAR2(4000), body_url VARCHAR2(2000));
 CREATE SEQUENCE wf_control_jms_subscriber_id_s;
 CREATE TABLE wf_jms_subscribers (
   queue_name VARCHAR2(80) NOT NULL, subscriber_name VARCHAR2(30) NOT NULL, last_enq_seq BIGINT NOT NULL,
@@ -53,3 +53,9 @@ CREATE TABLE wf_jms_subscribers (
 CREATE TABLE wf_bes_ping_acks (
   ping_number NUMBER NOT NULL, queue_name VARCHAR2(80), subscriber_name VARCHAR2(30),
   ack_date TIMESTAMP DEFAULT CURRENT_TIMESTAMP);
+CREATE TABLE fnd_new_messages (
+  application_short_name VARCHAR2(50) NOT NULL, message_name VARCHAR2(30) NOT NULL,
+  language_code VARCHAR2(4) NOT NULL, message_text VARCHAR2(2000),
+  PRIMARY KEY (application_short_name, message_name, language_code));
+CREATE TABLE nls_session_parameters (parameter VARCHAR2(30) PRIMARY KEY, value VARCHAR2(64));
+CREATE TABLE nls_database_parameters (parameter VARCHAR2(30) PRIMARY KEY, value VARCHAR2(64));

@@ -24,3 +24,5 @@ INSERT INTO wf_event_subscriptions (guid, system_guid, source_type, event_filter
   out_agent_guid, rule_function, on_error_type) VALUES
   ('50B00000000000000000000000000002', '5A1E0000000000000000000000000001', 'LOCAL', 'E0E00000000000000000000000000004',
    0, 'ENABLED', 'KEY', 'A6E00000000000000000000000000006', 'WF_RULE.DEFAULT_RULE', 'STOP');
+INSERT INTO nls_session_parameters (parameter, value) VALUES ('NLS_LANGUAGE', 'AMERICAN'), ('NLS_TERRITORY', 'AMERICA');
+INSERT INTO nls_database_parameters (parameter, value) VALUES ('NLS_CHARACTERSET', 'UTF8');

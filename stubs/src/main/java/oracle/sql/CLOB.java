@@ -4,6 +4,7 @@ package oracle.sql;
 import java.io.Reader;
 import java.io.StringReader;
 import java.io.Writer;
+import java.sql.SQLException;
 import oracle.jdbc.driver.OracleConnection;
 
 /** A character LOB kept in memory; its writer replaces the content when it is closed or flushed. */
@@ -29,7 +30,7 @@ public class CLOB extends Datum {
     return 32768;
   }
 
-  public Reader getCharacterStream() {
+  public Reader getCharacterStream() throws SQLException {
     return new StringReader(content.toString());
   }
 

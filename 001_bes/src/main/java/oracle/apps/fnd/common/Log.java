@@ -6,7 +6,8 @@ import java.util.Date;
 
 /**
  * Writes log messages of a level at or above its threshold to a print stream.
- * Levels: 1 statement, 2 procedure, 3 event, 4 exception, 5 error, 6 unexpected.
+ * Levels: 1 statement, 2 procedure, 3 event, 4 exception, 5 error, 6 unexpected;
+ * a threshold of 0 turns the log off.
  */
 public class Log
 {
@@ -26,9 +27,12 @@ public class Log
     mLevel = level;
   }
 
+  /**
+   * Whether messages of the level are written; a log of level 0 writes none.
+   */
   public boolean isEnabled(int level)
   {
-    return level >= mLevel;
+    return mLevel > 0 && level >= mLevel;
   }
 
   /**

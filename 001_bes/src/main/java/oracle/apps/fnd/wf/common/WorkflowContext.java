@@ -10,6 +10,7 @@ import java.util.Properties;
 
 import oracle.apps.fnd.common.Context;
 import oracle.apps.fnd.common.Log;
+import oracle.apps.fnd.common.ResourceStore;
 
 /**
  * The workflow context: a JDBC connection and a log.
@@ -121,6 +122,14 @@ public class WorkflowContext extends Context
   public Log getLog()
   {
     return mLog;
+  }
+
+  /**
+   * The message texts, read through this context's connection.
+   */
+  public ResourceStore getResourceStore()
+  {
+    return new ResourceStore(getJDBCConnection());
   }
 
   /**

@@ -1857,6 +1857,7 @@ public class Mailer extends SvcComponent {
             sysProps.put("INBOUND_PASSWORD", inboundPassword);
             properties.put("mail.store.protocol",  "imap");
             properties.put("mail.imap.host",  server);
+            properties.put("mail.imap.port", String.valueOf(port));
             properties.put("mail.imap.user", account);
             properties.put("mail.user", account);
             Authenticator authenticator = new MailerAuthenticator(dbConn, properties);
@@ -1900,6 +1901,7 @@ public class Mailer extends SvcComponent {
             properties.put("mail.transport.protocol", "smtp");
             properties.put("mail.smtp.user", account);
             properties.put("mail.smtp.host", server);
+            properties.put("mail.smtp.port", String.valueOf(port));
             Authenticator authenticator = new MailerAuthenticator(dbConn, properties);
             try {
                Session session = Session.getInstance(properties, authenticator);
