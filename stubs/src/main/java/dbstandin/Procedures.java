@@ -100,6 +100,14 @@ class Procedures {
     }
   }
 
+  static int update(Connection h2, String sql, Object... binds) throws SQLException {
+    try (PreparedStatement ps = h2.prepareStatement(sql)) {
+      for (int i = 0; i < binds.length; i++)
+        ps.setObject(i + 1, binds[i]);
+      return ps.executeUpdate();
+    }
+  }
+
   static String resource(Connection h2, String name) throws SQLException {
     return queryString(h2, "SELECT text FROM wf_resources WHERE name = ? AND language = 'US'", name);
   }
@@ -179,6 +187,37 @@ class Procedures {
     });
     register("WF_NOTIFICATION.GETFWKBODYURL", "NID,CONTENTTYPE",
              p -> queryString(p.conn.h2, "SELECT body_url FROM wf_notifications WHERE notification_id = ?", p.in("NID")));
+    register("WF_MAIL.UPDATESTATUS2", "NID,STATUS,AUTOCLOSE,ERROR_NAME,EXTERNAL_ERROR", p -> {
+      Object nid = p.in("NID");
+      String status = p.string("STATUS");
+      if ("SENT".equals(status) && "Y".equals(p.string("AUTOCLOSE"))
+          && "0".equals(queryString(p.conn.h2, "SELECT COUNT(*) FROM wf_message_attributes a, wf_notifications n "
+              + "WHERE n.notification_id = ? AND a.message_type = n.message_type "
+              + "AND a.message_name = n.message_name AND a.subtype = 'RESPOND'", nid)))
+        update(p.conn.h2, "UPDATE wf_notifications SET status = 'CLOSED', end_date = CURRENT_TIMESTAMP "
+               + "WHERE notification_id = ? AND status = 'OPEN'", nid); // an FYI notification, once sent
+      boolean failed = status != null && !status.equals("SENT");
+      update(p.conn.h2, "UPDATE wf_notifications SET mail_status = ?, mail_error_name = ?, mail_error_message = ? "
+             + "WHERE notification_id = ?", status, failed ? p.string("ERROR_NAME") : null,
+             failed ? p.string("EXTERNAL_ERROR") : null, nid);
+      return null;
+    });
+    register("WF_XML.GETDOCCONTENT", "PNID,PAPI,PDOC", p -> {
+      p.out("PDOC", new CLOB(p.conn.proxy, queryString(p.conn.h2, "SELECT content FROM wf_documents WHERE api = ?",
+                                                       p.string("PAPI"))));
+      return null;
+    });
+    register("WF_XML.GETBDOCCONTENT", "PNID,PAPI,PDOC", p -> {
+      try (PreparedStatement ps = p.conn.h2.prepareStatement("SELECT bcontent FROM wf_documents WHERE api = ?")) {
+        ps.setString(1, p.string("PAPI"));
+        try (ResultSet rs = ps.executeQuery()) {
+          if (!rs.next())
+            throw new SQLException("ORA-01403: no data found (document " + p.string("PAPI") + ")", "02000", 1403);
+          p.out("PDOC", new BLOB(p.conn.proxy, rs.getBytes(1)));
+        }
+      }
+      return null;
+    });
     register("WF_XML.GENERATE", "P_EVENT_NAME,P_EVENT_KEY,P_PARAMETER_LIST",
              p -> new CLOB(p.conn.proxy, NotificationDocument.generate(p.conn.h2, p.string("P_EVENT_KEY"))));
   }

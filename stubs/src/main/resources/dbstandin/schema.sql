@@ -45,7 +45,8 @@ CREATE TABLE wf_notifications (
   recipient_role VARCHAR2(320), original_recipient VARCHAR2(320), status VARCHAR2(8), access_key VARCHAR2(80),
   mail_status VARCHAR2(8), priority NUMBER, begin_date DATE, end_date DATE, responder VARCHAR2(320),
   from_user VARCHAR2(320), to_user VARCHAR2(320), more_info_role VARCHAR2(320), from_role VARCHAR2(320),
-  subject VARCHAR2(4000), body VARCHAR2(4000), body_url VARCHAR2(2000));
+  subject VARCHAR2(4000), body VARCHAR2(4000), body_url VARCHAR2(2000), cc_role VARCHAR2(320),
+  mail_error_name VARCHAR2(30), mail_error_message VARCHAR2(2000));
 CREATE SEQUENCE wf_control_jms_subscriber_id_s;
 CREATE TABLE wf_jms_subscribers (
   queue_name VARCHAR2(80) NOT NULL, subscriber_name VARCHAR2(30) NOT NULL, last_enq_seq BIGINT NOT NULL,
@@ -59,3 +60,23 @@ CREATE TABLE fnd_new_messages (
   PRIMARY KEY (application_short_name, message_name, language_code));
 CREATE TABLE nls_session_parameters (parameter VARCHAR2(30) PRIMARY KEY, value VARCHAR2(64));
 CREATE TABLE nls_database_parameters (parameter VARCHAR2(30) PRIMARY KEY, value VARCHAR2(64));
+CREATE TABLE wf_messages (
+  type VARCHAR2(8) NOT NULL, name VARCHAR2(30) NOT NULL, display_name VARCHAR2(80), subject VARCHAR2(240),
+  body VARCHAR2(4000), html_body VARCHAR2(4000), PRIMARY KEY (type, name));
+CREATE TABLE wf_message_attributes (
+  message_type VARCHAR2(8) NOT NULL, message_name VARCHAR2(30) NOT NULL, name VARCHAR2(30) NOT NULL,
+  sequence NUMBER, type VARCHAR2(8), subtype VARCHAR2(8), format VARCHAR2(240), display_name VARCHAR2(80),
+  text_default VARCHAR2(4000), number_default NUMBER, date_default DATE,
+  PRIMARY KEY (message_type, message_name, name));
+CREATE VIEW wf_message_attributes_vl AS SELECT * FROM wf_message_attributes;
+CREATE TABLE wf_mailer_tags (name VARCHAR2(12) NOT NULL, action VARCHAR2(8) NOT NULL, pattern VARCHAR2(200) NOT NULL);
+CREATE TABLE wf_languages (
+  code VARCHAR2(4) PRIMARY KEY, nls_language VARCHAR2(30), nls_territory VARCHAR2(30), nls_codeset VARCHAR2(30),
+  installed_flag VARCHAR2(1));
+CREATE TABLE wf_lookups_tl (
+  lookup_type VARCHAR2(30) NOT NULL, language VARCHAR2(4) NOT NULL, lookup_code VARCHAR2(30) NOT NULL,
+  meaning VARCHAR2(80), description VARCHAR2(240), PRIMARY KEY (lookup_type, language, lookup_code));
+CREATE TABLE wf_documents (api VARCHAR2(4000) PRIMARY KEY, content CLOB, bcontent BLOB);
+CREATE TABLE wf_notification_attributes (
+  notification_id NUMBER NOT NULL, name VARCHAR2(30) NOT NULL, text_value VARCHAR2(4000), number_value NUMBER,
+  date_value DATE, PRIMARY KEY (notification_id, name));

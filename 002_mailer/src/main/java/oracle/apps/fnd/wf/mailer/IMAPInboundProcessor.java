@@ -381,10 +381,10 @@ public class IMAPInboundProcessor extends SvcComponentProcessor {
       // create a properties object for the JavaMail API
       mMailProperties = new Properties();
 
-      // The node name is upper-cased before it is used for the NLS context. It is read and
-      // upper-cased again further down, so ignore-list keys built from getNodeName() are always
-      // upper case when NODENAME is set.
-      mNodeName = parameters.getProperty( "NODENAME");
+      // The node name (WFMAILER by default) is upper-cased before it is used for the NLS context,
+      // as everywhere in the mailer. It is read and upper-cased again further down, so ignore-list
+      // keys built from getNodeName() are always upper case.
+      mNodeName = parameters.getProperty( "NODENAME", "WFMAILER");
       if (mNodeName != null) {
          mNodeName = mNodeName.toUpperCase();
       }
@@ -604,7 +604,7 @@ public class IMAPInboundProcessor extends SvcComponentProcessor {
             mResetNls  = (parameters.getProperty("RESET_NLS")).equalsIgnoreCase("Y");
 
             // save the node name in upper case
-            mNodeName  = parameters.getProperty("NODENAME");
+            mNodeName  = parameters.getProperty("NODENAME", "WFMAILER");
             if (mNodeName != null) {
                mNodeName = mNodeName.toUpperCase();
             }

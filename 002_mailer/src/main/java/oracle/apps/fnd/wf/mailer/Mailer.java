@@ -116,7 +116,7 @@ public class Mailer extends SvcComponent {
       Properties parameters = getParameters();
       String htmlagent = parameters.getProperty("HTMLAGENT");
       setHttpsProtocolHandler(htmlagent);
-      String nodeName = parameters.getProperty("NODENAME", "WFMAILER");
+      String nodeName = parameters.getProperty("NODENAME", "WFMAILER").toUpperCase();
       // Establish a bare JDBC connection.
       try {
          getLogger().write(METHOD_NAME, "Establishing DB connection", 1);
@@ -1004,8 +1004,8 @@ public class Mailer extends SvcComponent {
          properties.put("mail.transport.protocol", outboundProtocol);
          properties.put("mail.smtp.user", account);
          properties.put("mail.smtp.host", outboundServer);
-         properties.put("mail.smtp.timout", Integer.toString(timeout));
-         properties.put("mail.smtp.connectiontimout", Integer.toString(timeout));
+         properties.put("mail.smtp.timeout", Integer.toString(timeout * 1000));
+         properties.put("mail.smtp.connectiontimeout", Integer.toString(timeout * 1000));
          properties.put("mail.smtp.port", Integer.toString(outboundPort));
          Authenticator authenticator = new MailerAuthenticator(conn, properties);
          Session session;

@@ -600,7 +600,7 @@ public final class NotificationFormatter extends HandlerBase
                                "initialize(Connection, Logger, Properties)";
     mLogger = logger;
     mIsLogEnabled = getLogger().getLogEnabledState();
-    String nodename = parameters.getProperty("NODENAME");
+    String nodename = parameters.getProperty("NODENAME", "WFMAILER").toUpperCase();
     try
     {
       // One NLSContext is obtained per node name; failing to get it ends initialization.
@@ -671,7 +671,7 @@ public final class NotificationFormatter extends HandlerBase
         mTimeout = Integer.parseInt(fwkTime);
       }
 
-      mUserAgent = parameters.getProperty("HTTP_USER_AGENT",
+      mUserAgent = parameters.getProperty("HTML_USER_AGENT",
                                           "Mozilla/4.76");
 
       mURLMimeContent = new URLMIMEContent(getLogger(), userId, respId, appId);
@@ -743,6 +743,7 @@ public final class NotificationFormatter extends HandlerBase
 
     mXmlMessage = xmlMessage;
     mXmlReader = null;
+    mNid = 0;
     mNotifications = null;
     mNotificationCount = 0;
     mMaxCount = 0;
@@ -756,6 +757,7 @@ public final class NotificationFormatter extends HandlerBase
 
     mXmlReader = xmlReader;
     mXmlMessage = null;
+    mNid = 0;
     mNotifications = null;
     mNotificationCount = 0;
     mMaxCount = 0;
@@ -1640,7 +1642,7 @@ public final class NotificationFormatter extends HandlerBase
 
     try
     {
-      validateContentType("CONTENT", mContentType);
+      validateContentType("BODYPART", mBodyType);
       // A multipart body type groups this BODYPART's message with its resources in
       // handleBodyEndTag.
       mIsMultipartBody = MIMEUtils.isMultipartContent(mBodyType.toLowerCase());

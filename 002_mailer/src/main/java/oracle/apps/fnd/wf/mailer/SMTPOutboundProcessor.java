@@ -200,7 +200,7 @@ public class      SMTPOutboundProcessor
         String replyToStr   = props.getProperty("REPLYTO", "noaccount");
         InternetAddress fromAddr = null;
         InternetAddress replyToAddr = null;
-        mNodeName = props.getProperty("NODENAME");
+        mNodeName = props.getProperty("NODENAME", "WFMAILER").toUpperCase();
 
         // Get the characterset to be used for encoding the personal name of the from
         // address
