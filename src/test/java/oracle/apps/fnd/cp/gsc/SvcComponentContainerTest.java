@@ -10,7 +10,6 @@ import java.util.Date;
 import java.util.Properties;
 
 import oracle.apps.fnd.wf.bes.BusinessEvent;
-import oracle.apps.fnd.wf.bes.BusinessEventSystem;
 import oracle.apps.fnd.wf.bes.QueueHandlerInvoker;
 import oracle.apps.fnd.wf.bes.TestDatabase;
 import oracle.apps.fnd.wf.bes.TestRule;
@@ -47,9 +46,7 @@ public class SvcComponentContainerTest
   {
     if (container == null)
       return;
-    WorkflowContext ctx = new WorkflowContext();
-    waitFor(() -> BusinessEventSystem.getConnectionManager().isControlConnectionEstablished(ctx));
-    container.stop();
+    db.stop(container);
     container = null;
   }
 
@@ -87,17 +84,6 @@ public class SvcComponentContainerTest
     }
   }
 
-  private static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception
-  {
-    long end = System.currentTimeMillis() + 15000;
-    while (!condition.call())
-    {
-      if (System.currentTimeMillis() > end)
-        fail("timed out");
-      Thread.sleep(100);
-    }
-  }
-
   private String queued(String agent) throws Exception
   {
     return db.query("SELECT COUNT(*) FROM wf_queue_messages WHERE queue_name = 'WF.' || ?", agent);
@@ -119,7 +105,7 @@ public class SvcComponentContainerTest
     Thread.sleep(1000);
     assertTrue("not yet due", TestRule.calls.isEmpty());
     // the due event runs phase 10 and is deferred again at phase 100, where it resumes
-    waitFor(() -> TestRule.calls.size() == 2);
+    TestDatabase.waitFor(() -> TestRule.calls.size() == 2);
     assertEquals("[test.later/T1/EARLY, test.later/T1/LATE]", TestRule.calls.toString());
     assertEquals("0", queued("WF_JAVA_DEFERRED"));
   }
@@ -132,7 +118,7 @@ public class SvcComponentContainerTest
     db.subscribe("test.failed", 10, RULE, "LOCALS", null, null);
     enqueue("WF_JAVA_ERROR", new BusinessEvent("test.failed", "E1"));
     assertTrue(start(componentFile("java_error_listener.properties")));
-    waitFor(() -> TestRule.calls.size() == 1);
+    TestDatabase.waitFor(() -> TestRule.calls.size() == 1);
     assertEquals("[test.failed/E1/ERRORS]", TestRule.calls.toString());
   }
 
@@ -141,7 +127,7 @@ public class SvcComponentContainerTest
   {
     db.update("UPDATE wf_resources SET text = 'DISABLED' WHERE name = 'WF_SYSTEM_STATUS'");
     assertTrue(start(componentFile("java_deferred_listener.properties")));
-    waitFor(() -> !container.isRunning());
+    TestDatabase.waitFor(() -> !container.isRunning());
   }
 
   @Test
@@ -151,7 +137,7 @@ public class SvcComponentContainerTest
     db.update("UPDATE wf_event_subscriptions SET source_type = 'EXTERNAL'");
     enqueue("WF_IN", new BusinessEvent("test.in", "P1"));
     assertTrue(start(componentFile("agent_listener_in.properties")));
-    waitFor(() -> "1".equals(queued("WF_NOTIFICATION_IN")));
+    TestDatabase.waitFor(() -> "1".equals(queued("WF_NOTIFICATION_IN")));
     assertEquals("0", queued("WF_IN"));
   }
 
@@ -182,7 +168,7 @@ public class SvcComponentContainerTest
   {
     enqueue("WF_IN", new BusinessEvent("test.c", "OK1"));
     assertTrue(start(testComponent()));
-    waitFor(() -> "0".equals(queued("WF_IN")));
+    TestDatabase.waitFor(() -> "0".equals(queued("WF_IN")));
     assertEquals("OK1", db.query("SELECT name FROM wf_roles WHERE name = 'OK1'"));
     stopContainer();
     assertEquals("[init, process OK1, stop]", TestComponent.calls.toString());
@@ -193,7 +179,7 @@ public class SvcComponentContainerTest
   {
     enqueue("WF_IN", new BusinessEvent("test.c", "FAIL1"));
     assertTrue(start(testComponent()));
-    waitFor(() -> !container.isRunning());
+    TestDatabase.waitFor(() -> !container.isRunning());
     assertEquals("[init, process FAIL1, process FAIL1, process FAIL1, stopError]", TestComponent.calls.toString());
     assertEquals("the event stays queued", "1", queued("WF_IN"));
     assertNull(db.query("SELECT name FROM wf_roles WHERE name = 'FAIL1'"));

@@ -34,7 +34,7 @@ public class ControlConnectionTest
     params.setProperty("SVC_CONTAINER_LOOP_SLEEP", "1");
     WorkflowContext context = new WorkflowContext();
     BusinessEventSystem.getConnectionManager().establishControlConnection(context, params);
-    waitFor(() -> BusinessEventSystem.getConnectionManager().isControlConnectionEstablished(context));
+    TestDatabase.waitFor(() -> BusinessEventSystem.getConnectionManager().isControlConnectionEstablished(context));
   }
 
   @After
@@ -46,17 +46,6 @@ public class ControlConnectionTest
   private String subscriber() throws Exception
   {
     return db.query("SELECT subscriber_name FROM wf_jms_subscribers");
-  }
-
-  private static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception
-  {
-    long end = System.currentTimeMillis() + 15000;
-    while (!condition.call())
-    {
-      if (System.currentTimeMillis() > end)
-        fail("timed out");
-      Thread.sleep(100);
-    }
   }
 
   private void raise(String name, String key, int priority) throws Exception
@@ -75,7 +64,7 @@ public class ControlConnectionTest
   {
     raise("oracle.apps.wf.bes.control.ping", "notanumber", 1);
     raise("oracle.apps.wf.bes.control.ping", "42", 1);
-    waitFor(() -> db.query("SELECT ping_number FROM wf_bes_ping_acks") != null);
+    TestDatabase.waitFor(() -> db.query("SELECT ping_number FROM wf_bes_ping_acks") != null);
     assertEquals("1", db.query("SELECT COUNT(*) FROM wf_bes_ping_acks"));
     assertEquals(subscriber(), db.query("SELECT subscriber_name FROM wf_bes_ping_acks WHERE ping_number = 42"));
     assertEquals("WF_CONTROL", db.query("SELECT queue_name FROM wf_bes_ping_acks"));
@@ -93,13 +82,13 @@ public class ControlConnectionTest
     {
       raise("test.control.other", "X", 3);
       raise("test.control.refresh", "R1", 5);
-      waitFor(() -> received.size() == 1);
+      TestDatabase.waitFor(() -> received.size() == 1);
       assertEquals("[test.control.refresh/R1/5/true]", received.toString());
 
       manager.removeSubscription(subscription);
       raise("test.control.refresh", "R2", 5);
       raise("oracle.apps.wf.bes.control.ping", "7", 1);
-      waitFor(() -> db.query("SELECT ping_number FROM wf_bes_ping_acks") != null);
+      TestDatabase.waitFor(() -> db.query("SELECT ping_number FROM wf_bes_ping_acks") != null);
       assertEquals(1, received.size());
     }
     finally

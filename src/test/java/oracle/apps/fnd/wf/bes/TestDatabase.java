@@ -87,6 +87,26 @@ public class TestDatabase
     return guid;
   }
 
+  /** Waits up to 15 seconds for the condition. */
+  public static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception
+  {
+    long end = System.currentTimeMillis() + 15000;
+    while (!condition.call())
+    {
+      if (System.currentTimeMillis() > end)
+        org.junit.Assert.fail("timed out");
+      Thread.sleep(100);
+    }
+  }
+
+  /** Stops a container once its control connection is up, as a user would. */
+  public void stop(oracle.apps.fnd.cp.gsc.SvcComponentContainer container) throws Exception
+  {
+    WorkflowContext ctx = new WorkflowContext();
+    waitFor(() -> BusinessEventSystem.getConnectionManager().isControlConnectionEstablished(ctx));
+    container.stop();
+  }
+
   public static String guid()
   {
     return java.util.UUID.randomUUID().toString().replace("-", "").toUpperCase();
