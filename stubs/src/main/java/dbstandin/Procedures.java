@@ -218,6 +218,41 @@ class Procedures {
       }
       return null;
     });
+    register("WF_DIRECTORY.GETROLEINFOMAIL", "ROLE,DISPLAY_NAME,EMAIL_ADDRESS,NOTIFICATION_PREFERENCE,LANGUAGE,"
+             + "TERRITORY,ORIG_SYSTEM,ORIG_SYSTEM_ID,INSTALLED_PRODUCTS", p -> {
+      try (PreparedStatement ps = p.conn.h2.prepareStatement("SELECT display_name, email_address, "
+          + "notification_preference, language, territory, orig_system, orig_system_id FROM wf_roles WHERE name = ?")) {
+        ps.setString(1, p.string("ROLE"));
+        try (ResultSet rs = ps.executeQuery()) {
+          boolean found = rs.next();
+          String[] outs = { "DISPLAY_NAME", "EMAIL_ADDRESS", "NOTIFICATION_PREFERENCE", "LANGUAGE", "TERRITORY",
+                            "ORIG_SYSTEM", "ORIG_SYSTEM_ID" };
+          for (int i = 0; i < outs.length; i++)
+            p.out(outs[i], found ? rs.getObject(i + 1) : null);
+        }
+      }
+      return null;
+    });
+    register("WF_MAIL.GETWARNING", "P_TEMPLATE,P_TO,P_SUBJECT,P_BODY,X_SUBJECT,X_TEXT,X_HTML", p -> {
+      String[] template = String.valueOf(p.string("P_TEMPLATE")).split("\\s*:\\s*");
+      try (PreparedStatement ps = p.conn.h2.prepareStatement(
+          "SELECT subject, body, html_body FROM wf_messages WHERE type = ? AND name = ?")) {
+        ps.setString(1, template[0]);
+        ps.setString(2, template.length > 1 ? template[1] : null);
+        try (ResultSet rs = ps.executeQuery()) {
+          if (!rs.next())
+            throw new SQLException("ORA-01403: no data found (template " + p.string("P_TEMPLATE") + ")", "02000", 1403);
+          String[] outs = { "X_SUBJECT", "X_TEXT", "X_HTML" };
+          for (int i = 0; i < outs.length; i++) {
+            String text = rs.getString(i + 1);
+            p.out(outs[i], text == null ? null : text.replace("&SENDER", String.valueOf(p.string("P_TO")))
+                  .replace("&SUBJECT", String.valueOf(p.string("P_SUBJECT")))
+                  .replace("&BODY", p.string("P_BODY") == null ? "" : p.string("P_BODY")));
+          }
+        }
+      }
+      return null;
+    });
     register("WF_XML.GENERATE", "P_EVENT_NAME,P_EVENT_KEY,P_PARAMETER_LIST",
              p -> new CLOB(p.conn.proxy, NotificationDocument.generate(p.conn.h2, p.string("P_EVENT_KEY"))));
   }

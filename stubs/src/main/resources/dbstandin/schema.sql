@@ -39,7 +39,8 @@ CREATE TABLE wf_queue_message_params (
   PRIMARY KEY (msg_id, seq));
 CREATE TABLE wf_roles (
   name VARCHAR2(320) PRIMARY KEY, display_name VARCHAR2(360), email_address VARCHAR2(320),
-  notification_preference VARCHAR2(8), language VARCHAR2(30), territory VARCHAR2(30), status VARCHAR2(8));
+  notification_preference VARCHAR2(8), language VARCHAR2(30), territory VARCHAR2(30), status VARCHAR2(8),
+  orig_system VARCHAR2(30), orig_system_id NUMBER);
 CREATE TABLE wf_notifications (
   notification_id NUMBER PRIMARY KEY, message_type VARCHAR2(8), message_name VARCHAR2(30),
   recipient_role VARCHAR2(320), original_recipient VARCHAR2(320), status VARCHAR2(8), access_key VARCHAR2(80),

@@ -3,6 +3,10 @@ INSERT INTO wf_systems (guid, name, display_name) VALUES ('5A1E00000000000000000
 INSERT INTO wf_resources (type, name, language, text) VALUES
   ('WFTKN', 'WF_SYSTEM_GUID', 'US', '5A1E0000000000000000000000000001'),
   ('WFTKN', 'WF_SYSTEM_STATUS', 'US', 'ENABLED'),
+  ('WFTKN', 'WF_MAIL_NODENAME', 'US', 'WFMAILER'),
+  ('WFTKN', 'WFNTF_MOREINFO_QPROMPT', 'US', 'Question'),
+  ('WFTKN', 'WFNTF_MOREINFO_APROMPT', 'US', 'Answer'),
+  ('WFTKN', 'WFNTF_MOREINFO_FROM', 'US', 'Request information from'),
   ('WFTKN', 'WF_MAILER_KEY', 'US', 'F330731C8CDBE70F82B0F53B33D2BE47');
 INSERT INTO wf_agents (guid, name, system_guid, protocol, queue_handler, queue_name, direction, status) VALUES
   ('A6E00000000000000000000000000001', 'WF_NOTIFICATION_OUT', '5A1E0000000000000000000000000001', 'SMTP', 'WF_EVENT_QH', 'WF.WF_NOTIFICATION_OUT', 'OUT', 'ENABLED'),
@@ -66,8 +70,12 @@ INSERT INTO wf_messages (type, name, display_name, subject, body) VALUES
   ('WFMAIL', 'SUMMARY', 'Summary', 'Your notifications', '&SUMMARY'),
   ('WFMAIL', 'SUMHTML', 'HTML summary', 'Your notifications', '&SUMMARY'),
   ('WFMAIL', 'ATTACHED_URLS', 'Attached URLs', 'Notification references', '&URLLIST'),
-  ('WFMAIL', 'WARNING', 'Unsolicited mail', 'Your mail was not understood',
-   'The mail you sent was not a response to a notification.');
+  ('WFMAIL', 'WARNING', 'Unsolicited mail', 'Your mail could not be processed: &SUBJECT',
+   'The mail you (&SENDER) sent to the workflow mailer is not a response to a notification that is open for you.
+
+Subject: &SUBJECT
+
+&BODY');
 INSERT INTO wf_languages (code, nls_language, nls_territory, nls_codeset, installed_flag) VALUES
   ('US', 'AMERICAN', 'AMERICA', 'UTF8', 'B');
 INSERT INTO wf_lookups_tl (lookup_type, language, lookup_code, meaning, description) VALUES

@@ -279,6 +279,11 @@ public class DirectEmailParser extends EmailParser
             getLogger().write(METHOD_NAME, "SYNTAX error in response value", 5);
             throw new ResponseException("ResponseException -> Syntax error in resposne");
         }
+        // The last value need not end with a newline.
+        if (token.length() > 0 && responseLines.size() < responseCount)
+        {
+            responseLines.add(token);
+        }
         return(responseLines);
     }
 

@@ -1338,8 +1338,8 @@ public class EmailParser
       if (mIsLogEnabled[1])
       {  getLogger().write(METHOD_NAME, "Processing content proper", 1);  }
 
-      // This is the name of the server node, not the node carried in the NID.
-      String nodeName = getServerNodeName();
+      // This is the node carried in the NID, compared below with the server's node.
+      String nodeName = getNodeName();
 
       if (cnt instanceof String)
       {

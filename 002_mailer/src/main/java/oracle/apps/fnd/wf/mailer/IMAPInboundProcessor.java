@@ -441,7 +441,7 @@ public class IMAPInboundProcessor extends SvcComponentProcessor {
       // ACCOUNT and INBOUND_PASSWORD are carried in the mail properties because the same
       // Properties object is passed to MailerAuthenticator below.
       mMailProperties.put( "ACCOUNT", parameters.getProperty( "ACCOUNT", "NOACCOUNT"));
-      mMailProperties.put( "INBOUND_PASSWORD", parameters.getProperty( "INBOUND_PASSWORD", "NOACCOUNT"));
+      mMailProperties.put( "INBOUND_PASSWORD", parameters.getProperty( "INBOUND_PASSWORD", "NOPASSWORD"));
 
       mMailProperties.put( "mail.store.protocol", inboundProtocol);
       mMailProperties.put( "mail.user", parameters.getProperty( "ACCOUNT", "NOACCOUNT"));

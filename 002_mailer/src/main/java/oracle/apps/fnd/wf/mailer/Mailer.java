@@ -1263,6 +1263,11 @@ public class Mailer extends SvcComponent {
                                                          throws SvcComponentException {
       Connection conn = ctx.getJDBCConnection();
       Properties parameters = componentEO.getParamValsVO().toProperties();
+      // The store named by init's inbound protocol, server and port, for the inbound account.
+      parameters.put("mail.store.protocol", mInboundProtocol);
+      parameters.put("mail." + mInboundProtocol + ".host", String.valueOf(mInboundServer));
+      parameters.put("mail." + mInboundProtocol + ".port", String.valueOf(mInboundPort));
+      parameters.put("mail." + mInboundProtocol + ".user", parameters.getProperty("ACCOUNT", "NOACCOUNT"));
       Authenticator authenticator = new MailerAuthenticator(conn, parameters);
       Session session = Session.getInstance(parameters, authenticator);
       Folder inbox = null;
