@@ -123,11 +123,6 @@ public class SvcComponentContainer
     }
   }
 
-  public Properties getContainerParameters()
-  {
-    return mContainerParameters;
-  }
-
   /**
    * Validates the parameters, initializes the component and starts its
    * processors; false when the start is refused.

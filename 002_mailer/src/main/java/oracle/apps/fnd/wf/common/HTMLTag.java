@@ -58,14 +58,6 @@ public class HTMLTag
     return mTag;
   }
 
-  /**
-   * The tag's name in upper case (empty for an end tag).
-   */
-  public String getName()
-  {
-    return mName;
-  }
-
   public int getTagType()
   {
     Integer kind = KINDS.get(mName);
