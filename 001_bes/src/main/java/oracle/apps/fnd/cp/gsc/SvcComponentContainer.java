@@ -235,14 +235,14 @@ public class SvcComponentContainer
       int errors = 0;
       while (!mStopping)
       {
-        if (inbound && !mComponent.peekForInboundMessages(ctx, mEO))
-        {
-          pause();
-          continue;
-        }
         int done = 0;
         try
         {
+          if (inbound && !mComponent.peekForInboundMessages(ctx, mEO))
+          {
+            pause();
+            continue;
+          }
           processor.open();
           Object message;
           while (!mStopping && (message = processor.read()) != null)
@@ -254,8 +254,9 @@ public class SvcComponentContainer
           }
           processor.close();
         }
-        catch (ProcessorException ex)
+        catch (ProcessorException | SvcComponentException ex)
         {
+          // a failed peek counts as an error of the cycle, as a failed read does
           rollback(ctx.getJDBCConnection());
           mLogger.write(module, "Processor error: " + ex.getMessage(), 5);
           if (++errors >= processor.getMaxErrorCount())
@@ -274,7 +275,7 @@ public class SvcComponentContainer
       mLogger.write(module, "The processor could not start: " + ex.getMessage(), 6);
       failed = true;
     }
-    catch (SvcComponentException | SQLException | RuntimeException ex)
+    catch (SQLException | RuntimeException ex)
     {
       mLogger.write(module, "The processor failed: " + ex, 6);
       rollback(ctx.getJDBCConnection());

@@ -520,8 +520,8 @@ public class IMAPInboundProcessor extends SvcComponentProcessor {
             }
             else {
                // The listener must be registered before connecting, so the opened event reaches
-               // the monitor. open(), close() and readNewMessages rely on isConnected() reflecting
-               // that event.
+               // the monitor. The events arrive later, on JavaMail's event thread, so open(),
+               // close(), readNewMessages and moveMessage ask the store and the inbox themselves.
                mStoreMonitor = new ConnectionMonitor("Store");
                mStore.addConnectionListener( mStoreMonitor );
             } // if
@@ -781,7 +781,7 @@ public class IMAPInboundProcessor extends SvcComponentProcessor {
                                       "," + mServerPort + "}");
 
       // check store connection
-      if (mStoreMonitor.isConnected()) {
+      if (mStore != null && mStore.isConnected()) {
          if (mIsLogEnabled[1])
             getLogger().write(METHOD_NAME, "Store is already connected",
                               1);
@@ -799,7 +799,7 @@ public class IMAPInboundProcessor extends SvcComponentProcessor {
       }
 
       // check inbox connection
-      if (mInboxMonitor.isConnected()) {
+      if (mInbox != null && mInbox.isOpen()) {
          if (mIsLogEnabled[1])
             getLogger().write(METHOD_NAME, "Inbox is already open",
                               1);
@@ -847,11 +847,11 @@ public class IMAPInboundProcessor extends SvcComponentProcessor {
       }
 
       // close the inbox if it is connected
-      if ( (mInbox != null) && (mInboxMonitor.isConnected()) && !Mailer.closeFolder(mInbox, mExpungeOnClose, mInTimeout))
+      if ( (mInbox != null) && (mInbox.isOpen()) && !Mailer.closeFolder(mInbox, mExpungeOnClose, mInTimeout))
          getLogger().write(METHOD_NAME, "Unable to close folder", 5);
 
       // disconnect from the store if it is connected
-      if ( (mStore != null) && (mStoreMonitor.isConnected()) && !Mailer.closeStore(mStore, mInTimeout))
+      if ( (mStore != null) && (mStore.isConnected()) && !Mailer.closeStore(mStore, mInTimeout))
          getLogger().write(METHOD_NAME, "Unable to close connection to store", 5);
 
       // clear the list of messages that failed to be moved
@@ -1016,7 +1016,7 @@ public class IMAPInboundProcessor extends SvcComponentProcessor {
         ArrayList newMessages = new ArrayList() ;
 
         // only read when both the store and the inbox are connected
-        if (mInboxMonitor.isConnected() && mStoreMonitor.isConnected()) {
+        if (mInbox != null && mInbox.isOpen() && mStore != null && mStore.isConnected()) {
            // The scan runs only when the server reports at least one unread message. It then walks
            // every message, read or not, and relies on the flag and ignore-list checks to skip
            // them.
@@ -1059,7 +1059,7 @@ public class IMAPInboundProcessor extends SvcComponentProcessor {
                     }
 
                     //make sure we haven't lost the inbox while we were tied up
-                    if (mInboxMonitor.isConnected() || !mStoreMonitor.isConnected()) {
+                    if (mInbox.isOpen() || !mStore.isConnected()) {
                        String step = null;
                        try {
                           // Skip deleted messages and check flags
@@ -1417,7 +1417,7 @@ public class IMAPInboundProcessor extends SvcComponentProcessor {
     }
 
     // check store connection
-    if (!mStoreMonitor.isConnected()) {
+    if (mStore == null || !mStore.isConnected()) {
        if (mIsLogEnabled[6])
           getLogger().write(METHOD_NAME,
                             "Connection to Store is list. Reconnecting to store.",
