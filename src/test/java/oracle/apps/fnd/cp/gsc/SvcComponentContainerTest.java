@@ -65,8 +65,7 @@ public class SvcComponentContainerTest
 
   private boolean start(Properties componentFile) throws Exception
   {
-    container = new SvcComponentContainer(componentFile, WorkflowContext.readDbcFile(db.dbcFile.getPath()),
-                                          new PrintStream(out, true));
+    container = db.container(componentFile, new PrintStream(out, true));
     return container.start();
   }
 

@@ -99,6 +99,14 @@ public class TestDatabase
     }
   }
 
+  /** A container for the component file on this database, printing to out. */
+  public oracle.apps.fnd.cp.gsc.SvcComponentContainer container(Properties componentFile, java.io.PrintStream out)
+    throws Exception
+  {
+    return new oracle.apps.fnd.cp.gsc.SvcComponentContainer(componentFile, WorkflowContext.readDbcFile(dbcFile.getPath()),
+                                                            out);
+  }
+
   /** Stops a container once its control connection is up, as a user would. */
   public void stop(oracle.apps.fnd.cp.gsc.SvcComponentContainer container) throws Exception
   {

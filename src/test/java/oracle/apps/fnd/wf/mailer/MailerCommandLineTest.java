@@ -2,9 +2,7 @@ package oracle.apps.fnd.wf.mailer;
 
 import static org.junit.Assert.*;
 
-import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetupTest;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -28,11 +26,7 @@ public class MailerCommandLineTest
   @Before
   public void setUp() throws Exception
   {
-    greenMail = new GreenMail(ServerSetupTest.SMTP_IMAP);
-    greenMail.start();
-    GreenMailUser user = greenMail.setUser("wfmailer@localhost", "wfmailer", "secret");
-    greenMail.getManagers().getImapHostManager().createMailbox(user, "PROCESS");
-    greenMail.getManagers().getImapHostManager().subscribe(user, "PROCESS");
+    greenMail = MailerServiceTest.mailServer();
     web = new TestWebServer();
   }
 

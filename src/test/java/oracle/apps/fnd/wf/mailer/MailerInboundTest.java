@@ -9,13 +9,11 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
-import java.io.PrintStream;
 
 import javax.mail.Flags;
 
 import oracle.apps.fnd.cp.gsc.SvcComponentContainer;
 import oracle.apps.fnd.wf.bes.TestDatabase;
-import oracle.apps.fnd.wf.common.WorkflowContext;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,11 +31,8 @@ public class MailerInboundTest
   @Before
   public void setUp() throws Exception
   {
-    greenMail = new GreenMail(ServerSetupTest.SMTP_IMAP);
-    greenMail.start();
-    mailer = greenMail.setUser("wfmailer@localhost", "wfmailer", "secret");
-    greenMail.getManagers().getImapHostManager().createMailbox(mailer, "PROCESS");
-    greenMail.getManagers().getImapHostManager().createMailbox(mailer, "DISCARD");
+    greenMail = MailerServiceTest.mailServer();
+    mailer = greenMail.getManagers().getUserManager().getUserByEmail("wfmailer@localhost");
     db = new TestDatabase();
     db.update("INSERT INTO wf_roles (name, display_name, email_address, language) VALUES "
               + "('JDOE', 'John Doe', 'jdoe@localhost', 'AMERICAN'), ('BOSS', 'The Boss', 'boss@localhost', 'AMERICAN')");
@@ -78,8 +73,7 @@ public class MailerInboundTest
 
   private void start() throws Exception
   {
-    container = new SvcComponentContainer(MailerServiceTest.componentFile(),
-                                          WorkflowContext.readDbcFile(db.dbcFile.getPath()), new PrintStream(System.out));
+    container = db.container(MailerServiceTest.componentFile(), System.out);
     assertTrue(container.start());
   }
 
@@ -179,11 +173,11 @@ public class MailerInboundTest
   @Test
   public void onlyNewMailStartsAnInboundCycle() throws Exception
   {
-    start();
     mail("jdoe@localhost", "Re: Approve PO 77", "Action: \"Approve\"\n\n" + NID + "\n");
     TestDatabase.waitFor(() -> count("INBOX") == 1);
     for (StoredMessage m : greenMail.getManagers().getImapHostManager().getInbox(mailer).getMessages())
       m.setFlag(Flags.Flag.RECENT, false); // seen by another session: no longer new
+    start();
     Thread.sleep(3000);
     assertEquals("no new mail: the inbox is not read", 1, count("INBOX"));
     waitForMailer(() -> count("PROCESS") == 1);

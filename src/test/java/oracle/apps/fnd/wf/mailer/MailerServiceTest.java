@@ -19,7 +19,6 @@ import javax.mail.internet.MimeMultipart;
 import oracle.apps.fnd.cp.gsc.SvcComponentContainer;
 import oracle.apps.fnd.wf.bes.BusinessEvent;
 import oracle.apps.fnd.wf.bes.TestDatabase;
-import oracle.apps.fnd.wf.common.WorkflowContext;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,11 +41,7 @@ public class MailerServiceTest
   @Before
   public void setUp() throws Exception
   {
-    greenMail = new GreenMail(ServerSetupTest.SMTP_IMAP);
-    greenMail.start();
-    GreenMailUser user = greenMail.setUser("wfmailer@localhost", "wfmailer", "secret");
-    greenMail.getManagers().getImapHostManager().createMailbox(user, "PROCESS");
-    greenMail.getManagers().getImapHostManager().createMailbox(user, "DISCARD");
+    greenMail = mailServer();
     db = new TestDatabase();
     db.update("INSERT INTO wf_roles (name, display_name, email_address) VALUES ('JDOE', 'John Doe', 'jdoe@localhost'), "
               + "('BOSS', 'The Boss', 'boss@localhost'), ('BAD', 'Bad Address', '\"bad>addr\"@localhost')");
@@ -58,6 +53,18 @@ public class MailerServiceTest
     if (container != null)
       db.stop(container);
     greenMail.stop();
+  }
+
+  /** GreenMail's SMTP and IMAP servers with the mailer's account and its folders (PROCESS subscribed). */
+  static GreenMail mailServer() throws Exception
+  {
+    GreenMail greenMail = new GreenMail(ServerSetupTest.SMTP_IMAP);
+    greenMail.start();
+    GreenMailUser user = greenMail.setUser("wfmailer@localhost", "wfmailer", "secret");
+    greenMail.getManagers().getImapHostManager().createMailbox(user, "PROCESS");
+    greenMail.getManagers().getImapHostManager().subscribe(user, "PROCESS");
+    greenMail.getManagers().getImapHostManager().createMailbox(user, "DISCARD");
+    return greenMail;
   }
 
   static Properties componentFile() throws Exception
@@ -75,8 +82,7 @@ public class MailerServiceTest
 
   private boolean start(Properties componentFile) throws Exception
   {
-    container = new SvcComponentContainer(componentFile, WorkflowContext.readDbcFile(db.dbcFile.getPath()),
-                                          new PrintStream(out, true));
+    container = db.container(componentFile, new PrintStream(out, true));
     boolean started = container.start();
     if (!started)
       container = null;
