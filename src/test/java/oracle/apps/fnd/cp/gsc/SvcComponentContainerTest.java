@@ -3,11 +3,17 @@ package oracle.apps.fnd.cp.gsc;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.util.Date;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 
 import oracle.apps.fnd.wf.bes.BusinessEvent;
 import oracle.apps.fnd.wf.bes.QueueHandlerInvoker;
@@ -138,6 +144,35 @@ public class SvcComponentContainerTest
     assertTrue(start(componentFile("agent_listener_in.properties")));
     TestDatabase.waitFor(() -> "1".equals(queued("WF_NOTIFICATION_IN")));
     assertEquals("0", queued("WF_IN"));
+  }
+
+  @Test
+  public void terminatedProgramEndsOnlyAfterItsControlConnectionIsRemoved() throws Exception
+  {
+    db.subscribe("test.in", 10, "WF_RULE.DEFAULT_RULE", null, null, "WF_NOTIFICATION_IN");
+    db.update("UPDATE wf_event_subscriptions SET source_type = 'EXTERNAL'");
+    enqueue("WF_IN", new BusinessEvent("test.in", "P1"));
+    Properties p = componentFile("agent_listener_in.properties");
+    p.setProperty("SVC_CONTAINER_READ_TIMEOUT", "5"); // the control listener waits longer than the processor
+    File file = new File(db.dir, "agent_listener_in.properties");
+    try (OutputStream os = new FileOutputStream(file))
+    {
+      p.store(os, null);
+    }
+    File log = new File(db.dir, "container.log");
+    Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+      "-Ddbcfile=" + db.dbcFile, "-cp", System.getProperty("java.class.path"),
+      SvcComponentContainer.class.getName(), file.getPath()).redirectErrorStream(true).redirectOutput(log).start();
+    // the program opens the database first: connecting while it does so fails
+    TestDatabase.waitFor(() -> new String(Files.readAllBytes(log.toPath())).contains("Started WF_IN listener"));
+    TestDatabase.waitFor(() -> "1".equals(queued("WF_NOTIFICATION_IN"))
+                               && db.query("SELECT subscriber_name FROM wf_jms_subscribers") != null);
+    process.destroy(); // TERM
+    assertTrue(process.waitFor(60, TimeUnit.SECONDS));
+    String output = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+    assertTrue(output, output.contains("Stopped WF_IN listener"));
+    assertEquals(output, 0, process.exitValue());
+    assertNull(db.query("SELECT subscriber_name FROM wf_jms_subscribers"));
   }
 
   @Test

@@ -377,15 +377,21 @@ public class SvcComponentContainer
     // Ctrl-C (or a TERM) stops the processors and the control connections while the database is
     // still open, then ends the program.
     sun.misc.SignalHandler stopper = signal -> {
-      container.stop();
-      System.exit(0);
+      try
+      {
+        container.stop();
+      }
+      finally
+      {
+        System.exit(0);
+      }
     };
     sun.misc.Signal.handle(new sun.misc.Signal("INT"), stopper);
     sun.misc.Signal.handle(new sun.misc.Signal("TERM"), stopper);
     while (container.isRunning())
       Thread.sleep(500);
     if (container.mStopping)
-      return; // stopped by Ctrl-C
+      Thread.currentThread().join(); // stopped by Ctrl-C: the handler ends the program once stop() has returned
     System.out.println("All processors of " + container.mEO.getName() + " have ended");
     container.mComponent.stopError();
     System.exit(1);
