@@ -221,7 +221,8 @@ class Procedures {
     register("WF_DIRECTORY.GETROLEINFOMAIL", "ROLE,DISPLAY_NAME,EMAIL_ADDRESS,NOTIFICATION_PREFERENCE,LANGUAGE,"
              + "TERRITORY,ORIG_SYSTEM,ORIG_SYSTEM_ID,INSTALLED_PRODUCTS", p -> {
       try (PreparedStatement ps = p.conn.h2.prepareStatement("SELECT display_name, email_address, "
-          + "notification_preference, language, territory, orig_system, orig_system_id FROM wf_roles WHERE name = ?")) {
+          + "notification_preference, NVL(language, 'AMERICAN'), NVL(territory, 'AMERICA'), orig_system, orig_system_id "
+          + "FROM wf_roles WHERE name = ?")) { // the defaults of the generated document (NotificationDocument)
         ps.setString(1, p.string("ROLE"));
         try (ResultSet rs = ps.executeQuery()) {
           boolean found = rs.next();

@@ -34,8 +34,8 @@ public class MailerInboundTest
     greenMail = MailerServiceTest.mailServer();
     mailer = greenMail.getManagers().getUserManager().getUserByEmail("wfmailer@localhost");
     db = new TestDatabase();
-    db.update("INSERT INTO wf_roles (name, display_name, email_address, language) VALUES "
-              + "('JDOE', 'John Doe', 'jdoe@localhost', 'AMERICAN'), ('BOSS', 'The Boss', 'boss@localhost', 'AMERICAN')");
+    db.update("INSERT INTO wf_roles (name, display_name, email_address) VALUES " // no language: the default one
+              + "('JDOE', 'John Doe', 'jdoe@localhost'), ('BOSS', 'The Boss', 'boss@localhost')");
     db.update("INSERT INTO wf_message_attributes (message_type, message_name, name, sequence, type, subtype, format, "
               + "display_name) VALUES ('WFDEMO', 'APPROVE', 'RESULT', 1, 'LOOKUP', 'RESPOND', 'WFSTD_APPROVAL', 'Action'), "
               + "('WFDEMO', 'APPROVE', 'NOTE', 2, 'VARCHAR2', 'RESPOND', NULL, 'Note')");
