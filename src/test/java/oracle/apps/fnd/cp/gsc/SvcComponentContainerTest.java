@@ -163,15 +163,22 @@ public class SvcComponentContainerTest
     Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
       "-Ddbcfile=" + db.dbcFile, "-cp", System.getProperty("java.class.path"),
       SvcComponentContainer.class.getName(), file.getPath()).redirectErrorStream(true).redirectOutput(log).start();
-    // the program opens the database first: connecting while it does so fails
-    TestDatabase.waitFor(() -> new String(Files.readAllBytes(log.toPath())).contains("Started WF_IN listener"));
-    TestDatabase.waitFor(() -> "1".equals(queued("WF_NOTIFICATION_IN"))
-                               && db.query("SELECT subscriber_name FROM wf_jms_subscribers") != null);
-    process.destroy(); // TERM
-    assertTrue(process.waitFor(60, TimeUnit.SECONDS));
-    String output = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
-    assertTrue(output, output.contains("Stopped WF_IN listener"));
-    assertEquals(output, 0, process.exitValue());
+    try
+    {
+      // the program opens the database first: connecting while it does so fails
+      TestDatabase.waitFor(() -> new String(Files.readAllBytes(log.toPath())).contains("Started WF_IN listener"));
+      TestDatabase.waitFor(() -> "1".equals(queued("WF_NOTIFICATION_IN"))
+                                 && db.query("SELECT subscriber_name FROM wf_jms_subscribers") != null);
+      process.destroy(); // TERM
+      assertTrue(process.waitFor(60, TimeUnit.SECONDS));
+      String output = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+      assertTrue(output, output.contains("Stopped WF_IN listener"));
+      assertEquals(output, 0, process.exitValue());
+    }
+    finally
+    {
+      process.destroyForcibly(); // a failed test leaves no program running
+    }
     assertNull(db.query("SELECT subscriber_name FROM wf_jms_subscribers"));
   }
 
