@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -56,19 +55,6 @@ public class SvcComponentContainerTest
     container = null;
   }
 
-  private Properties componentFile(String name) throws Exception
-  {
-    Properties p = new Properties();
-    try (InputStream in = getClass().getResourceAsStream("/components/" + name))
-    {
-      p.load(in);
-    }
-    p.setProperty("PROCESSOR_READ_TIMEOUT", "1");
-    p.setProperty("SVC_CONTAINER_LOOP_SLEEP", "0");
-    p.setProperty("SVC_CONTAINER_READ_TIMEOUT", "1");
-    return p;
-  }
-
   private boolean start(Properties componentFile) throws Exception
   {
     container = db.container(componentFile, new PrintStream(out, true));
@@ -106,7 +92,7 @@ public class SvcComponentContainerTest
       event.raise(c);
       c.commit();
     }
-    assertTrue(start(componentFile("java_deferred_listener.properties")));
+    assertTrue(start(TestDatabase.componentFile("java_deferred_listener.properties")));
     Thread.sleep(1000);
     assertTrue("not yet due", TestRule.calls.isEmpty());
     // the due event runs phase 10 and is deferred again at phase 100, where it resumes
@@ -122,7 +108,7 @@ public class SvcComponentContainerTest
     db.update("UPDATE wf_event_subscriptions SET source_type = 'ERROR' WHERE guid = ?", sub);
     db.subscribe("test.failed", 10, RULE, "LOCALS", null, null);
     enqueue("WF_JAVA_ERROR", new BusinessEvent("test.failed", "E1"));
-    assertTrue(start(componentFile("java_error_listener.properties")));
+    assertTrue(start(TestDatabase.componentFile("java_error_listener.properties")));
     TestDatabase.waitFor(() -> TestRule.calls.size() == 1);
     assertEquals("[test.failed/E1/ERRORS]", TestRule.calls.toString());
   }
@@ -131,7 +117,7 @@ public class SvcComponentContainerTest
   public void disabledSystemStopsTheProcessorAtInit() throws Exception
   {
     db.update("UPDATE wf_resources SET text = 'DISABLED' WHERE name = 'WF_SYSTEM_STATUS'");
-    assertTrue(start(componentFile("java_deferred_listener.properties")));
+    assertTrue(start(TestDatabase.componentFile("java_deferred_listener.properties")));
     TestDatabase.waitFor(() -> !container.isRunning());
   }
 
@@ -141,7 +127,7 @@ public class SvcComponentContainerTest
     db.subscribe("test.in", 10, "WF_RULE.DEFAULT_RULE", null, null, "WF_NOTIFICATION_IN");
     db.update("UPDATE wf_event_subscriptions SET source_type = 'EXTERNAL'");
     enqueue("WF_IN", new BusinessEvent("test.in", "P1"));
-    assertTrue(start(componentFile("agent_listener_in.properties")));
+    assertTrue(start(TestDatabase.componentFile("agent_listener_in.properties")));
     TestDatabase.waitFor(() -> "1".equals(queued("WF_NOTIFICATION_IN")));
     assertEquals("0", queued("WF_IN"));
   }
@@ -152,7 +138,7 @@ public class SvcComponentContainerTest
     db.subscribe("test.in", 10, "WF_RULE.DEFAULT_RULE", null, null, "WF_NOTIFICATION_IN");
     db.update("UPDATE wf_event_subscriptions SET source_type = 'EXTERNAL'");
     enqueue("WF_IN", new BusinessEvent("test.in", "P1"));
-    Properties p = componentFile("agent_listener_in.properties");
+    Properties p = TestDatabase.componentFile("agent_listener_in.properties");
     p.setProperty("SVC_CONTAINER_READ_TIMEOUT", "5"); // the control listener waits longer than the processor
     File file = new File(db.dir, "agent_listener_in.properties");
     try (OutputStream os = new FileOutputStream(file))
@@ -185,7 +171,7 @@ public class SvcComponentContainerTest
   @Test
   public void refusedParameterValuesAreNamedAndStopTheStart() throws Exception
   {
-    Properties p = componentFile("agent_listener_in.properties");
+    Properties p = TestDatabase.componentFile("agent_listener_in.properties");
     p.setProperty("PROCESSOR_OUT_THREAD_COUNT", "2");
     assertFalse(start(p));
     assertTrue(out.toString(), out.toString().contains("PROCESSOR_OUT_THREAD_COUNT=2: Outbound thread count must be 0"));

@@ -99,6 +99,20 @@ public class TestDatabase
     }
   }
 
+  /** The shipped component file components/NAME with the short waits of the tests. */
+  public static Properties componentFile(String name) throws Exception
+  {
+    Properties p = new Properties();
+    try (java.io.InputStream in = TestDatabase.class.getResourceAsStream("/components/" + name))
+    {
+      p.load(in);
+    }
+    p.setProperty("PROCESSOR_READ_TIMEOUT", "1");
+    p.setProperty("SVC_CONTAINER_LOOP_SLEEP", "1");
+    p.setProperty("SVC_CONTAINER_READ_TIMEOUT", "1");
+    return p;
+  }
+
   /** A container for the component file on this database, printing to out. */
   public oracle.apps.fnd.cp.gsc.SvcComponentContainer container(Properties componentFile, java.io.PrintStream out)
     throws Exception

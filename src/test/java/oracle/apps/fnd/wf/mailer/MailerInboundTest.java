@@ -73,7 +73,7 @@ public class MailerInboundTest
 
   private void start() throws Exception
   {
-    container = db.container(MailerServiceTest.componentFile(), System.out);
+    container = db.container(TestDatabase.componentFile("mailer.properties"), System.out);
     assertTrue(container.start());
   }
 

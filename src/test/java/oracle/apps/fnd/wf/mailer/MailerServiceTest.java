@@ -7,7 +7,6 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.PrintStream;
 import java.sql.Connection;
 import java.util.Properties;
@@ -67,19 +66,6 @@ public class MailerServiceTest
     return greenMail;
   }
 
-  static Properties componentFile() throws Exception
-  {
-    Properties p = new Properties();
-    try (InputStream in = MailerServiceTest.class.getResourceAsStream("/components/mailer.properties"))
-    {
-      p.load(in);
-    }
-    p.setProperty("PROCESSOR_READ_TIMEOUT", "1");
-    p.setProperty("SVC_CONTAINER_LOOP_SLEEP", "1");
-    p.setProperty("SVC_CONTAINER_READ_TIMEOUT", "1");
-    return p;
-  }
-
   private boolean start(Properties componentFile) throws Exception
   {
     container = db.container(componentFile, new PrintStream(out, true));
@@ -121,7 +107,7 @@ public class MailerServiceTest
   @Test
   public void badParameterValuesAreRefusedAndGoodOnesStart() throws Exception
   {
-    Properties bad = componentFile();
+    Properties bad = TestDatabase.componentFile("mailer.properties");
     bad.setProperty("ATTACH_IMAGES", "maybe");
     bad.setProperty("REPLYTO", "not an address");
     bad.setProperty("OPEN_MAIL", "WFMAIL:NO_SUCH_TEMPLATE");
@@ -129,7 +115,7 @@ public class MailerServiceTest
     assertTrue(out.toString(), out.toString().contains("ATTACH_IMAGES=maybe: The value must be Y or N."));
     assertTrue(out.toString(), out.toString().contains("REPLYTO=not an address: The e-mail address is not valid."));
     assertTrue(out.toString(), out.toString().contains("OPEN_MAIL=WFMAIL:NO_SUCH_TEMPLATE: The message template does not exist"));
-    assertTrue(start(componentFile()));
+    assertTrue(start(TestDatabase.componentFile("mailer.properties")));
   }
 
   @Test
@@ -137,7 +123,7 @@ public class MailerServiceTest
   {
     notification(1, "JDOE", "BOSS", "Approve PO 42");
     notification(2, "JDOE", null, "A & B");
-    assertTrue(start(componentFile()));
+    assertTrue(start(TestDatabase.componentFile("mailer.properties")));
     raise(db, 1, null);
     raise(db, 2, null);
     MimeMessage[] mails = received(3);
@@ -167,7 +153,7 @@ public class MailerServiceTest
       notification(3, "JDOE", null, "html");
       notification(4, "JDOE", null, "clob");
       db.update("INSERT INTO wf_documents (api, content) VALUES ('PLSQLCLOB:po_doc/42', 'Purchase order 42, total 120.00')");
-      assertTrue(start(componentFile()));
+      assertTrue(start(TestDatabase.componentFile("mailer.properties")));
       raise(db, 3, String.format(DOC, 3, "HTML page", "<BODYPART content-type=\"multipart/related\"><MESSAGE "
                                  + "content-type=\"text/html\" src=\"" + web.base + "/pages/ntf.html\"></MESSAGE></BODYPART>"));
       raise(db, 4, String.format(DOC, 4, "PLSQL document", "<BODYPART content-type=\"text/plain\"><MESSAGE "
@@ -191,7 +177,7 @@ public class MailerServiceTest
   public void testAddressReceivesEveryMail() throws Exception
   {
     notification(5, "JDOE", "BOSS", "Redirected");
-    Properties p = componentFile();
+    Properties p = TestDatabase.componentFile("mailer.properties");
     p.setProperty("TEST_ADDRESS", "tester@localhost");
     assertTrue(start(p));
     raise(db, 5, null);
@@ -208,7 +194,7 @@ public class MailerServiceTest
   {
     notification(6, "BAD", null, "first");
     notification(7, "BAD", null, "second");
-    assertTrue(start(componentFile()));
+    assertTrue(start(TestDatabase.componentFile("mailer.properties")));
     raise(db, 6, null);
     TestDatabase.waitFor(() -> "FAILED/WFMLRSND_FAILED_UNDELIVERABLE".equals(mailStatus(6)));
     raise(db, 7, null);

@@ -35,7 +35,7 @@ public class NotificationFormatterTest
     conn = new TestDatabase().connect();
     formatter = new NotificationFormatter();
     formatter.initialize(conn, Session.getInstance(new Properties()), new Logger("test", 0),
-                         MailerServiceTest.componentFile());
+                         TestDatabase.componentFile("mailer.properties"));
   }
 
   @After
