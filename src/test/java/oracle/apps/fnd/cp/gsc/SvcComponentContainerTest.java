@@ -102,6 +102,25 @@ public class SvcComponentContainerTest
   }
 
   @Test
+  public void javaDeferredListenerResolvesTheSourceTypeOfEachEvent() throws Exception
+  {
+    db.subscribe("test.later", 100, RULE, "LOCALS", null, null);
+    String sub = db.subscribe("test.ext", 10, RULE, "EXTERNALS", null, null);
+    db.update("UPDATE wf_event_subscriptions SET source_type = 'EXTERNAL' WHERE guid = ?", sub);
+    try (Connection c = db.connect())
+    {
+      new BusinessEvent("test.later", "D1").raise(c); // deferred at phase 100
+      c.commit();
+    }
+    enqueue("WF_JAVA_DEFERRED", new BusinessEvent("test.ext", "X1"));
+    db.update("UPDATE wf_queue_messages SET from_agent_name = 'WF_IN' WHERE event_key = 'X1'");
+    assertTrue(start(TestDatabase.componentFile("java_deferred_listener.properties")));
+    TestDatabase.waitFor(() -> "0".equals(queued("WF_JAVA_DEFERRED")));
+    // the deferred event runs as LOCAL from phase 100, the next one, from WF_IN, as EXTERNAL from phase 0
+    assertEquals("[test.later/D1/LOCALS, test.ext/X1/EXTERNALS]", TestRule.calls.toString());
+  }
+
+  @Test
   public void javaErrorListenerDispatchesWithSourceTypeError() throws Exception
   {
     String sub = db.subscribe("test.failed", 10, RULE, "ERRORS", null, null);

@@ -68,9 +68,17 @@ public class AgentListener extends SvcComponent
     // An absent PROCESSOR_OUT_THREAD_COUNT is accepted; only a value that is present gets checked.
     if (outThreadCount != null)
     {
-      // Any value other than 0, e.g. "2", is reported. Integer.parseInt throws
-      // NumberFormatException for non-numeric text instead of adding an entry.
-      if (Integer.parseInt(outThreadCount) != 0)
+      // Any value other than 0, e.g. "2" or non-numeric text, is reported.
+      int count;
+      try
+      {
+        count = Integer.parseInt(outThreadCount);
+      }
+      catch (NumberFormatException ex)
+      {
+        count = -1;
+      }
+      if (count != 0)
       {
         resultProperties.put("PROCESSOR_OUT_THREAD_COUNT",
           "Outbound thread count must be 0.  It is currently set at " + outThreadCount);

@@ -101,13 +101,14 @@ public class AgentListenerProcessorNew extends SvcComponentProcessor {
         String fromAgentName=null;
         String fromAgentSystem=null;
         BusinessEvent event = (BusinessEvent) readObj;
+        String sourceType = mSourceType;
         if (mIsLogEnabled[4])
             getLogger().write(logId,
                         "Processing BusinessEvent " + event.toString(),
                         4);
         // A null from-agent leaves both the GUID and fromAgentName null, so the deferred branch
         // below is skipped.
-        if ( !mSourceType.equals("ERROR") ) {
+        if ( !sourceType.equals("ERROR") ) {
             fromAgent = event.getFromAgent();
             if ( fromAgent == null ) {
                 sourceAgentGUID = null;
@@ -160,12 +161,11 @@ public class AgentListenerProcessorNew extends SvcComponentProcessor {
         //Check if it is deferred processing
         if (fromAgentName !=null && fromAgentName.equals("WF_JAVA_DEFERRED") ) {
             try {
-                    // mSourceType is a field, so the type resolved here stays in effect for later
-                    // events handled by this instance.
-                    mSourceType = getDeferEventCtx(mSourceType,fromAgentName,fromAgentSystem,event);
+                    // The type resolved here holds for this event only.
+                    sourceType = getDeferEventCtx(sourceType,fromAgentName,fromAgentSystem,event);
                     if (mIsLogEnabled[1])
                     getLogger().write(logId,
-                                      "Source Type " + mSourceType,
+                                      "Source Type " + sourceType,
                                       1);
                               
             }catch(BusinessEventException exception) {
@@ -188,16 +188,16 @@ public class AgentListenerProcessorNew extends SvcComponentProcessor {
         String systemStatus = mEventDispatcher.getSystemEO().getSystemStatus();
         // Dispatch runs only when the status is ENABLED or equals the source type. For example,
         // status LOCAL with source ERROR throws.
-        if ( systemStatus.equals("ENABLED") || systemStatus.equals(mSourceType) )
+        if ( systemStatus.equals("ENABLED") || systemStatus.equals(sourceType) )
             try {
-                mEventDispatcher.dispatch(mSourceType,sourceAgentGUID,event);
+                mEventDispatcher.dispatch(sourceType,sourceAgentGUID,event);
             } catch (BusinessEventException exception) {
                 String errMsg=exception.getMessage();
                 String exSource=exception.getSource();
                 // Exceptions marked as custom requeue the event to the error queue, but on the
                 // error agent they stop the processor. Any other source always throws.
                 if (exSource.equals(BusinessEventException.EXCP_SOURCE_CUSTOM)){
-                    if (mSourceType.equals("ERROR")) 
+                    if (sourceType.equals("ERROR")) 
                         throw new ProcessorException(errMsg);
                     else {    
                         try{

@@ -1246,7 +1246,15 @@ public class BusinessEvent implements Serializable
       if ((getData() != null) || (getObject() != null))
       {
         clob = Utilities.createTemporaryCLOB(connection);
-        writeBusinessEventDataToCLOB(clob);
+        try
+        {
+          writeBusinessEventDataToCLOB(clob);
+        }
+        catch (Exception ex)
+        {
+          try{Utilities.freeTemporaryCLOB(clob);}catch(SQLException e){;}
+          throw ex;
+        }
       }
       wfEvent.setEventData(clob);
     }

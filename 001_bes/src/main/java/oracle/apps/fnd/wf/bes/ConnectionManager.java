@@ -186,6 +186,9 @@ public class ConnectionManager
             // Recorded before the message is built, so the database is blocked from retries even
             // if reporting fails. Catches every Throwable, including Errors.
             addFailedConnectionAttempt(databaseId, ex);
+            // No control connection holds the extra connection, so it is released here.
+            if(connection != null)
+              try { connection.close(); } catch(SQLException closeEx) { }
 
             String message = new StringBuffer()
               .append("Failed to establish Java Business Event System control connection: databaseId = ")

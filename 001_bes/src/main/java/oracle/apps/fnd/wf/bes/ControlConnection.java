@@ -129,7 +129,9 @@ import oracle.jms.AQjmsTopicConnectionFactory;
 	}
 	catch(JMSException ex)
     {
-      
+      // The half-built connection is not returned, so it is closed here.
+      if(topicConnection != null)
+        try { topicConnection.close(); } catch(JMSException closeEx) { }
       // Only JMSException is wrapped. Runtime exceptions propagate unchanged.
       throw new BusinessEventException
          ("A JMS error occurred; see the linked exception for details.", ex);

@@ -360,7 +360,7 @@ public class EventDispatcher
     {
       mLog.write(logId, "Processing Subscription -> " + subEO.toString(), 4);
       // if local, but arrive from deferred queue
-      if ((((mMinPhase > 0) && mEvent.getFromAgent() != null) && mEvent.getFromAgent().equals(JAVA_DEFER_AGENT_NAME)))
+      if ((((mMinPhase > 0) && mEvent.getFromAgent() != null) && JAVA_DEFER_AGENT_NAME.equals(mEvent.getFromAgent().getAgent())))
       {
         mMinPhase = 0; //reset the min phase, execute all sub from defered queue.
       }
@@ -778,7 +778,7 @@ public class EventDispatcher
   }
 
   // Per-thread dispatcher instances
-  static EventDispatcher getEventDispatcher()
+  static synchronized EventDispatcher getEventDispatcher()
   {
     final String METHOD_NAME = "getEventDispatcher()";
 
@@ -798,7 +798,7 @@ public class EventDispatcher
   }
 
   // Per-thread dispatcher instances
-  static void removeEventDispatcher()
+  static synchronized void removeEventDispatcher()
   {
     final String METHOD_NAME = "getEventDispatcher()";
 

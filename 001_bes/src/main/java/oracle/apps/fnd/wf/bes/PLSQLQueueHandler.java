@@ -172,12 +172,12 @@ public class PLSQLQueueHandler implements QueueHandlerInterface
    }
 
    /**
-    * Only stores the id. Once the first updateCorrelation succeeds, mCorrelationIdSet stays true,
-    * so a value set later is not sent to the database.
+    * Stores the id; the next dequeue sends it to the database.
     */
    public void setCorrelationId(String corrId)
    {
       this.mCorrelationId = corrId;
+      this.mCorrelationIdSet = false;
    }
 
    /**

@@ -129,15 +129,19 @@ class Utilities {
         char[] chars = new char[readBufferSize];
 
         // read the data
-        while(true) {
-            // A read may return fewer characters than requested. The loop runs until end of stream
-            // (-1) and appends only the count actually read, rather than trusting the length.
-            int numCharactersRead = reader.read(chars, 0, chars.length);
-            if (numCharactersRead == -1) {
-                break;
+        try {
+            while(true) {
+                // A read may return fewer characters than requested. The loop runs until end of stream
+                // (-1) and appends only the count actually read, rather than trusting the length.
+                int numCharactersRead = reader.read(chars, 0, chars.length);
+                if (numCharactersRead == -1) {
+                    break;
+                }
+                // append to what we have so far
+                buffer.append(chars, 0, numCharactersRead);
             }
-            // append to what we have so far
-            buffer.append(chars, 0, numCharactersRead);
+        } finally {
+            reader.close();
         }
 
         return(buffer.toString());
