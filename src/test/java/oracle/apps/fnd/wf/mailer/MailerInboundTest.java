@@ -58,6 +58,19 @@ public class MailerInboundTest
     GreenMailUtil.sendTextEmail("wfmailer@localhost", from, subject, body, ServerSetupTest.SMTP);
   }
 
+  /** A multipart/mixed mail whose one part is the text. */
+  private void multipartMail(String from, String subject, String body) throws Exception
+  {
+    javax.mail.internet.MimeMessage m = GreenMailUtil.createTextEmail("wfmailer@localhost", from, subject, "",
+                                                                       ServerSetupTest.SMTP);
+    javax.mail.internet.MimeMultipart multipart = new javax.mail.internet.MimeMultipart();
+    javax.mail.internet.MimeBodyPart part = new javax.mail.internet.MimeBodyPart();
+    part.setText(body);
+    multipart.addBodyPart(part);
+    m.setContent(multipart);
+    GreenMailUtil.sendMimeMessage(m);
+  }
+
   /**
    * Waits for the condition, marking the inbox's mail new (\Recent) again while it waits: a
    * mail that arrives while another session has the inbox open loses that mark to it.
@@ -115,7 +128,7 @@ public class MailerInboundTest
     start();
     mail("jdoe@localhost", "Re: Approve PO 77", "Action: \"Approve\"\nNote: \"Looks fine\"\n\n> " + NID + "\n");
     mail("jdoe@localhost", "Re: Approve PO 77 NID[301/1234@WFMAILER][2]", "Reject\nToo expensive");
-    mail("boss@localhost", "Re: Approve PO 77", "Answer: \"It is for the new office\"\n\nNID[301/1234@WFMAILER][4]\n");
+    multipartMail("boss@localhost", "Re: Approve PO 77", "Answer: \"It is for the new office\"\n\nNID[301/1234@WFMAILER][4]\n");
     waitForMailer(() -> count("PROCESS") == 3 && hasEvents("oracle.apps.wf.notification.receive.message", 3));
     String received = events("oracle.apps.wf.notification.receive.message");
     assertTrue(received, received.contains("name=\"RESULT\" type=\"LOOKUP\">APPROVED</ATTRIBUTE>"));
@@ -124,6 +137,9 @@ public class MailerInboundTest
     assertTrue("the last direct value", received.contains(">Too expensive</ATTRIBUTE>"));
     assertTrue(received, received.contains("version=\"4\""));
     assertTrue(received, received.contains("type=\"MOREINFO\">It is for the new office</ATTRIBUTE>"));
+    // the mail's text, single part or multipart, is kept in the document
+    assertTrue(received, received.contains("<CONTENT><BODYPART><MESSAGE>Action: \"Approve\""));
+    assertTrue(received, received.contains("<CONTENT><BODYPART>Answer: \"It is for the new office\""));
     assertEquals(0, count("INBOX"));
   }
 

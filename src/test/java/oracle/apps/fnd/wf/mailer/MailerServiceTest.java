@@ -190,6 +190,34 @@ public class MailerServiceTest
   }
 
   @Test
+  public void withoutTheDebugSettingNoProtocolIsDumpedAndTheLogHoldsNoPassword() throws Exception
+  {
+    notification(8, "JDOE", null, "Quiet");
+    Properties p = TestDatabase.componentFile("mailer.properties");
+    p.remove("DEBUG_MAIL_SESSION");
+    java.io.File log = new java.io.File(db.dir, "mailer.log");
+    p.setProperty("SVC_CONTAINER_LOG_FILE", log.getPath());
+    p.setProperty("SVC_CONTAINER_LOG_LEVEL", "4");
+    PrintStream stdout = System.out;
+    ByteArrayOutputStream console = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(console, true));
+    try
+    {
+      assertTrue(start(p));
+      raise(db, 8, null);
+      received(1);
+    }
+    finally
+    {
+      System.setOut(stdout);
+    }
+    assertFalse(console.toString(), console.toString().contains("DEBUG SMTP") || console.toString().contains("DEBUG IMAP"));
+    String logged = new String(java.nio.file.Files.readAllBytes(log.toPath()));
+    assertTrue(logged, logged.contains("Inbound processor email properties"));
+    assertFalse(logged, logged.contains(p.getProperty("INBOUND_PASSWORD")));
+  }
+
+  @Test
   public void refusedAddressFailsTheNotificationAndIsNotTriedAgain() throws Exception
   {
     notification(6, "BAD", null, "first");

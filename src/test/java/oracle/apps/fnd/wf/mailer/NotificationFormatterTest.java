@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import java.sql.Connection;
 import java.util.Properties;
 
+import com.icegreen.greenmail.util.GreenMailUtil;
+
 import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
@@ -119,6 +121,26 @@ public class NotificationFormatterTest
       // the page's body replaces the token
       assertTrue(body, body.startsWith("Before <p>Approve PO 42</p><img src=\"cid:"));
       assertTrue(body, body.endsWith("</a> after"));
+    }
+    finally
+    {
+      web.server.stop(0);
+    }
+  }
+
+  @Test
+  public void textResourceBesideOtherBodyPartsIsTheFetchedPage() throws Exception
+  {
+    TestWebServer web = new TestWebServer();
+    try
+    {
+      MimeMessage m = (MimeMessage)format("", "", "", TEXT + "<BODYPART content-type=\"multipart/related\">"
+        + "<MESSAGE content-type=\"text/plain\">See the page</MESSAGE><RESOURCE content-type=\"text/html\" "
+        + "content-id=\"page\" src=\"" + web.base + "/pages/ntf.html\"></RESOURCE></BODYPART>").getMessage();
+      m.saveChanges();
+      String mail = new String(GreenMailUtil.getBodyAsBytes(m));
+      assertTrue(mail, mail.contains("Content-ID: <page>"));
+      assertTrue(mail, mail.substring(mail.indexOf("Content-ID: <page>")).contains("Approve PO 42"));
     }
     finally
     {

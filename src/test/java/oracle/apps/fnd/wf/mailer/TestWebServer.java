@@ -13,7 +13,7 @@ public class TestWebServer
 {
   public final HttpServer server;
   public final String base;
-  private final Map<String, String[]> pages = new HashMap<String, String[]>();
+  final Map<String, String[]> pages = new HashMap<String, String[]>();
 
   public TestWebServer() throws Exception
   {

@@ -67,6 +67,27 @@ public class URLMIMEContentTest
   }
 
   @Test
+  public void styleBackgroundImageIsAttachedAndItsParenthesisKept() throws Exception
+  {
+    web.pages.put("/pages/styled.html", new String[] { "text/html",
+      "<html><body><table style=\"background-image:url(/img/a.gif);\"><tr><td>x</td></tr></table></body></html>" });
+    String page = parse(true, true, true, "/pages/styled.html");
+    assertTrue(page, page.matches("(?s).*style=\"background-image:url\\(cid:resource[^)]*\\);\".*"));
+  }
+
+  @Test(timeout = 60000)
+  public void imageHostThatNeverAnswersIsLeftAsAReference() throws Exception
+  {
+    try (java.net.ServerSocket silent = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1")))
+    {
+      String image = "http://127.0.0.1:" + silent.getLocalPort() + "/x.gif";
+      web.pages.put("/pages/silent.html", new String[] { "text/html", "<html><body><img src=\"" + image + "\"></body></html>" });
+      String page = parse(true, true, true, "/pages/silent.html");
+      assertTrue(page, page.contains("src=\"" + image + "\""));
+    }
+  }
+
+  @Test
   public void disabledStylesheetIsDropped() throws Exception
   {
     String page = parse(false, false, false, "/pages/ntf.html");

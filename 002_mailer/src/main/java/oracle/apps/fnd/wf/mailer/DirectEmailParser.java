@@ -231,6 +231,10 @@ public class DirectEmailParser extends EmailParser
                         lexState ++;
                         delState = LEX_SBRACE;
                     }
+                    else
+                    {
+                        token.append(c);
+                    }
                     lineStart = false;
                     break;
                 case ']':

@@ -794,6 +794,8 @@ public class EmailParser
             MimeBodyPart bPart = (MimeBodyPart)multipart.getBodyPart(idx);
 
             parseBody(msgPart, bPart, response, idx);
+
+            content.appendChild(msgPart);
           }
         }
         else
@@ -810,6 +812,8 @@ public class EmailParser
           Element msgPart = (Element)doc.createElement("MESSAGE");
 
           bodyPart.appendChild(msgPart);
+
+          content.appendChild(bodyPart);
 
           if (mIsLogEnabled[1])
           {  getLogger().write(METHOD_NAME, "Processing single -> " + mMessage.getContentType(), 1);  }
@@ -1389,24 +1393,29 @@ public class EmailParser
             // local language of the same connection.
             mNLSContext.setLocalContext(mConnection, language, mNLSContext.getSessionTerritory());
 
-            ArrayList responseList = null;
+            try
+            {
+              ArrayList responseList = null;
 
-            if (mIsLogEnabled[1])
-            {  getLogger().write(METHOD_NAME,
-                                 "Obtaining expected response information", 1);  }
+              if (mIsLogEnabled[1])
+              {  getLogger().write(METHOD_NAME,
+                                   "Obtaining expected response information", 1);  }
 
-            responseList = getResponses(mConnection, getNid(), getResponsesSQL());
+              responseList = getResponses(mConnection, getNid(), getResponsesSQL());
 
-            if (mIsLogEnabled[1])
-            {  getLogger().write(METHOD_NAME,
-                                 "Restoring session LOCALE", 1);  }
+              if (mIsLogEnabled[1])
+              {  getLogger().write(METHOD_NAME,
+                                   "Restoring session LOCALE", 1);  }
 
-            // look for the expected responses in the body
-            checkResponses(new StringBuffer((String)cnt), responseList, pResponse);
-
-            // The session locale is restored only after checkResponses, so values are parsed under
-            // the recipient's language.
-            mNLSContext.restoreContext(mConnection);
+              // look for the expected responses in the body
+              checkResponses(new StringBuffer((String)cnt), responseList, pResponse);
+            }
+            finally
+            {
+              // The session locale is restored only after checkResponses, so values are parsed
+              // under the recipient's language, and also when they fail to parse.
+              mNLSContext.restoreContext(mConnection);
+            }
           }
           else
           {

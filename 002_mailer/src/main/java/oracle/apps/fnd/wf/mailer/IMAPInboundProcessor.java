@@ -497,7 +497,10 @@ public class IMAPInboundProcessor extends SvcComponentProcessor {
          mMailProperties.put( "mail.smtp.port", Integer.toString(outPort));
 
 
-         getLogger().write(METHOD_NAME, "Inbound processor email properties -> " + mMailProperties.toString(),
+         // The password is left out of the log.
+         Properties loggedProperties = (Properties) mMailProperties.clone();
+         loggedProperties.remove("INBOUND_PASSWORD");
+         getLogger().write(METHOD_NAME, "Inbound processor email properties -> " + loggedProperties.toString(),
                            4);
 
          getLogger().write (METHOD_NAME, "Setting up authenticator", 1);
@@ -506,7 +509,7 @@ public class IMAPInboundProcessor extends SvcComponentProcessor {
          Authenticator authenticator = new MailerAuthenticator(getWorkflowContext().getJDBCConnection(), mMailProperties );
          mSession = Session.getInstance( mMailProperties, authenticator);
          // debug flag from the parameters
-         mSession.setDebug( parameters.getProperty( "DEBUG_MAIL_SESSION", "Y").equals("Y"));
+         mSession.setDebug( parameters.getProperty( "DEBUG_MAIL_SESSION", "N").equals("Y"));
 
          try {
             getLogger().write (METHOD_NAME, "Setting up IMAP properties", 4);
@@ -756,6 +759,10 @@ public class IMAPInboundProcessor extends SvcComponentProcessor {
          mInbox.removeConnectionListener( mInboxMonitor );
       } // if ( mInbox != null && mInboxMonitor != null )
       mInboxMonitor = null;
+
+      // A store left connected, by an init that failed after connecting, is closed here.
+      if ( mStore != null && mStore.isConnected() )
+         Mailer.closeStore(mStore, mInTimeout);
 
       // Every field is null-checked and then nulled, so release() can run more than once, for
       // example from stop() and again from finalize().
@@ -1059,7 +1066,7 @@ public class IMAPInboundProcessor extends SvcComponentProcessor {
                     }
 
                     //make sure we haven't lost the inbox while we were tied up
-                    if (mInbox.isOpen() || !mStore.isConnected()) {
+                    if (mInbox.isOpen() && mStore.isConnected()) {
                        String step = null;
                        try {
                           // Skip deleted messages and check flags
@@ -1426,18 +1433,15 @@ public class IMAPInboundProcessor extends SvcComponentProcessor {
     }
 
     String uid = null;
-    // The UID is looked up only when one of these log levels is enabled, since it is used for
-    // logging and for the ignore entry on failure.
-    if (mIsLogEnabled[1] || mIsLogEnabled[4]) {
-       try {
-          uid = obtainUid(msg);
-       }
-       catch (MessagingException me) {
-          uid = null;
-          getLogger().write(METHOD_NAME,
-                            "MessagingException when obtaining message UID -> " + me.toString(),
-                            5);
-       }
+    // The UID is used for logging and for the ignore entry on failure.
+    try {
+       uid = obtainUid(msg);
+    }
+    catch (MessagingException me) {
+       uid = null;
+       getLogger().write(METHOD_NAME,
+                         "MessagingException when obtaining message UID -> " + me.toString(),
+                         5);
     }
     if (mIsLogEnabled[1]) {
        getLogger().write (METHOD_NAME,

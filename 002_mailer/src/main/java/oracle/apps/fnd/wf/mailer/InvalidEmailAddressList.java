@@ -160,6 +160,9 @@ InvalidEmailAddressList
       getLogger().write(METHOD_NAME, "BEGIN", 2);
     }
     Message                   message = notification.getMessage();
+    // Cleared first, so that both lists describe this call alone.
+    mInvalidRecipients.clear();
+    mRecipientList.clear();
     if(message == null)
     {
       if(mIsLogEnabled[1])
@@ -170,9 +173,6 @@ InvalidEmailAddressList
       return null;
     }
     final int     listSize         = notification.getRecipientListSize();
-    // Cleared only after the null-message exit, so from here both lists describe this call alone.
-    mInvalidRecipients.clear();
-    mRecipientList.clear();
     if(listSize == 0)
     {
       if(mIsLogEnabled[1])

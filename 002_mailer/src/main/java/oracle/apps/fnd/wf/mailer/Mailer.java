@@ -1458,7 +1458,7 @@ public class Mailer extends SvcComponent {
 
       // The error message must not exceed the maximum size that the
       // DB procedure accepts.
-      if (errorMessage.length() > 2000) {
+      if (errorMessage != null && errorMessage.length() > 2000) {
          errorMessage = errorMessage.substring(0,2000);
       }
       try {

@@ -345,6 +345,7 @@ public final class NotificationFormatter extends HandlerBase
     final String METHOD_NAME = CLASS_PREFIX +
     "startElement(String, AttributeList)";
 
+    mCurrText = null;
     if (name.equals("NOTIFICATIONGROUP"))
     {
       //Starting Notification group
@@ -488,8 +489,8 @@ public final class NotificationFormatter extends HandlerBase
   } //endDocument()
 
   /**
-   * Each call replaces mCurrText rather than appending to it. An end-tag handler therefore reads
-   * the text of the latest character or whitespace event before it.
+   * The text of an element may come in several calls; each is added to mCurrText, which
+   * startElement empties.
    */
   public void characters(char[] ch, int start, int length)
   {
@@ -497,7 +498,7 @@ public final class NotificationFormatter extends HandlerBase
     final String METHOD_NAME = CLASS_PREFIX +
     "characters(char[], int, int)";
 
-    mCurrText = new String(ch, start, length);
+    mCurrText = (mCurrText == null) ? new String(ch, start, length) : mCurrText + new String(ch, start, length);
   } //characters(char[], int, int)
 
 /**
@@ -2850,7 +2851,7 @@ public final class NotificationFormatter extends HandlerBase
             } //if
             else
             {
-              // With several BODYPART elements, the resource becomes a part of its own carrying
+              // With several BODYPART elements, the fetched page becomes a part of its own carrying
               // the resource's headers.
               mbp[0] = new MimeBodyPart();
 
@@ -2870,8 +2871,8 @@ public final class NotificationFormatter extends HandlerBase
               mbp[0] = MIMEUtils.setFileName(mbp[0], mResourceFilename, mIANACodeset);
 
               mbp[0] = MIMEUtils.handleContent(mbp[0],
-                                              mergedBody,
-                                              mMessageType,
+                                              mURLMimeContent.getDocContent().toString(),
+                                              mResourceType,
                                               mIANACodeset, mNLSContext);
 
               mResourceList.add(mbp[0]);

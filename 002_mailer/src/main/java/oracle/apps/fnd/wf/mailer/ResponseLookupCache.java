@@ -190,7 +190,7 @@ public final class ResponseLookupCache
       {
         if (mCache[i] != null && mCache[i].equals(key.getType()))
         {
-          // The key is added to an existing slot of its type only if it is absent. The first code
+          // The key is added to the existing slot of its type only if it is absent. The first code
           // stored for a key is kept.
           if (!mCache[i].containsKey(key))
           {
@@ -203,9 +203,9 @@ public final class ResponseLookupCache
               1);
 
             mCache[i].putCode(key, code);
-            mCache.notifyAll();
-            return;
           }
+          mCache.notifyAll();
+          return;
         }
       }
 
@@ -286,7 +286,7 @@ public final class ResponseLookupCache
    * @param type The lookup type to load.
    */
   //=======================================================================
-  protected void loadCodes(String type)
+  protected synchronized void loadCodes(String type)
     throws ResponseException
   {
     final String METHOD_NAME = CLASS_PREFIX+"loadCodes(String)";

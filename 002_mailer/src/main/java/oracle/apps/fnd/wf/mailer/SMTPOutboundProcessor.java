@@ -258,7 +258,7 @@ public class      SMTPOutboundProcessor
             this.getLogger().write(METHOD_NAME,"Obtained sesion",1);
 
             // Set whether we should run in debug mode
-            this.mSession.setDebug((props.getProperty("DEBUG_MAIL_SESSION","Y").equals("Y")));
+            this.mSession.setDebug((props.getProperty("DEBUG_MAIL_SESSION","N").equals("Y")));
 
             this.mTransport      = mSession.getTransport();
 
@@ -382,8 +382,8 @@ public class      SMTPOutboundProcessor
         if (this.mTransport != null)
         {
 
-            // Relies on the monitor's event-driven flag rather than asking the transport.
-            if (!this.mTransportMonitor.isConnected())
+            // Asks the transport itself: the monitor's events arrive later, on another thread.
+            if (!this.mTransport.isConnected())
             {
                 if (!Mailer.connectToTransport(this.mTransport,mOutTimeout))
                 {
@@ -443,7 +443,7 @@ public class      SMTPOutboundProcessor
             return null;
         }
         // Reconnects lazily through open(), which first probes the host and port again.
-        if (!this.mTransportMonitor.isConnected())
+        if (!this.mTransport.isConnected())
         {
             if (mIsLogEnabled[6])
                 this.getLogger().write(METHOD_NAME,"Transport is not connected. Attempting to reconnect.",
@@ -494,7 +494,7 @@ public class      SMTPOutboundProcessor
 
         if (this.mTransport != null)
         {
-            if (!this.mTransportMonitor.isConnected())
+            if (!this.mTransport.isConnected())
             {
                 if (this.mIsLogEnabled[1])
                     this.getLogger().write(METHOD_NAME,"Transport is already disconnected",

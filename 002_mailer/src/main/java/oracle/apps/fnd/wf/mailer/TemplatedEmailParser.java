@@ -99,7 +99,7 @@ public class TemplatedEmailParser extends EmailParser
         } // for
 
         // Parameterize the regular expression.
-        pattern = "\\s*"+rePrompt.toString()+"\\s*:\\s*['\"\\[].*";
+        pattern = "\\s*("+rePrompt.toString()+")\\s*:\\s*['\"\\[].*";
 
         // A candidate needs the prompt, optional white-space, a colon and then an opening single
         // quote, double quote or '['. A prompt followed by a bare value is not matched.
@@ -147,15 +147,16 @@ public class TemplatedEmailParser extends EmailParser
           // individual characters.
 
           bodyStr = body.toString().substring(promptPos).trim();
+          // Where the trimmed text starts in the body.
+          int bodyStrPos = body.toString().indexOf(bodyStr, promptPos);
 
           if (mIsLogEnabled[1])
             getLogger().write(METHOD_NAME, "PAREN(0): "+bodyStr, 1);
 
-          // Find the next colon ':' after the end of the key name. We start
-          // looking from the end of the key name. This will make sure we don't
-          // pick up colons along the way.
+          // Find the next colon ':' after the end of the key name as it stands in
+          // the body (paren 1). This will make sure we don't pick up colons along the way.
 
-          colonPos = bodyStr.indexOf(':', prompt.length());
+          colonPos = bodyStr.indexOf(':', regExp.getParenEnd(1) - bodyStrPos);
 
           // If there are no colons following the key name, then set the value
           // to an empty string.
@@ -196,9 +197,9 @@ public class TemplatedEmailParser extends EmailParser
                 getLogger().write(METHOD_NAME, "Value set -> "+resp.toString(), 1);
 
               // Splits the matched prompt in the caller's buffer so this occurrence no longer
-              // matches. With "Name" at offset 10 and no leading white-space, colonPos is 4 and
-              // the marker goes in at 13, turning "Name:" into "Nam~%~e:".
-              body.insert(regExp.getParenStart(0)+colonPos-1,"~%~");
+              // matches. With "Name" at offset 10, colonPos is 4 and the marker goes in at 13,
+              // turning "Name:" into "Nam~%~e:".
+              body.insert(bodyStrPos+colonPos-1,"~%~");
               return;
 
             } // if

@@ -1,6 +1,7 @@
 package oracle.apps.fnd.wf.mailer;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -366,8 +367,11 @@ public final class URLMIMETagListener extends GenericHTMLTagEventListener
         tgRdr.setTagCache(strb);
         return;
       }
-      // Reading the content type is what contacts the server.
+      // Reading the content type is what contacts the server. Only the type is wanted, so the
+      // connection is let go.
       String contentType = uc.getContentType();
+      if(uc instanceof HttpURLConnection)
+        ((HttpURLConnection)uc).disconnect();
       if(contentType == null)
       {
         getLog().write(this, METHOD_NAME+
@@ -428,10 +432,10 @@ public final class URLMIMETagListener extends GenericHTMLTagEventListener
     if(pAttrValue == null)
       return;
     String lowerAttrVal = pAttrValue.toLowerCase();
-    // Empty values, mailto: and javascript: links, and anything beginning with "http" in any case
+    // Empty values, mailto: and javascript: links, and http: and https: addresses in any case
     // are treated as final. For these the tag cache is not set, so the tag keeps its original
     // text.
-    if(!lowerAttrVal.equals("") && !lowerAttrVal.startsWith("http") &&
+    if(!lowerAttrVal.equals("") && !lowerAttrVal.startsWith("http:") &&
        !lowerAttrVal.startsWith("https:")&&
        !lowerAttrVal.startsWith("javascript:")&&
        !lowerAttrVal.startsWith("mailto:"))
@@ -504,6 +508,8 @@ public final class URLMIMETagListener extends GenericHTMLTagEventListener
        return;
      }
      contentType = uc.getContentType();
+     if(uc instanceof HttpURLConnection)
+       ((HttpURLConnection)uc).disconnect();
      if(contentType == null)
      {
        getLog().write(this, METHOD_NAME+
@@ -513,7 +519,7 @@ public final class URLMIMETagListener extends GenericHTMLTagEventListener
        return;
      }
      getLog().write(this, METHOD_NAME+
-       "href has a target type of {"+uc.getContentType()+"}", Log.STATEMENT);
+       "href has a target type of {"+contentType+"}", Log.STATEMENT);
      getLog().write(this, METHOD_NAME+"Saving stylesheet information",
                     Log.STATEMENT);
      // Any content type is attached here; there is no check for an image type, as editImageRef and
@@ -553,13 +559,13 @@ public final class URLMIMETagListener extends GenericHTMLTagEventListener
        String tmpStr = "background-image:url";
        // The pattern is case-insensitive and non-greedy, so it stops at the first ");". A value
        // without a closing ");" leaves the tag unchanged. The start offset skips the 20 characters
-       // of tmpStr plus the opening parenthesis.
+       // of tmpStr plus the opening parenthesis, and the end leaves out the closing ");".
        RE re = new RE(tmpStr+"\\(.*?\\);",
          RE.MATCH_CASEINDEPENDENT);
        if(re.match(pAttrValue))
        {
          loc = pAttrValue.substring(re.getParenStart(0)+
-           tmpStr.length()+1, re.getParenEnd(0)-1);
+           tmpStr.length()+1, re.getParenEnd(0)-2);
        }
        else
          return;
@@ -594,6 +600,8 @@ public final class URLMIMETagListener extends GenericHTMLTagEventListener
        return;
      }
      String contentType = uc.getContentType();
+     if(uc instanceof HttpURLConnection)
+       ((HttpURLConnection)uc).disconnect();
      if(contentType == null)
      {
        getLog().write(this, METHOD_NAME+
@@ -703,7 +711,10 @@ public final class URLMIMETagListener extends GenericHTMLTagEventListener
     throws IOException
   {
     // Opening the connection does not yet contact the server; that happens when the content type
-    // is read.
-    return(url.openConnection());
+    // is read, waiting up to timeout seconds.
+    URLConnection connection = url.openConnection();
+    connection.setConnectTimeout(timeout * 1000);
+    connection.setReadTimeout(timeout * 1000);
+    return(connection);
   }
 }
