@@ -105,6 +105,7 @@ public class NotificationFormatterTest
     assertEquals(2, related.getCount());
     assertEquals("<img src=\"cid:logo\">", related.getBodyPart(0).getContent());
     assertEquals("logo text", related.getBodyPart(1).getContent());
+    assertEquals("<logo>", related.getBodyPart(1).getHeader("Content-ID")[0]);
   }
 
   @Test

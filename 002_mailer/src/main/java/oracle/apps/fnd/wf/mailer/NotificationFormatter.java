@@ -2933,6 +2933,10 @@ public final class NotificationFormatter extends HandlerBase
                                                mCurrText,
                                                mResourceType,
                                                mIANACodeset, mNLSContext);
+        resourcePart = MIMEUtils.setHeaderValue(resourcePart,
+                                                MIMEUtils.CONTENT_ID,
+                                                (new StringBuffer("<")).append(mResourceID).
+                                                append(">").toString());
         mResourceList.add(resourcePart);
       } //if
     }
