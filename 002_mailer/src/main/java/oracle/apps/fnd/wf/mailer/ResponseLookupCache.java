@@ -190,7 +190,7 @@ public final class ResponseLookupCache
       {
         if (mCache[i] != null && mCache[i].equals(key.getType()))
         {
-          // The key is added to the existing slot of its type only if it is absent. The first code
+          // The key is added to an existing slot of its type only if it is absent. The first code
           // stored for a key is kept.
           if (!mCache[i].containsKey(key))
           {
