@@ -12,6 +12,7 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.Properties;
 
+import oracle.apps.fnd.common.Log;
 import oracle.apps.fnd.cp.gsc.server.SvcComponentEO;
 import oracle.apps.fnd.wf.bes.BESShutdownHook;
 import oracle.apps.fnd.wf.bes.BusinessEventException;
@@ -179,7 +180,7 @@ public class SvcComponentContainer
     }
     catch (BusinessEventException ex)
     {
-      mLogger.write(getClass().getName(), "No control connection: " + ex.getMessage(), 5);
+      mLogger.write(getClass().getName(), "No control connection: " + ex.getMessage(), Log.ERROR);
     }
 
     mRunning = true;
@@ -224,7 +225,7 @@ public class SvcComponentContainer
     }
     catch (SvcComponentContainerException ex)
     {
-      mLogger.write(module, ex.getMessage(), 6);
+      mLogger.write(module, ex.getMessage(), Log.UNEXPECTED);
       return;
     }
     processor.setup(mComponent, ctx, inbound);
@@ -258,10 +259,10 @@ public class SvcComponentContainer
         {
           // a failed peek counts as an error of the cycle, as a failed read does
           rollback(ctx.getJDBCConnection());
-          mLogger.write(module, "Processor error: " + ex.getMessage(), 5);
+          mLogger.write(module, "Processor error: " + ex.getMessage(), Log.ERROR);
           if (++errors >= processor.getMaxErrorCount())
           {
-            mLogger.write(module, errors + " consecutive errors: the processor stops", 6);
+            mLogger.write(module, errors + " consecutive errors: the processor stops", Log.UNEXPECTED);
             failed = true;
             break;
           }
@@ -272,12 +273,12 @@ public class SvcComponentContainer
     }
     catch (ProcessorException ex)
     {
-      mLogger.write(module, "The processor could not start: " + ex.getMessage(), 6);
+      mLogger.write(module, "The processor could not start: " + ex.getMessage(), Log.UNEXPECTED);
       failed = true;
     }
     catch (SQLException | RuntimeException ex)
     {
-      mLogger.write(module, "The processor failed: " + ex, 6);
+      mLogger.write(module, "The processor failed: " + ex, Log.UNEXPECTED);
       rollback(ctx.getJDBCConnection());
       failed = true;
     }

@@ -2,6 +2,7 @@ package oracle.apps.fnd.cp.gsc;
 
 import java.util.Properties;
 
+import oracle.apps.fnd.common.Log;
 import oracle.apps.fnd.wf.bes.QueueHandlerException;
 import oracle.apps.fnd.wf.bes.QueueHandlerInvoker;
 import oracle.apps.fnd.wf.common.WorkflowContext;
@@ -153,7 +154,7 @@ public abstract class SvcComponentProcessor
     }
     catch (QueueHandlerException ex)
     {
-      getLogger().write(getClass().getName(), "Could not open the queue of " + agent + " -> " + ex.getMessage(), 5);
+      getLogger().write(getClass().getName(), "Could not open the queue of " + agent + " -> " + ex.getMessage(), Log.ERROR);
       return null;
     }
     mQueueHandlerInvoker = invoker;

@@ -2,6 +2,7 @@ package oracle.apps.fnd.wf.bes;
 
 import java.util.Properties;
 
+import oracle.apps.fnd.common.Log;
 import oracle.apps.fnd.common.VersionInfo;
 import oracle.apps.fnd.cp.gsc.SvcComponent;
 import oracle.apps.fnd.cp.gsc.SvcComponentException;
@@ -43,7 +44,7 @@ public class AgentListener extends SvcComponent
       "createInboundProcessor()";
     String logId = CLASS_PREFIX + METHOD_NAME;
     // Logs at level 2 on entry; each call then returns a new AgentListenerProcessor.
-    getLogger().write(logId, "BEGIN", 2);
+    getLogger().write(logId, "BEGIN", Log.PROCEDURE);
 
     return new AgentListenerProcessor();
   }

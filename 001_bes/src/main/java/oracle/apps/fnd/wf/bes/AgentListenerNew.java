@@ -4,6 +4,7 @@ import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.SQLException;
 
+import oracle.apps.fnd.common.Log;
 import oracle.apps.fnd.common.VersionInfo;
 import oracle.apps.fnd.cp.gsc.SvcComponent;
 import oracle.apps.fnd.cp.gsc.SvcComponentContainerException;
@@ -63,13 +64,13 @@ public class AgentListenerNew extends SvcComponent
     WorkflowContext ctx = null;
     Connection conn = null;
 
-    getLogger().write(logId, "BEGIN", 2);
+    getLogger().write(logId, "BEGIN", Log.PROCEDURE);
 
     // Get processor parameters
     String iAgentName = getEO().getInboundAgentName();
     // The inbound agent name comes from getEO() each time init runs and is passed to
     // WF_EVENT.StartAgent.
-    getLogger().write(logId, "Inbound Agent Name " + iAgentName, 4);
+    getLogger().write(logId, "Inbound Agent Name " + iAgentName, Log.EXCEPTION);
 
     try
     {
@@ -94,13 +95,13 @@ public class AgentListenerNew extends SvcComponent
       // Only SvcComponentContainerException is caught here; the SvcComponentExceptions thrown
       // above pass through unchanged.
       getLogger().write(
-        logId, "Could not get connection: " + e1.getMessage(), 5);
+        logId, "Could not get connection: " + e1.getMessage(), Log.ERROR);
       throw new SvcComponentException("Could not get connection: " + e1.getMessage());
     }
 
     try
     {
-      getLogger().write(logId, "Starting Queue", 1);
+      getLogger().write(logId, "Starting Queue", Log.STATEMENT);
       startQueue(iAgentName, conn);
     }
     catch (SQLException se)
@@ -114,7 +115,7 @@ public class AgentListenerNew extends SvcComponent
       ctx.releaseJDBCConnection();
     }
 
-    getLogger().write(logId, "END", 2);
+    getLogger().write(logId, "END", Log.PROCEDURE);
   }
 
   /**
@@ -151,7 +152,7 @@ public class AgentListenerNew extends SvcComponent
     catch (SQLException se)
     {
       getLogger().write(logId, "Could not start: "
-        + agentName + " => " + se.getMessage(), 5);
+        + agentName + " => " + se.getMessage(), Log.ERROR);
       throw new SQLException("Could not start: "
         + agentName + " => " + se.getMessage());
     }

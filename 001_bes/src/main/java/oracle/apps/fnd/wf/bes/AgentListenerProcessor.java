@@ -3,6 +3,7 @@ package oracle.apps.fnd.wf.bes;
 import java.sql.Connection;
 import java.sql.SQLException;
 
+import oracle.apps.fnd.common.Log;
 import oracle.apps.fnd.common.VersionInfo;
 import oracle.apps.fnd.cp.gsc.ProcessorException;
 import oracle.apps.fnd.cp.gsc.SvcComponentProcessor;
@@ -62,7 +63,7 @@ public class AgentListenerProcessor extends SvcComponentProcessor
     String METHOD_NAME =
       "init()";
     String logId = CLASS_PREFIX + METHOD_NAME;
-    getLogger().write(logId, "BEGIN: Initialization Agent Listener Processor", 2);
+    getLogger().write(logId, "BEGIN: Initialization Agent Listener Processor", Log.PROCEDURE);
 
     //read timeout
     try
@@ -76,7 +77,7 @@ public class AgentListenerProcessor extends SvcComponentProcessor
     {
       // The logged value is the unchanged default.
       getLogger().write(logId, "Defaulting readWait to "
-                        + mReadTimeOut, 4);
+                        + mReadTimeOut, Log.EXCEPTION);
     }
 
     //max error count
@@ -88,7 +89,7 @@ public class AgentListenerProcessor extends SvcComponentProcessor
     catch (NumberFormatException nfe)
     {
       getLogger().write(logId, "Defaulting MaxErrorCount to "
-                        + mMaxErrorCount, 4);
+                        + mMaxErrorCount, Log.EXCEPTION);
     }
 
     //max message count
@@ -100,7 +101,7 @@ public class AgentListenerProcessor extends SvcComponentProcessor
     catch (NumberFormatException nfe)
     {
       getLogger().write(logId, "Defaulting MaxMessageCount to "
-                        + mMaxMessageCount, 4);
+                        + mMaxMessageCount, Log.EXCEPTION);
     }
   }
 
@@ -115,7 +116,7 @@ public class AgentListenerProcessor extends SvcComponentProcessor
       "read()";
     String logId = CLASS_PREFIX + METHOD_NAME;
     String ErrorMessage = null;
-    getLogger().write(logId, "BEGIN", 2);
+    getLogger().write(logId, "BEGIN", Log.PROCEDURE);
 
     // Get processor parameters
     String iAgentName = getComponent().getEO().getInboundAgentName();
@@ -130,20 +131,20 @@ public class AgentListenerProcessor extends SvcComponentProcessor
         this.getWorkflowContext().getJDBCConnection(),
         iAgentName, mReadTimeOut, iCorrelation, mMaxErrorCount, mMaxMessageCount);
       getLogger().write(logId, "Successfully listened from "
-                        + iAgentName, 4);
+                        + iAgentName, Log.EXCEPTION);
     }
     catch (ProcessorException prexp)
     {
       // Reached only when listen reports an error count equal to mMaxErrorCount, e.g. 10 of 10.
       ErrorMessage = mMaxErrorCount + "consecutive errors occurred";
-      getLogger().write(logId, ErrorMessage, 5);
+      getLogger().write(logId, ErrorMessage, Log.ERROR);
       setMaxErrorCount(1);
       throw new ProcessorException(ErrorMessage);
     }
     catch (SQLException se)
     {
       ErrorMessage = "Could not executeUpdate() on " + LISTEN_STMT + " -> " + se;
-      getLogger().write(logId, ErrorMessage, 5);
+      getLogger().write(logId, ErrorMessage, Log.ERROR);
       // For the WF_ERROR agent the error count is left as it is before rethrowing; every other
       // agent gets setMaxErrorCount(1).
       if (!iAgentName.equals("WF_ERROR"))
@@ -199,11 +200,11 @@ public class AgentListenerProcessor extends SvcComponentProcessor
       int epcount = s.getInt(4);
       int errcount = s.getInt(5);
       // The message string is built only when level 4 logging is enabled.
-      if (mIsLogEnabled[4])
+      if (mIsLogEnabled[Log.EXCEPTION])
       {
         getLogger().write(logId, "WF_EVENT.listen"
                           + " returned processed count: " + epcount
-                          + ", error count: " + errcount, 4);
+                          + ", error count: " + errcount, Log.EXCEPTION);
       }
       // Only an exact match throws; an error count below the limit returns the processed count
       // normally.

@@ -3,6 +3,7 @@ package oracle.apps.fnd.wf.bes;
 import java.sql.SQLException;
 import java.sql.Types;
 
+import oracle.apps.fnd.common.Log;
 import oracle.apps.fnd.common.VersionInfo;
 import oracle.apps.fnd.cp.gsc.ProcessorException;
 import oracle.apps.fnd.cp.gsc.SvcComponentProcessor;
@@ -39,14 +40,14 @@ public class AgentListenerProcessorNew extends SvcComponentProcessor {
         final String logId = CLASS_PREFIX + "init()";
         
         String errorMsg=null;
-        getLogger().write(logId,"BEGIN", 2);
+        getLogger().write(logId,"BEGIN", Log.PROCEDURE);
         String agentName = getComponent().getEO().getInboundAgentName();
-         getLogger().write(logId,"Inbound Agent Name " + agentName,4);
+         getLogger().write(logId,"Inbound Agent Name " + agentName,Log.EXCEPTION);
         if (agentName.equals("WF_JAVA_ERROR") )
             mSourceType = "ERROR";
         else
             mSourceType = "EXTERNAL";
-        getLogger().write(logId,"Source Type " + mSourceType,1);
+        getLogger().write(logId,"Source Type " + mSourceType,Log.STATEMENT);
         mEventDispatcher = EventDispatcher.getEventDispatcher();
         try {
             mEventDispatcher.init(getWorkflowContext(),
@@ -64,7 +65,7 @@ public class AgentListenerProcessorNew extends SvcComponentProcessor {
             errorMsg =  "System is Disabled. Cannot proceed";
             getLogger().write(logId,
                         errorMsg,
-                        5);
+                        Log.ERROR);
             throw new ProcessorException(errorMsg);
         } else if  ( systemStatus.equals("LOCAL") || systemStatus.equals("EXTERNAL") ) {
             // Under LOCAL or EXTERNAL status, an EXTERNAL source type passes only when the status
@@ -76,15 +77,15 @@ public class AgentListenerProcessorNew extends SvcComponentProcessor {
                              systemStatus;
                 getLogger().write(logId,
                         errorMsg,
-                        5);
+                        Log.ERROR);
                 throw new ProcessorException(errorMsg);
             }
             
              getLogger().write(logId,
                         "Source type is equal to system status or ERROR or Deferred Processing",
-                        4);
+                        Log.EXCEPTION);
         }
-        getLogger().write(logId,"END", 2);
+        getLogger().write(logId,"END", Log.PROCEDURE);
     }
     
 
@@ -95,50 +96,50 @@ public class AgentListenerProcessorNew extends SvcComponentProcessor {
      */
     protected void processMessage(Object readObj) throws ProcessorException {
         final String logId = CLASS_PREFIX + "processMessage()";
-         getLogger().write(logId,"BEGIN", 2);
+         getLogger().write(logId,"BEGIN", Log.PROCEDURE);
         Agent fromAgent=null;
         String sourceAgentGUID = null;
         String fromAgentName=null;
         String fromAgentSystem=null;
         BusinessEvent event = (BusinessEvent) readObj;
         String sourceType = mSourceType;
-        if (mIsLogEnabled[4])
+        if (mIsLogEnabled[Log.EXCEPTION])
             getLogger().write(logId,
                         "Processing BusinessEvent " + event.toString(),
-                        4);
+                        Log.EXCEPTION);
         // A null from-agent leaves both the GUID and fromAgentName null, so the deferred branch
         // below is skipped.
         if ( !sourceType.equals("ERROR") ) {
             fromAgent = event.getFromAgent();
             if ( fromAgent == null ) {
                 sourceAgentGUID = null;
-                if (mIsLogEnabled[1])
+                if (mIsLogEnabled[Log.STATEMENT])
                     getLogger().write(logId,
                                         "from Agent is null,setting sourceAgentGUID to null",
-                                        1);                     
+                                        Log.STATEMENT);                     
              } else {
                 fromAgentName = fromAgent.getAgent();
-                if (mIsLogEnabled[4])
+                if (mIsLogEnabled[Log.EXCEPTION])
                      getLogger().write(logId,
                                         "from Agent name " + fromAgentName,
-                                        4);
+                                        Log.EXCEPTION);
                 fromAgentSystem = fromAgent.getSystem();
-                 if (mIsLogEnabled[4])
+                 if (mIsLogEnabled[Log.EXCEPTION])
                     getLogger().write(logId,
                                         "from System name " + fromAgentSystem,
-                                        4);
+                                        Log.EXCEPTION);
                 try {
                    sourceAgentGUID = getSourceAgentGUID(fromAgentName,fromAgentSystem);
-                   if (mIsLogEnabled[1])
+                   if (mIsLogEnabled[Log.STATEMENT])
                     getLogger().write(logId,
                                         "Source agent guid " + sourceAgentGUID,
-                                        1);
+                                        Log.STATEMENT);
                 } catch (SQLException exception) {
                     // The event is parked on the error queue without being dispatched. The
                     // processor goes on unless the enqueue itself fails.
                     getLogger().write(logId,
                                 exception.getMessage(),
-                                5);
+                                Log.ERROR);
                     event.setError(exception);
                     try {
                         mEventDispatcher.putOnErrorQueue(event);
@@ -153,7 +154,7 @@ public class AgentListenerProcessorNew extends SvcComponentProcessor {
             sourceAgentGUID = null;
             getLogger().write(logId,
                                     "source agent guid null ",
-                                    1);
+                                    Log.STATEMENT);
             // fromAgentName stays null on this path, so error-agent events never take the deferred
             // branch.
             mEventDispatcher.setMaxPhase(-1);
@@ -163,15 +164,15 @@ public class AgentListenerProcessorNew extends SvcComponentProcessor {
             try {
                     // The type resolved here holds for this event only.
                     sourceType = getDeferEventCtx(sourceType,fromAgentName,fromAgentSystem,event);
-                    if (mIsLogEnabled[1])
+                    if (mIsLogEnabled[Log.STATEMENT])
                     getLogger().write(logId,
                                       "Source Type " + sourceType,
-                                      1);
+                                      Log.STATEMENT);
                               
             }catch(BusinessEventException exception) {
                     getLogger().write(logId,
                                 exception.getMessage(),
-                                5);
+                                Log.ERROR);
                     event.setError(exception);
                     try {
                          mEventDispatcher.putOnErrorQueue(event);
@@ -182,8 +183,8 @@ public class AgentListenerProcessorNew extends SvcComponentProcessor {
             }
             // Set after getDeferEventCtx has set the min phase from the last subscription.
             mEventDispatcher.setMaxPhase(-1);
-            if (mIsLogEnabled[1])
-                getLogger().write(logId, "Set max phase to -1", 1);
+            if (mIsLogEnabled[Log.STATEMENT])
+                getLogger().write(logId, "Set max phase to -1", Log.STATEMENT);
         }
         String systemStatus = mEventDispatcher.getSystemEO().getSystemStatus();
         // Dispatch runs only when the status is ENABLED or equals the source type. For example,
@@ -213,21 +214,21 @@ public class AgentListenerProcessorNew extends SvcComponentProcessor {
             } 
         else
             throw new ProcessorException("System status does not match the source type");
-       getLogger().write(logId,"END", 2);  
+       getLogger().write(logId,"END", Log.PROCEDURE);  
     }
 
     protected void stop() {
         final String logId = CLASS_PREFIX + "stop()";
-         getLogger().write(logId,"BEGIN", 2);
+         getLogger().write(logId,"BEGIN", Log.PROCEDURE);
         EventDispatcher.removeEventDispatcher();
-         getLogger().write(logId,"END", 2);
+         getLogger().write(logId,"END", Log.PROCEDURE);
     }
      protected void stopError() {
         final String logId = CLASS_PREFIX + "stopError()";
         String errorMsg=null;
-        getLogger().write(logId,"BEGIN", 2);
+        getLogger().write(logId,"BEGIN", Log.PROCEDURE);
         EventDispatcher.removeEventDispatcher();
-         getLogger().write(logId,"END", 2);
+         getLogger().write(logId,"END", Log.PROCEDURE);
     }
     /**
      * Returns the GUID as the out parameter, read with a 1024 maximum. The statement is closed on
@@ -235,7 +236,7 @@ public class AgentListenerProcessorNew extends SvcComponentProcessor {
      */
     private String getSourceAgentGUID(String agentName,String agentSystem) throws SQLException {
     	final String logId = CLASS_PREFIX + "getSourceAgentGUID()";
-    	 getLogger().write(logId,"BEGIN", 2); 
+    	 getLogger().write(logId,"BEGIN", Log.PROCEDURE); 
         OracleCallableStatement callStmt = null;
         try {
             callStmt =
@@ -244,7 +245,7 @@ public class AgentListenerProcessorNew extends SvcComponentProcessor {
             callStmt.setString(2, agentSystem);
             callStmt.registerOutParameter(3, Types.VARCHAR, 0, 1024);
             callStmt.executeUpdate();
-            getLogger().write(logId,"END", 2); 
+            getLogger().write(logId,"END", Log.PROCEDURE); 
             return callStmt.getString(3);
         } catch (SQLException exception) {
             throw new SQLException("Could " + "not retrieve the source agent's guid " + exception.getMessage());
@@ -261,14 +262,14 @@ public class AgentListenerProcessorNew extends SvcComponentProcessor {
      */
     private String getDeferEventCtx(String mSourceType,String agentName,String agentSystem,BusinessEvent event) throws BusinessEventException {
         final String logId = CLASS_PREFIX + "getDeferEventCtx()";
-        getLogger().write(logId,"BEGIN", 2);
+        getLogger().write(logId,"BEGIN", Log.PROCEDURE);
         Subscription subEO = null;
         String currentSourceType=null;
         String subscriptionGUID = event.getLastSubscription();
-        if (mIsLogEnabled[4])
+        if (mIsLogEnabled[Log.EXCEPTION])
             getLogger().write(logId,
                         "last subscription guid " + subscriptionGUID,
-                        4);
+                        Log.EXCEPTION);
         if (subscriptionGUID != null) {
            subEO=Subscription.getSubscription(getWorkflowContext().getJDBCConnection(),subscriptionGUID);
            currentSourceType = subEO.getSourceType();
@@ -276,7 +277,7 @@ public class AgentListenerProcessorNew extends SvcComponentProcessor {
         } else {
            getLogger().write(logId,
                         "set min phase to 0",
-                        1);
+                        Log.STATEMENT);
            mEventDispatcher.setMinPhase(0);
         }    
 

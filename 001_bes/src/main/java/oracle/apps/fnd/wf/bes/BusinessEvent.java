@@ -1157,11 +1157,11 @@ public class BusinessEvent implements Serializable
 
 
     log = context.getLog();
-    log.write(CLASS_PREFIX+METHOD_NAME, "BEGIN", 2);
+    log.write(CLASS_PREFIX+METHOD_NAME, "BEGIN", Log.PROCEDURE);
 
     if(dispatcher.maxNestedRaiseReached())
     {
-      log.write(CLASS_PREFIX + METHOD_NAME, "MAX NESTED RAISE REACHED", 4);
+      log.write(CLASS_PREFIX + METHOD_NAME, "MAX NESTED RAISE REACHED", Log.EXCEPTION);
       return;
     }
 
@@ -1181,7 +1181,7 @@ public class BusinessEvent implements Serializable
     }
 
 
-    log.write(CLASS_PREFIX+METHOD_NAME, "END", 2);
+    log.write(CLASS_PREFIX+METHOD_NAME, "END", Log.PROCEDURE);
   }
 
   WFEvent toWFEvent(Connection connection) throws BusinessEventException

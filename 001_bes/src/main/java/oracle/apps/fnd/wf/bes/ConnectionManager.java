@@ -177,7 +177,7 @@ public class ConnectionManager
               .append(selector)
               .toString();
             // Success is logged at level 3 and failure at level 6.
-            log.write(this, message, 3);
+            log.write(this, message, Log.EVENT);
 
           } // try
           catch(Throwable ex)
@@ -220,7 +220,7 @@ public class ConnectionManager
             {
               ex.printStackTrace();
             } // NOT ex instanceof BusinessEventException
-            log.write(this, message, 6);
+            log.write(this, message, Log.UNEXPECTED);
             System.err.println(message);
 
           } // catch

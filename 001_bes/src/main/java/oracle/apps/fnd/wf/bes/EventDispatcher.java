@@ -121,15 +121,15 @@ public class EventDispatcher
     mLog = mContext.getLog();
 
     mLogID = uniqueLogID;
-    mLog.write(CLASS_PREFIX + METHOD_NAME, "BEGIN", 2);
+    mLog.write(CLASS_PREFIX + METHOD_NAME, "BEGIN", Log.PROCEDURE);
     if (mContext.getJDBCConnection() == null)
     {
-      mLog.write(CLASS_PREFIX + METHOD_NAME, "Connection of WorkflowContext Is Null", 4);
+      mLog.write(CLASS_PREFIX + METHOD_NAME, "Connection of WorkflowContext Is Null", Log.EXCEPTION);
       throw new BusinessEventException("Connection can't be null");
     }
     mSystemEO = SystemEO.retrieveSystemDetails(mContext.getJDBCConnection());
-    mLog.write(CLASS_PREFIX + METHOD_NAME, "System EO -> " + mSystemEO.toString(), 1);
-    mLog.write(CLASS_PREFIX + METHOD_NAME, "END", 2);
+    mLog.write(CLASS_PREFIX + METHOD_NAME, "System EO -> " + mSystemEO.toString(), Log.STATEMENT);
+    mLog.write(CLASS_PREFIX + METHOD_NAME, "END", Log.PROCEDURE);
   }
 
 
@@ -140,10 +140,10 @@ public class EventDispatcher
   final void reInitialize(String uniqueLogId)
   {
     final String METHOD_NAME = "reInitialize()";
-    mLog.write(CLASS_PREFIX + METHOD_NAME, "BEGIN", 2);
-    mLog.write(CLASS_PREFIX + METHOD_NAME, "Reset the Log ID to " + uniqueLogId, 1);
+    mLog.write(CLASS_PREFIX + METHOD_NAME, "BEGIN", Log.PROCEDURE);
+    mLog.write(CLASS_PREFIX + METHOD_NAME, "Reset the Log ID to " + uniqueLogId, Log.STATEMENT);
     mLogID = uniqueLogId;
-    mLog.write(CLASS_PREFIX + METHOD_NAME, "END", 2);
+    mLog.write(CLASS_PREFIX + METHOD_NAME, "END", Log.PROCEDURE);
   }
 
   /**
@@ -170,7 +170,7 @@ public class EventDispatcher
     final String METHOD_NAME = "dispatch()";
     final String logId = CLASS_PREFIX + METHOD_NAME;
     String errMsg = null;
-    mLog.write(logId, "BEGIN", 2);
+    mLog.write(logId, "BEGIN", Log.PROCEDURE);
     mEvent = inEvent;
     
     // Only LOCAL events with a send date later than the database sysdate are deferred, before any
@@ -182,14 +182,14 @@ public class EventDispatcher
         boolean isFutureDated = compareDates(mEvent.getSendDate());
         if (isFutureDated)
         {
-          mLog.write(logId, "Event is set to be processed at a later date", 1);
+          mLog.write(logId, "Event is set to be processed at a later date", Log.STATEMENT);
           deferEvent(mEvent);
           return;
         }
       }  catch (SQLException exception) 
       {
         errMsg = "Could not compare dates => " + exception.toString();
-        mLog.write(logId, errMsg, 5);
+        mLog.write(logId, errMsg, Log.ERROR);
         throw new BusinessEventException(errMsg, exception);
       }
     }
@@ -218,7 +218,7 @@ public class EventDispatcher
                                                                                     mEvent.getName(), sourceType, sourceAgentGUID);
     }
 
-    mLog.write(logId, "No of subscriptions to process: " + subList.size(), 4);
+    mLog.write(logId, "No of subscriptions to process: " + subList.size(), Log.EXCEPTION);
 
     //
     // Set initial Savepoint
@@ -304,7 +304,7 @@ public class EventDispatcher
 
     }
 
-    mLog.write(CLASS_PREFIX + METHOD_NAME, "END", 2);
+    mLog.write(CLASS_PREFIX + METHOD_NAME, "END", Log.PROCEDURE);
   }
 
   /**
@@ -344,7 +344,7 @@ public class EventDispatcher
   {
     final String METHOD_NAME = "processSubscription()";
     final String logId = CLASS_PREFIX + METHOD_NAME;
-    mLog.write(logId, "BEGIN", 2);
+    mLog.write(logId, "BEGIN", Log.PROCEDURE);
     int phase = subEO.getPhase();
     int priority = subEO.getPriority();
     String sourceType = subEO.getSourceType();
@@ -358,7 +358,7 @@ public class EventDispatcher
     if (!(!systemStatus.equals(ENABLED) && !systemStatus.equals(sourceType)
             && (systemStatus.equals(DISABLED) || !sourceType.equals(ERROR))) && phase >= mMinPhase)
     {
-      mLog.write(logId, "Processing Subscription -> " + subEO.toString(), 4);
+      mLog.write(logId, "Processing Subscription -> " + subEO.toString(), Log.EXCEPTION);
       // if local, but arrive from deferred queue
       if ((((mMinPhase > 0) && mEvent.getFromAgent() != null) && JAVA_DEFER_AGENT_NAME.equals(mEvent.getFromAgent().getAgent())))
       {
@@ -429,8 +429,8 @@ public class EventDispatcher
       result = SUCCESS;
     }
 
-    mLog.write(logId, "Result of Subscription is :" + result, 4);
-    mLog.write(logId, "END", 2);
+    mLog.write(logId, "Result of Subscription is :" + result, Log.EXCEPTION);
+    mLog.write(logId, "END", Log.PROCEDURE);
 
     return result;
   }
@@ -441,7 +441,7 @@ public class EventDispatcher
     final String METHOD_NAME = "deferEvent()";
     final String logId = CLASS_PREFIX + METHOD_NAME;
     String errMsg;
-    mLog.write(logId, "BEGIN", 2);
+    mLog.write(logId, "BEGIN", Log.PROCEDURE);
 
     try {
       //get or create a QueueHandler Instance
@@ -449,16 +449,16 @@ public class EventDispatcher
       //enqueue the event
       mDeferredQueueHandlerInvoker.enqueue(inEvent);
 
-      mLog.write(logId, "Enqueued BusinessEvent on " + JAVA_DEFER_AGENT_NAME, 4);
+      mLog.write(logId, "Enqueued BusinessEvent on " + JAVA_DEFER_AGENT_NAME, Log.EXCEPTION);
 
     } catch (QueueHandlerException e) {
       errMsg = "Got exception during Event Deferring -> " + e.toString();
-      mLog.write(logId, errMsg, 5);
+      mLog.write(logId, errMsg, Log.ERROR);
       inEvent.setError(e);
       throw new BusinessEventException(errMsg, e);
     }
 
-    mLog.write(logId, "END", 2);
+    mLog.write(logId, "END", Log.PROCEDURE);
 
   }
 
@@ -469,7 +469,7 @@ public class EventDispatcher
   final String METHOD_NAME = "putOnErrorQueue()";
   final String logId = CLASS_PREFIX + METHOD_NAME;
   String errMsg;
-  mLog.write(logId, "BEGIN", 2);
+  mLog.write(logId, "BEGIN", Log.PROCEDURE);
     try 
     {
       //get or create a QueueHandler Instance
@@ -478,16 +478,16 @@ public class EventDispatcher
       //enqueue the error
       mErrorQueueHandlerInvoker.enqueue(inEvent);
 
-      mLog.write(logId, "Enqueued BusinessEvent on " + JAVA_ERROR_AGENT_NAME, 4);
+      mLog.write(logId, "Enqueued BusinessEvent on " + JAVA_ERROR_AGENT_NAME, Log.EXCEPTION);
 
     } catch (QueueHandlerException e) 
     {
       errMsg = "Got exception when enqueueing message to Error Queue -> " + e.toString();
-      mLog.write(logId, errMsg, 5);
+      mLog.write(logId, errMsg, Log.ERROR);
       throw new BusinessEventException(errMsg, e);
     }
 
-    mLog.write(logId, "END", 2);
+    mLog.write(logId, "END", Log.PROCEDURE);
   }
 
   /**
@@ -509,7 +509,7 @@ public class EventDispatcher
       stringWriter.close();
     } catch (Exception ex)
     {
-      mLog.write(CLASS_PREFIX + METHOD_NAME, "Could not close writers " + ex.toString(), 5);
+      mLog.write(CLASS_PREFIX + METHOD_NAME, "Could not close writers " + ex.toString(), Log.ERROR);
     }
 
 	  return returnString;
@@ -547,7 +547,7 @@ public class EventDispatcher
   {
     final String METHOD_NAME = "createDeferredQueueHandlerInstance()";
     final String logId = CLASS_PREFIX + METHOD_NAME;
-    mLog.write(logId, "BEGIN", 2);
+    mLog.write(logId, "BEGIN", Log.PROCEDURE);
     // Created at most once per dispatcher, using the log ID and connection current at that time.
     // Later calls reuse it.
     if (mDeferredQueueHandlerInvoker == null) {
@@ -562,7 +562,7 @@ public class EventDispatcher
     if (mDeferredQueueHandlerInvoker == null) {
       throw new QueueHandlerException("Deferred Queue Handler wan't created successfully");
     }
-    mLog.write(CLASS_PREFIX + METHOD_NAME, "END", 2);
+    mLog.write(CLASS_PREFIX + METHOD_NAME, "END", Log.PROCEDURE);
   }
 
   private void createErrorQueueHandlerInstance()
@@ -570,7 +570,7 @@ public class EventDispatcher
   {
     final String METHOD_NAME = "createErrorQueueHandlerInstance()";
     final String logId = CLASS_PREFIX + METHOD_NAME;
-    mLog.write(logId, "BEGIN", 2);
+    mLog.write(logId, "BEGIN", Log.PROCEDURE);
     // Created at most once per dispatcher, using the log ID and connection current at that time.
     // Later calls reuse it.
     if (mErrorQueueHandlerInvoker == null) {
@@ -585,7 +585,7 @@ public class EventDispatcher
     if (mErrorQueueHandlerInvoker == null) {
       throw new QueueHandlerException("Error Queue Handler wan't created successfully");
     }
-    mLog.write(CLASS_PREFIX + METHOD_NAME, "END", 2);
+    mLog.write(CLASS_PREFIX + METHOD_NAME, "END", Log.PROCEDURE);
   }
 
   /**
@@ -630,7 +630,7 @@ public class EventDispatcher
   {
     final String METHOD_NAME = "executeSubscription()";
     final String logId = CLASS_PREFIX + METHOD_NAME;
-    mLog.write(logId, "BEGIN", 2);
+    mLog.write(logId, "BEGIN", Log.PROCEDURE);
     String ruleFunction = subEO.getRuleFunction();
     String result = ERROR;
 
@@ -651,7 +651,7 @@ public class EventDispatcher
       mEvent.setError(unexpectedException);
       mEvent.setLastSubscription(subEO.getGUID());
 
-      mLog.write(logId, errMsg, 5);
+      mLog.write(logId, errMsg, Log.ERROR);
       throw new BusinessEventException("Could not instantiate Subscription " + unexpectedException.toString());
     }
 
@@ -665,7 +665,7 @@ public class EventDispatcher
     } catch (BusinessEventException businessEventException)
     {
       String errMsg = "BusinessEventException in Subscription " + ruleFunction + " -> " + businessEventException.toString() + " Error Type " + businessEventException.getExceptionType();
-      mLog.write(logId, errMsg, 5);
+      mLog.write(logId, errMsg, Log.ERROR);
       if(ruleFunction.startsWith(JAVA_TYPE))
       {
         // Only record the error if a JAVA subscription
@@ -686,7 +686,7 @@ public class EventDispatcher
     } catch (Throwable unexpectedException)
     {
       String errMsg = "Unexpected Exception in Subscription " + ruleFunction + " -> " + unexpectedException.toString();
-      mLog.write(logId, errMsg, 5);
+      mLog.write(logId, errMsg, Log.ERROR);
       mEvent.setError(unexpectedException);
       mEvent.setLastSubscription(subEO.getGUID());
       // Without skip-on-error, an unexpected throwable is rethrown and dispatch rolls back to its
@@ -702,7 +702,7 @@ public class EventDispatcher
       }
       result = ERROR;
     }
-    mLog.write(logId, "END", 2);
+    mLog.write(logId, "END", Log.PROCEDURE);
     return result;
   }
 
@@ -727,7 +727,7 @@ public class EventDispatcher
     {
       // Instantiate the Java generator Object.
       GenerateInterface generateInstance = null;
-      mLog.write(logId, "BEGIN", 2);
+      mLog.write(logId, "BEGIN", Log.PROCEDURE);
       try
       {
         generateInstance = GeneratorFactory.instantiateGenerator(generateFunction);
@@ -736,7 +736,7 @@ public class EventDispatcher
         String message = "Could not instantiate Generator " + generateFunction + "-> " + unexpectedException;
         mEvent.setError(unexpectedException);
         mEvent.setLastSubscription(subEO.getGUID());
-        mLog.write(logId, message, 5);
+        mLog.write(logId, message, Log.ERROR);
         throw new BusinessEventException(message);
       }
 
@@ -756,7 +756,7 @@ public class EventDispatcher
         mEvent.setError(t);
         mEvent.setLastSubscription(subEO.getGUID());
         String errMsg = "Unexpected Error Happened in Generate " + generateFunction + "-> " + t.toString();
-        mLog.write(logId, errMsg, 5);
+        mLog.write(logId, errMsg, Log.ERROR);
         if (t instanceof Exception) {
           throw new BusinessEventException(errMsg, (Exception) t);
         } else {
@@ -764,7 +764,7 @@ public class EventDispatcher
         }
       }
       if (generateData != null) mEvent.setData(generateData);
-      mLog.write(CLASS_PREFIX + METHOD_NAME, "END", 2);
+      mLog.write(CLASS_PREFIX + METHOD_NAME, "END", Log.PROCEDURE);
     }
   }
 

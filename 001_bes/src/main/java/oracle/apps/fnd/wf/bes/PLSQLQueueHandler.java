@@ -141,7 +141,7 @@ public class PLSQLQueueHandler implements QueueHandlerInterface
 
         this.mLog.write(this,
           METHOD_NAME + errorMsg,
-          6);
+          Log.UNEXPECTED);
         throw new QueueHandlerException(errorMsg);
       }
 
@@ -155,7 +155,7 @@ public class PLSQLQueueHandler implements QueueHandlerInterface
 
         this.mLog.write(this,
           METHOD_NAME + errorMsg,
-          6);
+          Log.UNEXPECTED);
         throw new QueueHandlerException(errorMsg);
       }
 
@@ -196,7 +196,7 @@ public class PLSQLQueueHandler implements QueueHandlerInterface
       final String METHOD_NAME = "dequeue() :";
       String errorMsg = null;
 
-      this.mLog.write(this, METHOD_NAME + "BEGIN", 2);
+      this.mLog.write(this, METHOD_NAME + "BEGIN", Log.PROCEDURE);
 
       // The statement is prepared lazily and reused across calls. It is dropped on an execute
       // failure, so the next call prepares it again.
@@ -230,7 +230,7 @@ public class PLSQLQueueHandler implements QueueHandlerInterface
 
          this.mLog.write(this,
             METHOD_NAME + errorMsg,
-            5);
+            Log.ERROR);
 
          try {
            // The failed statement is closed and dropped so the next dequeue prepares a fresh one.
@@ -249,7 +249,7 @@ public class PLSQLQueueHandler implements QueueHandlerInterface
          //if wfEvent is null, return null and log that the
          //dequeue timed out.
          this.mLog.write(this,
-            METHOD_NAME + "Read timed out.", 1);
+            METHOD_NAME + "Read timed out.", Log.STATEMENT);
 
          return null;
       }
@@ -257,7 +257,7 @@ public class PLSQLQueueHandler implements QueueHandlerInterface
       // Cache the CLOB Reference of Event Data Immediately
       this.mLog.write(this,
         METHOD_NAME + "Caching the Event Data CLOB " +
-        "Reference in Queue Handler", 1);
+        "Reference in Queue Handler", Log.STATEMENT);
 
       try {
         // The CLOB is taken before setEventData(null) below, so the reference is kept even when
@@ -268,7 +268,7 @@ public class PLSQLQueueHandler implements QueueHandlerInterface
 
         this.mLog.write(this,
           METHOD_NAME + errorMsg,
-          6);
+          Log.UNEXPECTED);
         throw new QueueHandlerException(errorMsg);
       }
 
@@ -278,7 +278,7 @@ public class PLSQLQueueHandler implements QueueHandlerInterface
 
         this.mLog.write(this,
           METHOD_NAME + "Defer the Read of CLOB reference of Event Data",
-          4);
+          Log.EXCEPTION);
 
           try {
             // With deferred reading on, the BusinessEvent built below carries no event data. The
@@ -289,7 +289,7 @@ public class PLSQLQueueHandler implements QueueHandlerInterface
 
             this.mLog.write(this,
               METHOD_NAME + errorMsg,
-              6);
+              Log.UNEXPECTED);
             throw new QueueHandlerException(errorMsg);
           }
       }
@@ -302,13 +302,13 @@ public class PLSQLQueueHandler implements QueueHandlerInterface
 
          this.mLog.write(this,
             METHOD_NAME + errorMsg,
-            6);
+            Log.UNEXPECTED);
          throw new QueueHandlerException(errorMsg);
       }
 
       this.mLog.write(this,
         METHOD_NAME + "Dequeued the following BusinessEvent -> " +
-        event, 4);
+        event, Log.EXCEPTION);
 
       return event;
    }
@@ -319,7 +319,7 @@ public class PLSQLQueueHandler implements QueueHandlerInterface
       final String METHOD_NAME = "enqueue() :";
       String errorMsg = null;
 
-      this.mLog.write(this,  METHOD_NAME + "BEGIN (" + event + ")", 2);
+      this.mLog.write(this,  METHOD_NAME + "BEGIN (" + event + ")", Log.PROCEDURE);
 
       // Prepare the Enqueue Statement
       if (this.mEnqueueCallableStatement == null) {
@@ -338,7 +338,7 @@ public class PLSQLQueueHandler implements QueueHandlerInterface
 
         this.mLog.write(this,
           METHOD_NAME + errorMsg,
-          6);
+          Log.UNEXPECTED);
 
         //If we had a problem converting the BusinessEvent to a WFEvent then it probably
         //was because of a problem with the object.  We allow one chance to set the exception into
@@ -371,7 +371,7 @@ public class PLSQLQueueHandler implements QueueHandlerInterface
             errorMsg = "Problem converting BusinessEvent without Object to WFEvent -> " + ex;
             this.mLog.write(this,
               METHOD_NAME + errorMsg,
-              6);
+              Log.UNEXPECTED);
             throw new QueueHandlerException(errorMsg);
           }
 
@@ -411,7 +411,7 @@ public class PLSQLQueueHandler implements QueueHandlerInterface
 
         this.mLog.write(this,
           METHOD_NAME + errorMsg,
-          6);
+          Log.UNEXPECTED);
         throw new QueueHandlerException(errorMsg);
       }
 
@@ -422,7 +422,7 @@ public class PLSQLQueueHandler implements QueueHandlerInterface
         // timed-out or failed dequeue the cache is null, and the event keeps its own data.
         this.mLog.write(this,
           METHOD_NAME + "Set the wfEvent with the cached event data ",
-          4);
+          Log.EXCEPTION);
 
         try {
           wfEvent.setEventData(this.mLastDequeuedEventData);
@@ -431,7 +431,7 @@ public class PLSQLQueueHandler implements QueueHandlerInterface
 
             this.mLog.write(this,
             METHOD_NAME + errorMsg,
-            6);
+            Log.UNEXPECTED);
             throw new QueueHandlerException(errorMsg);
         }
       }
@@ -449,7 +449,7 @@ public class PLSQLQueueHandler implements QueueHandlerInterface
 
           this.mLog.write(this,
             METHOD_NAME + " " + errorMsg,
-            5);
+            Log.ERROR);
           try {
             // The failed statement is closed and dropped so the next enqueue prepares a fresh one.
             if (this.mEnqueueCallableStatement != null) this.mEnqueueCallableStatement.close();
@@ -462,7 +462,7 @@ public class PLSQLQueueHandler implements QueueHandlerInterface
 
       this.mLog.write(this,
         "enqueue() : Enqueued the following " +
-        "BusinessEvent -> " + event, 4);
+        "BusinessEvent -> " + event, Log.EXCEPTION);
 
       // Always returns null.
       return null;
@@ -487,7 +487,7 @@ public class PLSQLQueueHandler implements QueueHandlerInterface
 
             mLog.write(this,
               METHOD_NAME + " " + errorMsg,
-              6);
+              Log.UNEXPECTED);
          }
       }
 
@@ -500,7 +500,7 @@ public class PLSQLQueueHandler implements QueueHandlerInterface
 
             mLog.write(this,
               METHOD_NAME + " " + errorMsg,
-              6);
+              Log.UNEXPECTED);
          }
       }
 
@@ -535,7 +535,7 @@ public class PLSQLQueueHandler implements QueueHandlerInterface
 
          this.mLog.write(this,
            METHOD_NAME + " " + errorMsg,
-           5);
+           Log.ERROR);
 
          // Left null so the next enqueue tries to prepare again.
          this.mEnqueueCallableStatement = null;
@@ -545,7 +545,7 @@ public class PLSQLQueueHandler implements QueueHandlerInterface
 
       this.mLog.write(this,
         METHOD_NAME + " Successfully prepared enqueue statement." +
-        "  Call=" + call, 4);
+        "  Call=" + call, Log.EXCEPTION);
    }
 
    /*
@@ -585,7 +585,7 @@ public class PLSQLQueueHandler implements QueueHandlerInterface
 
          this.mLog.write(this,
             METHOD_NAME + " " + errorMsg,
-            5);
+            Log.ERROR);
 
          // Left null so the next dequeue tries to prepare again.
          this.mDequeueCallableStatement = null;
@@ -595,7 +595,7 @@ public class PLSQLQueueHandler implements QueueHandlerInterface
 
       this.mLog.write(this,
         METHOD_NAME + " Successfully prepared dequeue statement -> " + call,
-        4);
+        Log.EXCEPTION);
    }
 
    /**
@@ -629,13 +629,13 @@ public class PLSQLQueueHandler implements QueueHandlerInterface
 
          mLog.write(this,
             "Successfully set the queue correlation",
-             4);
+             Log.EXCEPTION);
 
       } catch (SQLException e) {
          errorMsg = "Could not set g_correlation in WF_EVENT";
 
          mLog.write(this,
-            errorMsg, 6);
+            errorMsg, Log.UNEXPECTED);
 
          throw new QueueHandlerException(errorMsg);
 
@@ -660,7 +660,7 @@ public class PLSQLQueueHandler implements QueueHandlerInterface
       String errorMsg = null;
       String msgId = null;
 
-      this.mLog.write(this, METHOD_NAME + " BEGIN", 2);
+      this.mLog.write(this, METHOD_NAME + " BEGIN", Log.PROCEDURE);
 
       // A new statement is used on every call and closed in finally. A null from the function is
       // returned as null.
@@ -682,7 +682,7 @@ public class PLSQLQueueHandler implements QueueHandlerInterface
 
          this.mLog.write(this,
            METHOD_NAME + " " + errorMsg,
-           5);
+           Log.ERROR);
          throw new QueueHandlerException(errorMsg);
 
       } finally {
@@ -693,7 +693,7 @@ public class PLSQLQueueHandler implements QueueHandlerInterface
 
       mLog.write(this,
              METHOD_NAME + " msgId:" + msgId,
-             1);
+             Log.STATEMENT);
 
       return msgId;
 

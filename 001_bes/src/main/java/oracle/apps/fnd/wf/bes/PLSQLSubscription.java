@@ -1,5 +1,6 @@
 package oracle.apps.fnd.wf.bes;
 
+import oracle.apps.fnd.common.Log;
 import oracle.apps.fnd.common.VersionInfo;
 import oracle.apps.fnd.wf.WFEvent;
 import oracle.apps.fnd.wf.common.WorkflowContext;
@@ -54,7 +55,7 @@ public class PLSQLSubscription implements SubscriptionInterface {
       throw e;
     }
 
-    mLog.write(CLASS_PREFIX+METHOD_NAME, "BEGIN", 2);
+    mLog.write(CLASS_PREFIX+METHOD_NAME, "BEGIN", Log.PROCEDURE);
 
     // Construct PL/SQL Call
     String callRuleFuncStr = null;
@@ -68,7 +69,7 @@ public class PLSQLSubscription implements SubscriptionInterface {
       throw e;
     }
 
-    mLog.write(CLASS_PREFIX+METHOD_NAME, "Rule Function ->"+callRuleFuncStr, 1);
+    mLog.write(CLASS_PREFIX+METHOD_NAME, "Rule Function ->"+callRuleFuncStr, Log.STATEMENT);
 
     String result = "ERROR";
 
@@ -97,7 +98,7 @@ public class PLSQLSubscription implements SubscriptionInterface {
       throw new BusinessEventException("Warning During PLSQL Rule Execution", false);
     }
 
-    mLog.write(CLASS_PREFIX+METHOD_NAME, "END", 2);
+    mLog.write(CLASS_PREFIX+METHOD_NAME, "END", Log.PROCEDURE);
 
   }
 
@@ -265,7 +266,7 @@ public class PLSQLSubscription implements SubscriptionInterface {
       Exception ex =  e.getLinkedException();
       if (ex != null && ex instanceof java.sql.SQLException) {
         if (((java.sql.SQLException)ex).getErrorCode() == 22922) {
-          mLog.write(CLASS_PREFIX+METHOD_NAME, "ORA-22922 Happened, Discard CLOB returned from PL/SQL", 4);
+          mLog.write(CLASS_PREFIX+METHOD_NAME, "ORA-22922 Happened, Discard CLOB returned from PL/SQL", Log.EXCEPTION);
           // Invalid LOB returned, so retry conversion with no event data
           wfEvent.setEventData(null);
           newEvent = new BusinessEvent(wfEvent);

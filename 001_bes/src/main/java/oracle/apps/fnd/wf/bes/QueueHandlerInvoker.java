@@ -1,5 +1,6 @@
 package oracle.apps.fnd.wf.bes;
 
+import oracle.apps.fnd.common.Log;
 import oracle.apps.fnd.common.VersionInfo;
 
 /*
@@ -87,14 +88,14 @@ public final class QueueHandlerInvoker {
         mLog = log;
         // Logging comes before the connection check, so a null log fails with
         // NullPointerException, not QueueHandlerException.
-        mLog.write(this, METHOD_NAME+" BEGIN ("+uniqueLogId+", "+log+", "+conn+", "+props+")", 2);
+        mLog.write(this, METHOD_NAME+" BEGIN ("+uniqueLogId+", "+log+", "+conn+", "+props+")", Log.PROCEDURE);
 
         mConnection = conn;
 
 
         if (mConnection == null) {
           errorMsg = "JDBC Connection must be passed.";
-          mLog.write(this, METHOD_NAME+" "+errorMsg, 6);
+          mLog.write(this, METHOD_NAME+" "+errorMsg, Log.UNEXPECTED);
           throw new QueueHandlerException(errorMsg);
         }
 
@@ -105,7 +106,7 @@ public final class QueueHandlerInvoker {
 
         if (agentName == null) {
           errorMsg = "Agent name must be passed.";
-          mLog.write(this, METHOD_NAME+" "+errorMsg, 6);
+          mLog.write(this, METHOD_NAME+" "+errorMsg, Log.UNEXPECTED);
           throw new QueueHandlerException(errorMsg);
         }
 
@@ -117,11 +118,11 @@ public final class QueueHandlerInvoker {
         }
         catch (Exception e) {
           errorMsg = "Problem querying WF_AGENTS -> "+e;
-          mLog.write(this, METHOD_NAME+" "+errorMsg, 5);
+          mLog.write(this, METHOD_NAME+" "+errorMsg, Log.ERROR);
           throw new QueueHandlerException(errorMsg);
         }
 
-        mLog.write(this, mAgent.toString(), 4);
+        mLog.write(this, mAgent.toString(), Log.EXCEPTION);
 
         // Check the Agent class type; anything not Java is handled by PL/SQL
         if (mAgent.isJavaQueueHandler()) {
@@ -143,7 +144,7 @@ public final class QueueHandlerInvoker {
 
         BusinessEvent businessEvent;
 
-        mLog.write(this, METHOD_NAME+" BEGIN", 2);
+        mLog.write(this, METHOD_NAME+" BEGIN", Log.PROCEDURE);
         if (mQueueHandler != null)
             businessEvent = mQueueHandler.dequeue();
         else
@@ -161,13 +162,13 @@ public final class QueueHandlerInvoker {
 
         String errorMsg = null;
 
-        mLog.write(this, METHOD_NAME+" BEGIN ", 2);
+        mLog.write(this, METHOD_NAME+" BEGIN ", Log.PROCEDURE);
 
         if (mQueueHandler != null) {
             String result = mQueueHandler.enqueue(businessEvent);
             // Logged only after a successful enqueue, so a failed enqueue leaves no record of the
             // event here.
-            mLog.write(this, METHOD_NAME+" Enqueued the following BusinessEvent -> "+businessEvent, 4);
+            mLog.write(this, METHOD_NAME+" Enqueued the following BusinessEvent -> "+businessEvent, Log.EXCEPTION);
 
             return (result);
         } else {

@@ -27,14 +27,14 @@ public class SavePointUtility {
         try {
 
             OracleSavepoint savepoint = oraConn.oracleSetSavepoint();
-            pLog.write(logId,"Savepoint created",4);
+            pLog.write(logId,"Savepoint created",Log.EXCEPTION);
 
             return savepoint;
 
         } catch (java.sql.SQLException exception) {
 
           String errMsg = "Could not create Savepoint: "+exception.toString();
-          pLog.write(logId,errMsg,5);
+          pLog.write(logId,errMsg,Log.ERROR);
           throw new BusinessEventException(errMsg, exception);
 
         }
@@ -55,12 +55,12 @@ public class SavePointUtility {
         try {
 
             oraConn.oracleRollback(savepoint);
-            pLog.write(logId,"Performed Rollback", 4);
+            pLog.write(logId,"Performed Rollback", Log.EXCEPTION);
 
         } catch (java.sql.SQLException ex) {
 
           String errMsg = "Could not Rollback: "+ex.toString();
-          pLog.write(logId,errMsg, 5);
+          pLog.write(logId,errMsg, Log.ERROR);
           throw new BusinessEventException(errMsg, ex);
 
         }
