@@ -799,7 +799,7 @@ public class BusinessEvent implements Serializable
       if (objValue instanceof Integer)
         value = ((Integer)objValue).intValue();
       else if (objValue instanceof String)
-        value = (int)Integer.parseInt((String)objValue);
+        value = Integer.parseInt((String)objValue);
       else if (objValue instanceof Short)
         value = ((Short)objValue).intValue();
       else if (objValue instanceof Byte)
@@ -833,7 +833,7 @@ public class BusinessEvent implements Serializable
       if (objValue instanceof Long)
         value = ((Long)objValue).longValue();
       else if (objValue instanceof String)
-        value = (long)Long.parseLong((String)objValue);
+        value = Long.parseLong((String)objValue);
       else if (objValue instanceof Integer)
         value = ((Integer)objValue).longValue();
       else if (objValue instanceof Short)
@@ -869,7 +869,7 @@ public class BusinessEvent implements Serializable
       if (objValue instanceof Float)
         value = ((Float)objValue).floatValue();
       else if (objValue instanceof String)
-        value = (float)Float.valueOf((String)objValue).floatValue();
+        value = Float.valueOf((String)objValue).floatValue();
       else
         throw new ValueFormatException("type conversion error");
     }
@@ -899,7 +899,7 @@ public class BusinessEvent implements Serializable
       if (objValue instanceof Double)
         value = ((Double)objValue).doubleValue();
       else if (objValue instanceof String)
-        value = (double)Double.valueOf((String)objValue).doubleValue();
+        value = Double.valueOf((String)objValue).doubleValue();
       else if (objValue instanceof Float)
         value = ((Float)objValue).doubleValue();
       else

@@ -280,11 +280,9 @@ import oracle.jms.AQjmsTopicConnectionFactory;
   boolean isConnected(Context context)
   {
 
-    String  databaseId0 = context.getDatabaseId();
-
     // databaseId is never null after construction, so a context with a null database ID simply
     // gives false.
-    return databaseId.equals(databaseId0);
+    return databaseId.equals(context.getDatabaseId());
 
   } // isConnected
 

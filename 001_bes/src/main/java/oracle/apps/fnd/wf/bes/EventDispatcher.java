@@ -33,7 +33,7 @@ public class EventDispatcher
    * This is the prefix for log module names, for example
    * "oracle.apps.fnd.wf.bes.EventDispatcher.dispatch()".
    */
-  private static final String CLASS_PREFIX = EventDispatcher.classForName("oracle.apps.fnd.wf.bes.EventDispatcher").getName() + ".";
+  private static final String CLASS_PREFIX = EventDispatcher.class.getName() + ".";
   static final String ERROR="ERROR";
   static final String LOCAL="LOCAL";
   static final String EXTERNAL="EXTERNAL";
@@ -800,7 +800,7 @@ public class EventDispatcher
   // Per-thread dispatcher instances
   static synchronized void removeEventDispatcher()
   {
-    final String METHOD_NAME = "getEventDispatcher()";
+    final String METHOD_NAME = "removeEventDispatcher()";
 
     Thread currentThread = Thread.currentThread();
 
@@ -813,20 +813,5 @@ public class EventDispatcher
       mDispatcherInstances.remove(currentThread);
     } 
   }
-
-
-    static Class classForName(String x0)
-    {
-        try
-        {
-            return Class.forName(x0);
-        }
-        catch(ClassNotFoundException x)
-        {
-            // This runs during static initialization of CLASS_PREFIX, so a missing class surfaces
-            // as a NoClassDefFoundError with the original cause attached.
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(x);
-        }
-    }
 
 }
