@@ -126,9 +126,6 @@ public class ConnectionManager
       final Connection connection = context.getExtraJDBCConnection();
       final Log log = context.getLog();
 
-      // Copied into a final local so the anonymous Runnable can capture it.
-      final Properties svcCtnParams = ctnParams;
-
       Runnable runnable = new Runnable()
       {
 
@@ -158,7 +155,7 @@ public class ConnectionManager
             ControlConnection controlConnection =
               new ControlConnection(databaseId, connection,
                                     ownerName, queueName,
-                                    subscriberName, selector, svcCtnParams);
+                                    subscriberName, selector, ctnParams);
 
             // Reached only after the ControlConnection constructor has started its listener. A
             // constructor failure leaves the list unchanged.

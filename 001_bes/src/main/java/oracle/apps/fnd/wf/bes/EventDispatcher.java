@@ -223,10 +223,10 @@ public class EventDispatcher
     //
     // Set initial Savepoint
     //
-    oracle.jdbc.driver.OracleConnection oraConnection = (oracle.jdbc.driver.OracleConnection)mContext.getJDBCConnection();
+    OracleConnection oraConnection = (OracleConnection)mContext.getJDBCConnection();
     // A single savepoint before the first subscription, so an ERROR result or an exception undoes
     // the work of every subscription already run in this dispatch, not just the failing one.
-    oracle.jdbc.OracleSavepoint savepoint = SavePointUtility.setSavePoint(oraConnection, mLog);
+    OracleSavepoint savepoint = SavePointUtility.setSavePoint(oraConnection, mLog);
 
     // handle this list one by one in order,
     for (int i = 0; i < subList.size(); i++)
@@ -348,7 +348,6 @@ public class EventDispatcher
     int phase = subEO.getPhase();
     int priority = subEO.getPriority();
     String sourceType = subEO.getSourceType();
-    subEO.getRuleFunction();
     String ruleData = subEO.getRuleData();
 
     String systemStatus = mSystemEO.getSystemStatus();
@@ -395,8 +394,8 @@ public class EventDispatcher
       } 
 
       // If the Subscription is set to SkipError then we want to save the point before executing it
-      oracle.jdbc.driver.OracleConnection oraConnection = (oracle.jdbc.driver.OracleConnection)mContext.getJDBCConnection();
-      oracle.jdbc.OracleSavepoint savepoint = null;
+      OracleConnection oraConnection = (OracleConnection)mContext.getJDBCConnection();
+      OracleSavepoint savepoint = null;
       // A skip-on-error subscription gets its own savepoint. An ERROR then undoes only this
       // subscription's work, records its GUID in SKIP_ERROR_SUB and returns SKIP_ERROR, so
       // dispatch continues with the rest.
@@ -643,7 +642,7 @@ public class EventDispatcher
     SubscriptionInterface subscriptionInstance = null;
     try 
     {
-      subscriptionInstance = oracle.apps.fnd.wf.bes.SubscriptionFactory.instantiateSubscription(ruleFunction);
+      subscriptionInstance = SubscriptionFactory.instantiateSubscription(ruleFunction);
     } catch (Throwable unexpectedException) 
     {
       String errMsg = "Could not instantiate Subscription -> " + unexpectedException.toString();
