@@ -52,14 +52,11 @@ public class SystemEO
     StringBuffer strBuf =
       new StringBuffer().append("SystemEO ")
         .append("{")
-        .append(new StringBuffer().append("systemGUID=")
-          .append(mGUID).toString())
+        .append("systemGUID=" + mGUID)
         .append(SEPARATOR)
-        .append(new StringBuffer().append("systemName=")
-          .append(mName).toString())
+        .append("systemName=" + mName)
         .append(SEPARATOR)
-        .append(new StringBuffer().append("systemStatus=")
-          .append(mStatus).toString())
+        .append("systemStatus=" + mStatus)
         .append("}");
 
     return strBuf.toString();
