@@ -2,6 +2,7 @@ package oracle.apps.fnd.wf.mailer;
 
 import com.sun.java.util.collections.ArrayList;
 
+import oracle.apps.fnd.common.Log;
 import oracle.apps.fnd.common.VersionInfo;
 import oracle.xml.parser.v2.XMLDocument;
 
@@ -69,12 +70,12 @@ public class DirectEmailParser extends EmailParser
             {
                 resp = (Response)responseList.get(i);
                 respLine = (StringBuffer)responseLines.get(i);
-                if (mIsLogEnabled[1])
+                if (mIsLogEnabled[Log.STATEMENT])
                 {
                     getLogger().write(METHOD_NAME, "Setting value -> "
                             + resp.toString() + " "
                             + respLine,
-                            1);
+                            Log.STATEMENT);
                 }
                 setValue(resp, respLine);
                 Element responseAttr = doc.createElement("ATTRIBUTE");
@@ -89,7 +90,7 @@ public class DirectEmailParser extends EmailParser
         {
             getLogger().write(METHOD_NAME,
                     "ResponseException -> "
-                    + re.toString(), 6);
+                    + re.toString(), Log.UNEXPECTED);
             // Any invalid value aborts the whole body, but attributes already appended to response
             // stay there.
             throw new EmailParserException("Response Exception -> "
@@ -150,19 +151,19 @@ public class DirectEmailParser extends EmailParser
                     // the current value, even an empty one.
                     if (delState > 0)
                     {
-                    if (mIsLogEnabled[1])
+                    if (mIsLogEnabled[Log.STATEMENT])
                     {
-                        getLogger().write(METHOD_NAME, "Newline (cont) " + i, 1);
+                        getLogger().write(METHOD_NAME, "Newline (cont) " + i, Log.STATEMENT);
                     }
                     token.append(c);
                     lineStart = false;
                     }
                     else
                     {
-                        if (mIsLogEnabled[1])
+                        if (mIsLogEnabled[Log.STATEMENT])
                         {
                             getLogger().write(METHOD_NAME, "Newline (New response) " + i
-                                + " -> " + token, 1);
+                                + " -> " + token, Log.STATEMENT);
                         }
                         responseLines.add(token);
                         token = new StringBuffer();
@@ -174,18 +175,18 @@ public class DirectEmailParser extends EmailParser
                     // open. Elsewhere, including inside other delimiters, it is plain text.
                     if (delState == LEX_ZERO && lineStart)
                     {
-                        if (mIsLogEnabled[1])
+                        if (mIsLogEnabled[Log.STATEMENT])
                         {
-                            getLogger().write(METHOD_NAME, "OPEN Single Quote", 1);
+                            getLogger().write(METHOD_NAME, "OPEN Single Quote", Log.STATEMENT);
                         }
                         lexState ++;
                         delState = LEX_SQUOTE;
                     }
                     else if (delState == LEX_SQUOTE)
                     {
-                        if (mIsLogEnabled[1])
+                        if (mIsLogEnabled[Log.STATEMENT])
                         {
-                            getLogger().write(METHOD_NAME, "CLOSE Single Quote", 1);
+                            getLogger().write(METHOD_NAME, "CLOSE Single Quote", Log.STATEMENT);
                         }
                         lexState --;
                         delState = LEX_ZERO;
@@ -199,18 +200,18 @@ public class DirectEmailParser extends EmailParser
                 case '"':
                     if (delState == LEX_ZERO && lineStart)
                     {
-                        if (mIsLogEnabled[1])
+                        if (mIsLogEnabled[Log.STATEMENT])
                         {
-                            getLogger().write(METHOD_NAME, "OPEN Double Quote", 1);
+                            getLogger().write(METHOD_NAME, "OPEN Double Quote", Log.STATEMENT);
                         }
                         lexState ++;
                         delState = LEX_DQUOTE;
                     }
                     else if (delState == LEX_DQUOTE)
                     {
-                        if (mIsLogEnabled[1])
+                        if (mIsLogEnabled[Log.STATEMENT])
                         {
-                            getLogger().write(METHOD_NAME, "CLOSE Double Quote", 1);
+                            getLogger().write(METHOD_NAME, "CLOSE Double Quote", Log.STATEMENT);
                         }
                         lexState --;
                         delState = LEX_ZERO;
@@ -224,9 +225,9 @@ public class DirectEmailParser extends EmailParser
                 case '[':
                     if (delState == LEX_ZERO && lineStart)
                     {
-                        if (mIsLogEnabled[1])
+                        if (mIsLogEnabled[Log.STATEMENT])
                         {
-                            getLogger().write(METHOD_NAME, "OPEN Square Brace", 1);
+                            getLogger().write(METHOD_NAME, "OPEN Square Brace", Log.STATEMENT);
                         }
                         lexState ++;
                         delState = LEX_SBRACE;
@@ -241,9 +242,9 @@ public class DirectEmailParser extends EmailParser
                     // Outside a square-bracket token, ']' is kept as text.
                     if (delState == LEX_SBRACE)
                     {
-                        if (mIsLogEnabled[1])
+                        if (mIsLogEnabled[Log.STATEMENT])
                         {
-                            getLogger().write(METHOD_NAME, "CLOSE Square Brace", 1);
+                            getLogger().write(METHOD_NAME, "CLOSE Square Brace", Log.STATEMENT);
                         }
                         lexState --;
                         delState = LEX_ZERO;
@@ -255,9 +256,9 @@ public class DirectEmailParser extends EmailParser
                     lineStart = false;
                     break;
                 case '\\':
-                    if (mIsLogEnabled[1])
+                    if (mIsLogEnabled[Log.STATEMENT])
                     {
-                        getLogger().write(METHOD_NAME, "Escape", 1);
+                        getLogger().write(METHOD_NAME, "Escape", Log.STATEMENT);
                     }
                     // The escaped character is appended as-is, so it cannot open, close or end a
                     // value. A trailing backslash adds nothing.
@@ -280,7 +281,7 @@ public class DirectEmailParser extends EmailParser
         // at zero. This fails only when the body ends with a delimiter still open.
         if (lexState != LEX_ZERO)
         {
-            getLogger().write(METHOD_NAME, "SYNTAX error in response value", 5);
+            getLogger().write(METHOD_NAME, "SYNTAX error in response value", Log.ERROR);
             throw new ResponseException("ResponseException -> Syntax error in resposne");
         }
         // The last value need not end with a newline.
@@ -299,11 +300,11 @@ public class DirectEmailParser extends EmailParser
         throws ResponseException
     {
         String METHOD_NAME = CLASS_PREFIX + "setValue(StringBuffer, Response)";
-        if (mIsLogEnabled[1])
+        if (mIsLogEnabled[Log.STATEMENT])
         {
             getLogger().write(METHOD_NAME, "Setting value -> "
                     + value.toString().trim(),
-                    1);
+                    Log.STATEMENT);
         }
         // Trimming removes the leading whitespace parseValue keeps before delimiters and any
         // trailing whitespace such as a carriage return.

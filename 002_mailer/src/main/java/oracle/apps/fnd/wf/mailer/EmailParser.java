@@ -21,6 +21,7 @@ import javax.mail.Multipart;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
 
+import oracle.apps.fnd.common.Log;
 import oracle.apps.fnd.common.VersionInfo;
 import oracle.apps.fnd.cp.gsc.Logger;
 import oracle.apps.fnd.wf.common.MIMEUtils;
@@ -422,7 +423,7 @@ public class EmailParser
 
     mIsLogEnabled = mLogger.getLogEnabledState();
 
-    getLogger().write(METHOD_NAME, "Initializing email parser", 1);
+    getLogger().write(METHOD_NAME, "Initializing email parser", Log.STATEMENT);
 
     mServerNodeName = nodeName;
 
@@ -433,7 +434,7 @@ public class EmailParser
     catch (NLSContextException nce)
     {
       getLogger().write(CLASS_PREFIX + METHOD_NAME, "Unable to get an instance of NLSContext -> " +
-                        nce.toString(), 6);
+                        nce.toString(), Log.UNEXPECTED);
       throw new EmailParserException("Unable to get an instance of NLSContext -> " + nce.toString());
     }
 
@@ -455,7 +456,7 @@ public class EmailParser
     catch (SQLException se)
     {
       getLogger().write(METHOD_NAME, "Unable to prepare statement {" + mGetRoleSQL + "} -> " +
-                        se.toString(), 6);
+                        se.toString(), Log.UNEXPECTED);
       throw new EmailParserException("Unable to prepare statement {" + mGetRoleSQL+ "} -> " + se.toString());
     }
 
@@ -619,8 +620,8 @@ public class EmailParser
     XMLDocument doc = (XMLDocument)mDocument; // cast for XML methods
 
     // add a NOTIFICATIONGROUP to the end of it
-    if (mIsLogEnabled[1])
-    {  getLogger().write(METHOD_NAME, "<NOTIFICATIONGROUP maxcount=\"1\">", 1);  }
+    if (mIsLogEnabled[Log.STATEMENT])
+    {  getLogger().write(METHOD_NAME, "<NOTIFICATIONGROUP maxcount=\"1\">", Log.STATEMENT);  }
 
     Element notificationGrp = (Element)doc.createElement("NOTIFICATIONGROUP");
 
@@ -631,40 +632,40 @@ public class EmailParser
     doc.appendChild(notificationGrp);
 
     // add a NOTIFICATION to the NOTIFICATIONGROUP
-    if (mIsLogEnabled[1])
-    {  getLogger().write(METHOD_NAME, "<NOTIFICATION>", 1);  }
+    if (mIsLogEnabled[Log.STATEMENT])
+    {  getLogger().write(METHOD_NAME, "<NOTIFICATION>", Log.STATEMENT);  }
 
     Element notification = (Element)doc.createElement("NOTIFICATION");
 
     notificationGrp.appendChild(notification);
 
     // add a HEADER to the NOTIFICATION
-    if (mIsLogEnabled[1])
-    {  getLogger().write(METHOD_NAME, "<HEADER>", 1);  }
+    if (mIsLogEnabled[Log.STATEMENT])
+    {  getLogger().write(METHOD_NAME, "<HEADER>", Log.STATEMENT);  }
 
     Element header = (Element)doc.createElement("HEADER");
 
     notification.appendChild(header);
 
     // build a RECIPIENTLIST for the HEADER
-    if (mIsLogEnabled[1])
-    {  getLogger().write(METHOD_NAME, "<RECIPIENTLIST>", 1);  }
+    if (mIsLogEnabled[Log.STATEMENT])
+    {  getLogger().write(METHOD_NAME, "<RECIPIENTLIST>", Log.STATEMENT);  }
 
     Element recipientList = (Element)doc.createElement("RECIPIENTLIST");
 
-    if (mIsLogEnabled[1])
-    {  getLogger().write(METHOD_NAME, "<RECIPIENT>", 1);  }
+    if (mIsLogEnabled[Log.STATEMENT])
+    {  getLogger().write(METHOD_NAME, "<RECIPIENT>", Log.STATEMENT);  }
 
     Element recipient = (Element)doc.createElement("RECIPIENT");
 
-    if (mIsLogEnabled[1])
-    {  getLogger().write(METHOD_NAME, "<NAME>", 1);
+    if (mIsLogEnabled[Log.STATEMENT])
+    {  getLogger().write(METHOD_NAME, "<NAME>", Log.STATEMENT);
     }
 
     Element recipientName = (Element)doc.createElement("NAME");
 
-    if (mIsLogEnabled[1])
-    {  getLogger().write(METHOD_NAME, "<ADDRESS>", 1);
+    if (mIsLogEnabled[Log.STATEMENT])
+    {  getLogger().write(METHOD_NAME, "<ADDRESS>", Log.STATEMENT);
     }
 
     Element recipientAddress = (Element)doc.createElement("ADDRESS");
@@ -676,18 +677,18 @@ public class EmailParser
     // add the recipient to the list
     recipientList.appendChild(recipient);
 
-    if (mIsLogEnabled[1])
-    {  getLogger().write(METHOD_NAME, "<FROM>", 1);  }
+    if (mIsLogEnabled[Log.STATEMENT])
+    {  getLogger().write(METHOD_NAME, "<FROM>", Log.STATEMENT);  }
 
     Element from = (Element)doc.createElement("FROM");
 
-    if (mIsLogEnabled[1])
-    {  getLogger().write(METHOD_NAME, "<NAME>", 1);  }
+    if (mIsLogEnabled[Log.STATEMENT])
+    {  getLogger().write(METHOD_NAME, "<NAME>", Log.STATEMENT);  }
 
     Element fromName = (Element)doc.createElement("NAME");
 
-    if (mIsLogEnabled[1])
-    {  getLogger().write(METHOD_NAME, "<ADDRESS>", 1);  }
+    if (mIsLogEnabled[Log.STATEMENT])
+    {  getLogger().write(METHOD_NAME, "<ADDRESS>", Log.STATEMENT);  }
 
     Element fromAddress = (Element)doc.createElement("ADDRESS");
 
@@ -696,8 +697,8 @@ public class EmailParser
     {
       Address addr[] = mMessage.getFrom();
 
-      if (mIsLogEnabled[1])
-      {  getLogger().write(METHOD_NAME, "From Addresses ->" + Mailer.formatAddresses(addr), 1);
+      if (mIsLogEnabled[Log.STATEMENT])
+      {  getLogger().write(METHOD_NAME, "From Addresses ->" + Mailer.formatAddresses(addr), Log.STATEMENT);
       }
       // Only the first From address is used. The others are logged but ignored.
       if (addr != null && addr.length > 0)
@@ -706,8 +707,8 @@ public class EmailParser
         String personal = ia.getPersonal();
         String address = ia.getAddress();
 
-        if (mIsLogEnabled[1])
-        {  getLogger().write(METHOD_NAME, "Personal [" + personal + "] Address [" + address + "]", 1);  }
+        if (mIsLogEnabled[Log.STATEMENT])
+        {  getLogger().write(METHOD_NAME, "Personal [" + personal + "] Address [" + address + "]", Log.STATEMENT);  }
 
         if (personal != null)
         {
@@ -720,7 +721,7 @@ public class EmailParser
         mResponderAddress = address.toUpperCase();
       }
       else
-      {  getLogger().write(METHOD_NAME, "No from address found", 4);  }
+      {  getLogger().write(METHOD_NAME, "No from address found", Log.EXCEPTION);  }
 
       String subjectStr = mMessage.getSubject();
       Element subject = (Element)doc.createElement("SUBJECT");
@@ -733,15 +734,15 @@ public class EmailParser
       else
       {  subjectStr = new String();  }
 
-      if (mIsLogEnabled[1])
-      {  getLogger().write(METHOD_NAME, "<SUBJECT> SUBJECT[" + subjectStr + "]", 1);  }
+      if (mIsLogEnabled[Log.STATEMENT])
+      {  getLogger().write(METHOD_NAME, "<SUBJECT> SUBJECT[" + subjectStr + "]", Log.STATEMENT);  }
 
       subject.appendChild(doc.createTextNode(subjectStr));
       header.appendChild(subject);
     }
     catch (MessagingException me)
     {
-      getLogger().write(METHOD_NAME, "Problem parsing message header ->" + me.toString(), 6);
+      getLogger().write(METHOD_NAME, "Problem parsing message header ->" + me.toString(), Log.UNEXPECTED);
       throw new EmailParserException("Problem parsing message header -> " + me.toString());
     }
 
@@ -756,14 +757,14 @@ public class EmailParser
     header.appendChild(from);
 
     // build a RESPONSE for the NOTIFICATION
-    if (mIsLogEnabled[1])
-    {  getLogger().write(METHOD_NAME, "<RESPONSE>", 1);  }
+    if (mIsLogEnabled[Log.STATEMENT])
+    {  getLogger().write(METHOD_NAME, "<RESPONSE>", Log.STATEMENT);  }
 
     Element response = (Element)doc.createElement("RESPONSE");
 
     // add a CONTENT to the notification
-    if (mIsLogEnabled[1])
-    {  getLogger().write(METHOD_NAME, "<CONTENT>", 1);  }
+    if (mIsLogEnabled[Log.STATEMENT])
+    {  getLogger().write(METHOD_NAME, "<CONTENT>", Log.STATEMENT);  }
 
     Element content = (Element)doc.createElement("CONTENT");
 
@@ -787,8 +788,8 @@ public class EmailParser
 
           for(int idx = 0; idx < partCount; idx++)
           {
-            if (mIsLogEnabled[1])
-            {  getLogger().write(METHOD_NAME, "<BODYPART>", 1);  }
+            if (mIsLogEnabled[Log.STATEMENT])
+            {  getLogger().write(METHOD_NAME, "<BODYPART>", Log.STATEMENT);  }
 
             Element msgPart = (Element)doc.createElement("BODYPART");
             MimeBodyPart bPart = (MimeBodyPart)multipart.getBodyPart(idx);
@@ -801,13 +802,13 @@ public class EmailParser
         else
         {
           // handle non multipart messages
-          if (mIsLogEnabled[1])
-          {  getLogger().write(METHOD_NAME, "<BODYPART>", 1);  }
+          if (mIsLogEnabled[Log.STATEMENT])
+          {  getLogger().write(METHOD_NAME, "<BODYPART>", Log.STATEMENT);  }
 
           Element bodyPart = (Element)doc.createElement("BODYPART");
 
-          if (mIsLogEnabled[1])
-          {  getLogger().write(METHOD_NAME, "<MESSAGE>", 1);  }
+          if (mIsLogEnabled[Log.STATEMENT])
+          {  getLogger().write(METHOD_NAME, "<MESSAGE>", Log.STATEMENT);  }
 
           Element msgPart = (Element)doc.createElement("MESSAGE");
 
@@ -815,8 +816,8 @@ public class EmailParser
 
           content.appendChild(bodyPart);
 
-          if (mIsLogEnabled[1])
-          {  getLogger().write(METHOD_NAME, "Processing single -> " + mMessage.getContentType(), 1);  }
+          if (mIsLogEnabled[Log.STATEMENT])
+          {  getLogger().write(METHOD_NAME, "Processing single -> " + mMessage.getContentType(), Log.STATEMENT);  }
 
           try
           {
@@ -837,7 +838,7 @@ public class EmailParser
           catch (IOException ioe)
           {
             getLogger().write(METHOD_NAME, "Either a problem handling the content or there is no content -> " +
-                              ioe.toString(), 6);
+                              ioe.toString(), Log.UNEXPECTED);
             throw new EmailParserException("Either a problem handling the content or there is no content -> " +
                                            ioe.toString());
           }
@@ -845,17 +846,17 @@ public class EmailParser
       }
       catch (NullPointerException npe)
       {
-        getLogger().write(METHOD_NAME, "Problem reaching message content -> " + npe.toString(), 6);
+        getLogger().write(METHOD_NAME, "Problem reaching message content -> " + npe.toString(), Log.UNEXPECTED);
         throw new EmailParserException("Problem reaching message content -> " + npe.toString());
       }
       catch (FolderClosedException fe)
       {
-        getLogger().write(METHOD_NAME, "MessagingException -> " + fe.toString(), 6);
+        getLogger().write(METHOD_NAME, "MessagingException -> " + fe.toString(), Log.UNEXPECTED);
         throw fe;
       }
       catch (IOException ie)
       {
-        getLogger().write(METHOD_NAME, "IOException -> " + ie.toString(), 6);
+        getLogger().write(METHOD_NAME, "IOException -> " + ie.toString(), Log.UNEXPECTED);
         throw new EmailParserException("IOException -> " + ie.toString());
       }
 
@@ -871,14 +872,14 @@ public class EmailParser
       // set the codeset for the current NLS context
       String codeset = mNLSContext.mapCharset(mNLSContext.getSessionCodeset(), 1);
 
-      if (mIsLogEnabled[1])
-      {  getLogger().write(METHOD_NAME, "Setting XML codeset -> " + codeset, 1);  }
+      if (mIsLogEnabled[Log.STATEMENT])
+      {  getLogger().write(METHOD_NAME, "Setting XML codeset -> " + codeset, Log.STATEMENT);  }
 
       doc.setEncoding(codeset);
       return;
     }
 
-    getLogger().write(METHOD_NAME, "Null message exception", 6);
+    getLogger().write(METHOD_NAME, "Null message exception", Log.UNEXPECTED);
     throw new EmailParserException("Null messasge exception");
   }
 
@@ -1021,8 +1022,8 @@ public class EmailParser
   {
     final String METHOD_NAME = CLASS_PREFIX + "getResponses(Connection conn, int nid)";
 
-    if (mIsLogEnabled[1])
-    {  getLogger().write(METHOD_NAME, "Getting responses", 1);  }
+    if (mIsLogEnabled[Log.STATEMENT])
+    {  getLogger().write(METHOD_NAME, "Getting responses", Log.STATEMENT);  }
 
     // aux variables for processing
     String name = null;
@@ -1057,9 +1058,9 @@ public class EmailParser
         // This runs after setLocalContext, so each Response carries the recipient's language.
         Response resp = new Response(mNLSContext.getLocalLanguage(conn), name, type, format, prompt, defaultValue);
 
-        if (mIsLogEnabled[1])
+        if (mIsLogEnabled[Log.STATEMENT])
         {
-          getLogger().write(METHOD_NAME, "Loaded from DB -> " + resp.toString(), 1);
+          getLogger().write(METHOD_NAME, "Loaded from DB -> " + resp.toString(), Log.STATEMENT);
         }
 
         // Duplicates are judged by Response.equals. The first occurrence keeps its position in the
@@ -1113,7 +1114,7 @@ public class EmailParser
     }
     catch (IOException e)
     {
-      getLogger().write(METHOD_NAME, "IO Exception -> " + e.toString(), 6);
+      getLogger().write(METHOD_NAME, "IO Exception -> " + e.toString(), Log.UNEXPECTED);
       sb = new StringBuffer();
     }
 
@@ -1129,7 +1130,7 @@ public class EmailParser
   {
     final String METHOD_NAME = CLASS_PREFIX + "parseNid(String body)";
 
-    getLogger().write(METHOD_NAME, "Parsing NID", 1);
+    getLogger().write(METHOD_NAME, "Parsing NID", Log.STATEMENT);
 
     int idx = 0;
 
@@ -1168,7 +1169,7 @@ public class EmailParser
             }
 
             errState = true;
-            getLogger().write(METHOD_NAME, "Syntax error in NID. \"[\" is in the wrong place", 5);
+            getLogger().write(METHOD_NAME, "Syntax error in NID. \"[\" is in the wrong place", Log.ERROR);
 
             break;
           }
@@ -1192,7 +1193,7 @@ public class EmailParser
               catch (NumberFormatException e)
               {
                 errState = true;
-                getLogger().write(METHOD_NAME, "parse error on Version value" + e.toString(), 5);
+                getLogger().write(METHOD_NAME, "parse error on Version value" + e.toString(), Log.ERROR);
                 break;
               }
 
@@ -1202,7 +1203,7 @@ public class EmailParser
             }
 
             errState = true;
-            getLogger().write(METHOD_NAME, "Syntax error in NID. \"]\" is in the wrong place", 5);
+            getLogger().write(METHOD_NAME, "Syntax error in NID. \"]\" is in the wrong place", Log.ERROR);
 
             break;
           }
@@ -1218,7 +1219,7 @@ public class EmailParser
             }
 
             errState = true;
-            getLogger().write(METHOD_NAME, "Syntax error in NID. \"@\" is in the wrong place", 5);
+            getLogger().write(METHOD_NAME, "Syntax error in NID. \"@\" is in the wrong place", Log.ERROR);
 
             break;
           }
@@ -1236,7 +1237,7 @@ public class EmailParser
               catch (NumberFormatException e)
               {
                 errState = true;
-                getLogger().write(METHOD_NAME, "parse error on NID value" + e.toString(), 5);
+                getLogger().write(METHOD_NAME, "parse error on NID value" + e.toString(), Log.ERROR);
                 break;
               }
 
@@ -1258,7 +1259,7 @@ public class EmailParser
               else
               {
                 errState = true;
-                getLogger().write(METHOD_NAME, "Whitespace found in NID", 5);
+                getLogger().write(METHOD_NAME, "Whitespace found in NID", Log.ERROR);
               }
             }
             else
@@ -1276,12 +1277,12 @@ public class EmailParser
       // the access key is not written to the log
       if (!errState)
       {  getLogger().write(METHOD_NAME, "NID Found -> NID[" + nid + "/" + "****" + "@" + nodeName +
-                           "][" + version + "]", 4);  }
+                           "][" + version + "]", Log.EXCEPTION);  }
       else
-      {  getLogger().write(METHOD_NAME, "Error in NID string", 1);  }
+      {  getLogger().write(METHOD_NAME, "Error in NID string", Log.STATEMENT);  }
     }
     else
-    {  getLogger().write(METHOD_NAME, "Could not find 'NID[' in NID string", 4);  }
+    {  getLogger().write(METHOD_NAME, "Could not find 'NID[' in NID string", Log.EXCEPTION);  }
   }
 
   /*
@@ -1295,8 +1296,8 @@ public class EmailParser
   {
     final String METHOD_NAME = CLASS_PREFIX + "processSingleContent(Element, MimeBodyPart ,Element, String)";
 
-    if (mIsLogEnabled[1])
-    {  getLogger().write(METHOD_NAME, "Processing single content -> " + pContentType, 1);  }
+    if (mIsLogEnabled[Log.STATEMENT])
+    {  getLogger().write(METHOD_NAME, "Processing single content -> " + pContentType, Log.STATEMENT);  }
 
     Object cnt = null;
     DataHandler dh = null;
@@ -1304,8 +1305,8 @@ public class EmailParser
 
     mbp = MIMEUtils.handleContent(mbp, pMsg.getInputStream(), pContentType, mNLSContext);
 
-    if (mIsLogEnabled[1])
-    {  getLogger().write(METHOD_NAME, "Handled content", 1);  }
+    if (mIsLogEnabled[Log.STATEMENT])
+    {  getLogger().write(METHOD_NAME, "Handled content", Log.STATEMENT);  }
 
     // handleContent may return null. That case is logged as no valid content and the part adds no
     // text.
@@ -1320,9 +1321,9 @@ public class EmailParser
     }
     else
     {
-      if (mIsLogEnabled[1])
+      if (mIsLogEnabled[Log.STATEMENT])
       {
-        getLogger().write(METHOD_NAME, "No valid content found for " + pContentType, 1);
+        getLogger().write(METHOD_NAME, "No valid content found for " + pContentType, Log.STATEMENT);
       }
     }
 
@@ -1333,14 +1334,14 @@ public class EmailParser
       // body part that is processed. This happens even when the message has no NID.
       mNtfEnvelope = getNotificationEnvelope(getNid());
 
-      if (mIsLogEnabled[1])
-      {  getLogger().write(METHOD_NAME, "Notification Envelope -> " + mNtfEnvelope.toString(), 1);  }
+      if (mIsLogEnabled[Log.STATEMENT])
+      {  getLogger().write(METHOD_NAME, "Notification Envelope -> " + mNtfEnvelope.toString(), Log.STATEMENT);  }
     }
 
     if (cnt != null)
     {
-      if (mIsLogEnabled[1])
-      {  getLogger().write(METHOD_NAME, "Processing content proper", 1);  }
+      if (mIsLogEnabled[Log.STATEMENT])
+      {  getLogger().write(METHOD_NAME, "Processing content proper", Log.STATEMENT);  }
 
       // This is the node carried in the NID, compared below with the server's node.
       String nodeName = getNodeName();
@@ -1352,8 +1353,8 @@ public class EmailParser
         mContentType = pContentType;
 
         // perform the pattern match on the content
-        if (mIsLogEnabled[1])
-        {  getLogger().write(METHOD_NAME, "Checking for pattern match", 1);  }
+        if (mIsLogEnabled[Log.STATEMENT])
+        {  getLogger().write(METHOD_NAME, "Checking for pattern match", Log.STATEMENT);  }
 
         // Only String content is pattern matched. Stream content never sets an action.
         setPatternAction(mActionPatternList.match(mServerNodeName, (String)cnt));
@@ -1365,28 +1366,28 @@ public class EmailParser
         if (pIdx == 0)
         {
           // the access key is not written to the log
-          if (mIsLogEnabled[1])
+          if (mIsLogEnabled[Log.STATEMENT])
           {  getLogger().write(METHOD_NAME,
                                "NID [" + getNid() + "] " +
                                "KEY [" + "****" + "] " +
                                "NODE [" + getNodeName() + "] " +
                                "VERSION [" + getVersion() + "]",
-                               1);  }
+                               Log.STATEMENT);  }
 
           if (getNid() > 0 && mServerNodeName.equals(nodeName))
           {
-            if (mIsLogEnabled[1])
-            {  getLogger().write(METHOD_NAME, "Parsing content", 1);  }
+            if (mIsLogEnabled[Log.STATEMENT])
+            {  getLogger().write(METHOD_NAME, "Parsing content", Log.STATEMENT);  }
 
-            if (mIsLogEnabled[1])
+            if (mIsLogEnabled[Log.STATEMENT])
             {  getLogger().write(METHOD_NAME,
-                                 "Determining message LOCALE", 1);  }
+                                 "Determining message LOCALE", Log.STATEMENT);  }
 
             String language = mNtfEnvelope.getLanguage();
 
-            if (mIsLogEnabled[1])
+            if (mIsLogEnabled[Log.STATEMENT])
             {  getLogger().write(METHOD_NAME,
-                                 "Setting session LOCALE -> " + language, 1);  }
+                                 "Setting session LOCALE -> " + language, Log.STATEMENT);  }
 
             // The locale is switched to the recipient's language before the responses are loaded.
             // The wf_resources rows are filtered by userenv('LANG'), and getResponses asks for the
@@ -1397,15 +1398,15 @@ public class EmailParser
             {
               ArrayList responseList = null;
 
-              if (mIsLogEnabled[1])
+              if (mIsLogEnabled[Log.STATEMENT])
               {  getLogger().write(METHOD_NAME,
-                                   "Obtaining expected response information", 1);  }
+                                   "Obtaining expected response information", Log.STATEMENT);  }
 
               responseList = getResponses(mConnection, getNid(), getResponsesSQL());
 
-              if (mIsLogEnabled[1])
+              if (mIsLogEnabled[Log.STATEMENT])
               {  getLogger().write(METHOD_NAME,
-                                   "Restoring session LOCALE", 1);  }
+                                   "Restoring session LOCALE", Log.STATEMENT);  }
 
               // look for the expected responses in the body
               checkResponses(new StringBuffer((String)cnt), responseList, pResponse);
@@ -1419,10 +1420,10 @@ public class EmailParser
           }
           else
           {
-            if (mIsLogEnabled[1])
+            if (mIsLogEnabled[Log.STATEMENT])
             {  getLogger().write(METHOD_NAME,
                                  "Either no NID or email is not for this mailer. " +
-                                 "Not processing this body any further.", 1);  }
+                                 "Not processing this body any further.", Log.STATEMENT);  }
 
             // keep the first plain text content
             if (mTextContent == null && pMsg.isMimeType("text/plain"))
@@ -1432,8 +1433,8 @@ public class EmailParser
       }
       else if (cnt instanceof InputStream)
       {
-        if (mIsLogEnabled[1])
-        {  getLogger().write(METHOD_NAME, "Content is a stream", 1);  }
+        if (mIsLogEnabled[Log.STATEMENT])
+        {  getLogger().write(METHOD_NAME, "Content is a stream", Log.STATEMENT);  }
 
         // Only the stream's toString is written, not the data it holds.
         msgPart.appendChild(mDocument.createTextNode(cnt.toString()));
@@ -1471,15 +1472,15 @@ public class EmailParser
           // The first sub part becomes the MESSAGE and each later one a RESOURCE.
           if (idx == 0)
           {
-            if (mIsLogEnabled[1])
-            {  getLogger().write(METHOD_NAME, "<MESSAGE>", 1);  }
+            if (mIsLogEnabled[Log.STATEMENT])
+            {  getLogger().write(METHOD_NAME, "<MESSAGE>", Log.STATEMENT);  }
 
             subMsgPart = (Element)mDocument.createElement("MESSAGE");
           }
           else
           {
-            if (mIsLogEnabled[1])
-            {  getLogger().write(METHOD_NAME, "<RESOURCE>", 1);  }
+            if (mIsLogEnabled[Log.STATEMENT])
+            {  getLogger().write(METHOD_NAME, "<RESOURCE>", Log.STATEMENT);  }
 
             subMsgPart = (Element)mDocument.createElement("RESOURCE");
           }
@@ -1501,10 +1502,10 @@ public class EmailParser
         if (subtype.equals("rfc822") ||
             subtype.equals("delivery-status"))
         {
-          if (mIsLogEnabled[1])
+          if (mIsLogEnabled[Log.STATEMENT])
           {  getLogger().write(METHOD_NAME,
                                "Processing content -> " + pMsg.getContentType() +
-                               " mapping to text/plain", 1);  }
+                               " mapping to text/plain", Log.STATEMENT);  }
 
           // These message subtypes are decoded as text/plain, so their content arrives as a String
           // and is pattern matched.
@@ -1512,9 +1513,9 @@ public class EmailParser
         }
         else
         {
-          if (mIsLogEnabled[1])
+          if (mIsLogEnabled[Log.STATEMENT])
           {  getLogger().write(METHOD_NAME,
-                               "subtype " + subtype + " not supported for" + pMsg.getContentType(), 1);  }
+                               "subtype " + subtype + " not supported for" + pMsg.getContentType(), Log.STATEMENT);  }
         }
       }
       else
@@ -1524,19 +1525,19 @@ public class EmailParser
     }
     catch (NLSContextException ne)
     {
-      getLogger().write(METHOD_NAME, "NLSContextException -> " + ne.toString(), 6);
+      getLogger().write(METHOD_NAME, "NLSContextException -> " + ne.toString(), Log.UNEXPECTED);
       EmailParserException e = new EmailParserException("NLSContextException -> " + ne.toString());
       throw e;
     }
     catch (IOException ie)
     {
-      getLogger().write(METHOD_NAME, "IOException -> " + ie.toString(), 6);
+      getLogger().write(METHOD_NAME, "IOException -> " + ie.toString(), Log.UNEXPECTED);
       EmailParserException e = new EmailParserException("Parse body part IOException -> " + ie.toString());
       throw e;
     }
     catch (FolderClosedException fe)
     {
-      getLogger().write(METHOD_NAME, "MessagingException -> " + fe.toString(), 6);
+      getLogger().write(METHOD_NAME, "MessagingException -> " + fe.toString(), Log.UNEXPECTED);
       throw fe;
     }
 
@@ -1591,14 +1592,14 @@ public class EmailParser
     }
     catch (ResponseException re)
     {
-      getLogger().write(METHOD_NAME, "Exception when parsing response ->" + re.toString(), 6);
+      getLogger().write(METHOD_NAME, "Exception when parsing response ->" + re.toString(), Log.UNEXPECTED);
       // A ResponseException is passed on as a ResponseException. Any other failure, including a
       // null list, becomes an EmailParserException.
       throw new ResponseException("Exception when parsing response -> " + re.toString());
     }
     catch (Exception e)
     {
-      getLogger().write(METHOD_NAME, "Exception ->" + e.toString(), 6);
+      getLogger().write(METHOD_NAME, "Exception ->" + e.toString(), Log.UNEXPECTED);
       throw new EmailParserException("Exception -> " + e.toString());
     }
   }
@@ -1675,8 +1676,8 @@ public class EmailParser
           // processed for this message.
           reference = mNtfEnvelope.getEmailAddress();
 
-          if (mIsLogEnabled[1])  {  getLogger().write(METHOD_NAME,
-                              "Checking address {" + responder + "} with {" + reference + "}", 1);  }
+          if (mIsLogEnabled[Log.STATEMENT])  {  getLogger().write(METHOD_NAME,
+                              "Checking address {" + responder + "} with {" + reference + "}", Log.STATEMENT);  }
 
           // Both sides are upper case. The responder is an empty string when the message had no
           // From address, so it cannot match a stored address that is not empty.
@@ -1694,8 +1695,8 @@ public class EmailParser
         {
           reference = mNtfEnvelope.getMoreInfoEmail();
 
-          if (mIsLogEnabled[1])  {  getLogger().write(METHOD_NAME,
-                              "Checking address {" + responder + "} with {" + reference + "}", 1);  }
+          if (mIsLogEnabled[Log.STATEMENT])  {  getLogger().write(METHOD_NAME,
+                              "Checking address {" + responder + "} with {" + reference + "}", Log.STATEMENT);  }
 
           result = responder.equals(reference);
         }
@@ -1705,9 +1706,9 @@ public class EmailParser
 
       default:
       {
-        if (mIsLogEnabled[5])
+        if (mIsLogEnabled[Log.ERROR])
         {  getLogger().write(METHOD_NAME, "Response not permitted with a response version of {" +
-                             getVersion() + "}", 5);  }
+                             getVersion() + "}", Log.ERROR);  }
 
         result = false;
 
@@ -1741,7 +1742,7 @@ public class EmailParser
     catch (SQLException se)
     {
       getLogger().write(METHOD_NAME, "Unable to prepare statement {" + mResponsesSQL + "} -> " +
-                        se.toString(), 6);
+                        se.toString(), Log.UNEXPECTED);
       throw new EmailParserException("Unable to prepare statement {" + mResponsesSQL + "} -> " + se.toString());
     }
   }

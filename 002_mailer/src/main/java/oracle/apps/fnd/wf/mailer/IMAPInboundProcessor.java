@@ -27,6 +27,7 @@ import javax.mail.event.ConnectionEvent;
 import javax.mail.event.ConnectionListener;
 import javax.mail.internet.InternetAddress;
 
+import oracle.apps.fnd.common.Log;
 import oracle.apps.fnd.common.VersionInfo;
 import oracle.apps.fnd.cp.gsc.ProcessorException;
 import oracle.apps.fnd.cp.gsc.SvcComponentProcessor;
@@ -343,7 +344,7 @@ public class IMAPInboundProcessor extends SvcComponentProcessor {
          mIsLogEnabled = getLogger().getLogEnabledState();
       }
 
-      getLogger().write( METHOD_NAME, "initializing IMAP inbound Processor", 4);
+      getLogger().write( METHOD_NAME, "initializing IMAP inbound Processor", Log.EXCEPTION);
 
       Properties parameters =  getComponent().getParameters();
       this.init(parameters);
@@ -365,7 +366,7 @@ public class IMAPInboundProcessor extends SvcComponentProcessor {
          mIsLogEnabled = getLogger().getLogEnabledState();
       }
 
-      getLogger().write( METHOD_NAME, "initializing IMAP inbound Processor", 4);
+      getLogger().write( METHOD_NAME, "initializing IMAP inbound Processor", Log.EXCEPTION);
 
       Class     c;                                 // dynamic class
       String    step = null;                       // track progress
@@ -395,7 +396,7 @@ public class IMAPInboundProcessor extends SvcComponentProcessor {
       catch (NLSContextException nce) {
          getLogger().write(METHOD_NAME,
                            "Unable to get an instance of NLSContext -> " + nce.toString(),
-                           6);
+                           Log.UNEXPECTED);
          throw new ProcessorException("Unable to get an instance of NLSContext -> " + nce.toString());
       }
       String sessionCodeset = mNLSContext.getSessionCodeset();
@@ -416,7 +417,7 @@ public class IMAPInboundProcessor extends SvcComponentProcessor {
             catch( NumberFormatException nfe ) {
                getLogger().write(METHOD_NAME,
                                  "Unable to parse the inbound port number -> " + nfe.toString(),
-                                 6);
+                                 Log.UNEXPECTED);
                throw new ProcessorException("Unable to parse the inbound port number -> " + nfe.toString());
             }
          }
@@ -425,7 +426,7 @@ public class IMAPInboundProcessor extends SvcComponentProcessor {
          }
       }
       else {
-         getLogger().write(METHOD_NAME, "No inbound server or port specified", 6);
+         getLogger().write(METHOD_NAME, "No inbound server or port specified", Log.UNEXPECTED);
          throw new ProcessorException("No inbound server or port specified");
       }
       // inbound connection timeout
@@ -434,7 +435,7 @@ public class IMAPInboundProcessor extends SvcComponentProcessor {
       catch( NumberFormatException nfe ) {
          getLogger().write(METHOD_NAME,
                            "Unable to parse the inbound connection timeout -> " + nfe.toString(),
-                           6);
+                           Log.UNEXPECTED);
          throw new ProcessorException("Unable to parse the inbound connection timeout -> " + nfe.toString());
       }
 
@@ -462,7 +463,7 @@ public class IMAPInboundProcessor extends SvcComponentProcessor {
       catch( UnsupportedEncodingException uee ) {
          getLogger().write(METHOD_NAME,
                            "Unable to set the personal name {" + mFrom + "} " +
-                           "using encoding {" + mSessionIANA + "}", 6);
+                           "using encoding {" + mSessionIANA + "}", Log.UNEXPECTED);
          throw new ProcessorException("Unable to set the personal name {" + mFrom + "} " +
                                       "using encoding {" + mSessionIANA + "} -> " + uee.toString());
       }
@@ -485,7 +486,7 @@ public class IMAPInboundProcessor extends SvcComponentProcessor {
             catch( NumberFormatException nfe ) {
                getLogger().write(METHOD_NAME,
                                  "Unable to parse the outbound port number -> " + nfe.toString(),
-                                 6);
+                                 Log.UNEXPECTED);
                throw new ProcessorException("Unable to parse the outbound port number -> " + nfe.toString());
             }
          }
@@ -501,9 +502,9 @@ public class IMAPInboundProcessor extends SvcComponentProcessor {
          Properties loggedProperties = (Properties) mMailProperties.clone();
          loggedProperties.remove("INBOUND_PASSWORD");
          getLogger().write(METHOD_NAME, "Inbound processor email properties -> " + loggedProperties.toString(),
-                           4);
+                           Log.EXCEPTION);
 
-         getLogger().write (METHOD_NAME, "Setting up authenticator", 1);
+         getLogger().write (METHOD_NAME, "Setting up authenticator", Log.STATEMENT);
 
          // set up mail server access
          Authenticator authenticator = new MailerAuthenticator(getWorkflowContext().getJDBCConnection(), mMailProperties );
@@ -512,13 +513,13 @@ public class IMAPInboundProcessor extends SvcComponentProcessor {
          mSession.setDebug( parameters.getProperty( "DEBUG_MAIL_SESSION", "N").equals("Y"));
 
          try {
-            getLogger().write (METHOD_NAME, "Setting up IMAP properties", 4);
+            getLogger().write (METHOD_NAME, "Setting up IMAP properties", Log.EXCEPTION);
             mFetchSize = Integer.parseInt( parameters.getProperty( "INBOUND_FETCH_SIZE"));
 
             //obtain a reference to the mail store
             mStore = mSession.getStore();
             if( mStore == null ) {
-               getLogger().write( METHOD_NAME, "mStore is null!", 6);
+               getLogger().write( METHOD_NAME, "mStore is null!", Log.UNEXPECTED);
                throw new ProcessorException( "mStore is null!" );
             }
             else {
@@ -533,21 +534,21 @@ public class IMAPInboundProcessor extends SvcComponentProcessor {
             if (!Mailer.connectToStore(mStore, mInTimeout)) {
                getLogger().write(METHOD_NAME,
                                  "Unable to connect to the email store when attempting to initialize folders",
-                                 6);
+                                 Log.UNEXPECTED);
                throw new ProcessorException("Unable to connect to the email store when attempting to initialize folders");
             }
 
             // resolve the inbox folder name
             mInboxName = Mailer.matchFolderName( mStore, parameters.getProperty( "INBOX"));
-            getLogger().write(METHOD_NAME, "Inbox -> " + mInboxName, 4);
+            getLogger().write(METHOD_NAME, "Inbox -> " + mInboxName, Log.EXCEPTION);
 
-            if (mIsLogEnabled[1])
+            if (mIsLogEnabled[Log.STATEMENT])
                 getLogger().write (METHOD_NAME, "Attaching inbox -> " + mInboxName,
-                                   1);
+                                   Log.STATEMENT);
 
             mInbox = mStore.getFolder( mInboxName);
             if( mInbox == null ) {
-               getLogger().write( METHOD_NAME, "mInbox is null!", 6);
+               getLogger().write( METHOD_NAME, "mInbox is null!", Log.UNEXPECTED);
                throw new ProcessorException( "mInbox is null!" );
             }
             else {
@@ -578,7 +579,7 @@ public class IMAPInboundProcessor extends SvcComponentProcessor {
             else {
                getLogger().write(METHOD_NAME,
                                  "Unable to identify the primary email parser type {" + emailParser.getClass().getName() + "}",
-                                 6);
+                                 Log.UNEXPECTED);
                throw new ProcessorException("Unable to identify the primary email parser type {" +
                                             emailParser.getClass().getName() + "}");
             }
@@ -588,15 +589,15 @@ public class IMAPInboundProcessor extends SvcComponentProcessor {
 
             // get references to Process and Discard folders
             mProcessFolderName = Mailer.matchFolderName( mStore, parameters.getProperty("PROCESS"));
-            getLogger().write(METHOD_NAME, "Process folder -> " + mProcessFolderName, 4);
+            getLogger().write(METHOD_NAME, "Process folder -> " + mProcessFolderName, Log.EXCEPTION);
             mDiscardFolderName = Mailer.matchFolderName( mStore, parameters.getProperty("DISCARD"));
-            getLogger().write(METHOD_NAME, "Discard Folder -> " + mDiscardFolderName, 4);
+            getLogger().write(METHOD_NAME, "Discard Folder -> " + mDiscardFolderName, Log.EXCEPTION);
 
             //disconnect from the mail store since it was just to initialize folders
             if (!Mailer.closeStore(mStore, mInTimeout)) {
                getLogger().write(METHOD_NAME,
                                  "Unable to close the email store when attempting to initialize folders",
-                                 6);
+                                 Log.UNEXPECTED);
                throw new ProcessorException("Unable to close the email store when attempting to initialize folders");
             }
 
@@ -615,7 +616,7 @@ public class IMAPInboundProcessor extends SvcComponentProcessor {
             // allow forwarded responses
             mAllowForwarded = (parameters.getProperty("ALLOW_FORWARDED_RESPONSE")).equalsIgnoreCase("Y");
 
-            getLogger().write(METHOD_NAME, "Node Name -> " + mNodeName, 4);
+            getLogger().write(METHOD_NAME, "Node Name -> " + mNodeName, Log.EXCEPTION);
 
             // retrieve warning template
             // retrieve other parameters
@@ -643,40 +644,40 @@ public class IMAPInboundProcessor extends SvcComponentProcessor {
             mReturnedEmailList = new ReturnedEmailAddressList(maxReturnedEmailSize, eventThreshold);
          }
          catch( NoSuchProviderException pe ) {
-            getLogger().write( METHOD_NAME, "No such provider -> " + pe.toString(), 6);
+            getLogger().write( METHOD_NAME, "No such provider -> " + pe.toString(), Log.UNEXPECTED);
             throw new ProcessorException( "No such provider -> " + pe.toString() );
          }
          catch( ClassNotFoundException ce ) {
-            getLogger().write( METHOD_NAME, "Class not found -> " + ce.toString(), 6);
+            getLogger().write( METHOD_NAME, "Class not found -> " + ce.toString(), Log.UNEXPECTED);
             throw new ProcessorException( "Class not found -> " + ce.toString() );
          }
          catch( InstantiationException ie ) {
-            getLogger().write( METHOD_NAME, "Instantiation Exception -> " + ie.toString(), 6);
+            getLogger().write( METHOD_NAME, "Instantiation Exception -> " + ie.toString(), Log.UNEXPECTED);
             getLogger().write( METHOD_NAME, "EMAIL_PARSER -> " + parameters.getProperty("EMAIL_PARSER"),
-                               6);
+                               Log.UNEXPECTED);
             throw new ProcessorException( "Instantiation Exception -> " + ie.toString() );
          }
          catch( MessagingException me ) {
-            getLogger().write( METHOD_NAME, "Messaging Exception -> " + me.toString(), 6);
+            getLogger().write( METHOD_NAME, "Messaging Exception -> " + me.toString(), Log.UNEXPECTED);
             throw new ProcessorException( "Messaging Exception -> " + me.toString() );
          }
          catch( IllegalAccessException ae ) {
-            getLogger().write( METHOD_NAME, "Illegal access -> " + ae.toString(), 6);
+            getLogger().write( METHOD_NAME, "Illegal access -> " + ae.toString(), Log.UNEXPECTED);
             throw new ProcessorException( "Illegal access -> " + ae.toString() );
          }
          catch( NumberFormatException nfe ) {
             getLogger().write( METHOD_NAME, "Number format exception in " + step + " -> " + nfe.toString(),
-                               6);
+                               Log.UNEXPECTED);
             throw new ProcessorException( "Number format exception in " + step + " -> " + nfe.toString() );
          }
          catch( IOException ioe ) {
             getLogger().write( METHOD_NAME, "Problem setting up the NID Parser -> " + ioe.toString(),
-                               6);
+                               Log.UNEXPECTED);
             throw new ProcessorException( "Problem setting up the NID Parser -> " + ioe.toString() );
          }
       }
       else {
-         getLogger().write(METHOD_NAME, "No outbound server or port specified", 6);
+         getLogger().write(METHOD_NAME, "No outbound server or port specified", Log.UNEXPECTED);
          throw new ProcessorException("No outbound server or port specified");
       }
 
@@ -687,7 +688,7 @@ public class IMAPInboundProcessor extends SvcComponentProcessor {
       }
       catch( SQLException se ) {
          getLogger().write( METHOD_NAME, "Unable to prepare statement {" + mGetWarningSQL + "} " +
-                        "-> " + se.toString(), 6);
+                        "-> " + se.toString(), Log.UNEXPECTED);
          throw new ProcessorException( "Unable to prepare statement {" + mGetWarningSQL + "} " +
                                        "-> " + se.toString() );
       }
@@ -703,7 +704,7 @@ public class IMAPInboundProcessor extends SvcComponentProcessor {
       }
       catch( SQLException se ) {
          getLogger().write( METHOD_NAME, "Unable to initialize notification status SQL {" + step + "} -> " +
-                            se.toString(), 6);
+                            se.toString(), Log.UNEXPECTED);
          throw new ProcessorException( "Unable to initialize notification status SQL {" + step + "} -> " +
                                        se.toString() );
       }
@@ -789,31 +790,31 @@ public class IMAPInboundProcessor extends SvcComponentProcessor {
 
       // check store connection
       if (mStore != null && mStore.isConnected()) {
-         if (mIsLogEnabled[1])
+         if (mIsLogEnabled[Log.STATEMENT])
             getLogger().write(METHOD_NAME, "Store is already connected",
-                              1);
+                              Log.STATEMENT);
       }
       else {
-         if (mIsLogEnabled[1])
-            getLogger().write(METHOD_NAME, "Connecting to store.",  1);
+         if (mIsLogEnabled[Log.STATEMENT])
+            getLogger().write(METHOD_NAME, "Connecting to store.",  Log.STATEMENT);
          // The store is connected before the inbox is opened, since a folder can only be opened on
          // a connected store.
          if (mStore == null || !Mailer.connectToStore(mStore, mInTimeout)) {
             getLogger().write(METHOD_NAME, "Unable to connect to mail store",
-                              6);
+                              Log.UNEXPECTED);
             throw new ProcessorException("Unable to connect to mail store");
          }
       }
 
       // check inbox connection
       if (mInbox != null && mInbox.isOpen()) {
-         if (mIsLogEnabled[1])
+         if (mIsLogEnabled[Log.STATEMENT])
             getLogger().write(METHOD_NAME, "Inbox is already open",
-                              1);
+                              Log.STATEMENT);
       }
       else {
          if (mInbox == null) {
-            getLogger().write(METHOD_NAME, "Inbox is NULL", 6);
+            getLogger().write(METHOD_NAME, "Inbox is NULL", Log.UNEXPECTED);
             throw new ProcessorException("Inbox is NULL");
          }
          // The inbox is opened READ_WRITE because moveMessage copies messages out of it and sets
@@ -838,8 +839,8 @@ public class IMAPInboundProcessor extends SvcComponentProcessor {
     */
    protected void close() throws ProcessorException {
       String METHOD_NAME = CLASS_PREFIX + "close()";
-      if (mIsLogEnabled[1])
-          getLogger().write (METHOD_NAME, "Closing connection", 1);
+      if (mIsLogEnabled[Log.STATEMENT])
+          getLogger().write (METHOD_NAME, "Closing connection", Log.STATEMENT);
 
       // verify that the network connection is working before closing folders
       if (!ValidationUtils.isSocketConnectable(mServerName, mServerPort, mInTimeout))
@@ -847,19 +848,19 @@ public class IMAPInboundProcessor extends SvcComponentProcessor {
                                       "," + mServerPort + "}");
 
       if ( mInbox == null ) {
-         getLogger().write(METHOD_NAME, "Inbox is NULL", 6);
+         getLogger().write(METHOD_NAME, "Inbox is NULL", Log.UNEXPECTED);
       }
       if ( mStore == null ) {
-         getLogger().write(METHOD_NAME, "Store is NULL", 6);
+         getLogger().write(METHOD_NAME, "Store is NULL", Log.UNEXPECTED);
       }
 
       // close the inbox if it is connected
       if ( (mInbox != null) && (mInbox.isOpen()) && !Mailer.closeFolder(mInbox, mExpungeOnClose, mInTimeout))
-         getLogger().write(METHOD_NAME, "Unable to close folder", 5);
+         getLogger().write(METHOD_NAME, "Unable to close folder", Log.ERROR);
 
       // disconnect from the store if it is connected
       if ( (mStore != null) && (mStore.isConnected()) && !Mailer.closeStore(mStore, mInTimeout))
-         getLogger().write(METHOD_NAME, "Unable to close connection to store", 5);
+         getLogger().write(METHOD_NAME, "Unable to close connection to store", Log.ERROR);
 
       // clear the list of messages that failed to be moved
       IgnoreList il = IgnoreList.getInstance();
@@ -919,7 +920,7 @@ public class IMAPInboundProcessor extends SvcComponentProcessor {
       catch( UnsupportedEncodingException uee ) {
          getLogger().write(METHOD_NAME,
                            "Unable to set the personal name {" + mFrom + "} " +
-                           "using encoding {" + mSessionIANA + "}", 6);
+                           "using encoding {" + mSessionIANA + "}", Log.UNEXPECTED);
          throw new ProcessorException("Unable to set the personal name {" + mFrom + "} " +
                                       "using encoding {" + mSessionIANA + "} -> " + uee.toString());
       }
@@ -945,8 +946,8 @@ public class IMAPInboundProcessor extends SvcComponentProcessor {
    protected Object read() throws ProcessorException {
       String METHOD_NAME = CLASS_PREFIX + "read()";
 
-      if (mIsLogEnabled[1])
-          getLogger().write (METHOD_NAME, "Reading message", 1);
+      if (mIsLogEnabled[Log.STATEMENT])
+          getLogger().write (METHOD_NAME, "Reading message", Log.STATEMENT);
 
       ArrayList messages = null;
       try {
@@ -956,7 +957,7 @@ public class IMAPInboundProcessor extends SvcComponentProcessor {
          getLogger().write(METHOD_NAME,
                            "IllegalStateException -> " + se.toString() + " " + mMailErrorCount + " " +
                            "of " + mMaxMailErrorCount + " allowable sequential failures.",
-                           5);
+                           Log.ERROR);
          mMailErrorCount++;
          messages = null;
       }
@@ -964,7 +965,7 @@ public class IMAPInboundProcessor extends SvcComponentProcessor {
          getLogger().write(METHOD_NAME,
                            "INBOX has been closed. Try again later. " + mMailErrorCount + " of " +
                            mMaxMailErrorCount + " allowable sequential failures.",
-                           5);
+                           Log.ERROR);
          mMailErrorCount++;
          messages = null;
       }
@@ -972,7 +973,7 @@ public class IMAPInboundProcessor extends SvcComponentProcessor {
          getLogger().write(METHOD_NAME,
                            "MessagingException -> " + me.toString() + " " + mMailErrorCount + " " +
                            "of " + mMaxMailErrorCount + " allowable sequential failures.",
-                           5);
+                           Log.ERROR);
          mMailErrorCount++;
          messages = null;
       }
@@ -1017,8 +1018,8 @@ public class IMAPInboundProcessor extends SvcComponentProcessor {
 
        String METHOD_NAME = CLASS_PREFIX + "readNewMessages()";
 
-      if (mIsLogEnabled[1])
-         getLogger().write (METHOD_NAME, "Reading new messages", 1);
+      if (mIsLogEnabled[Log.STATEMENT])
+         getLogger().write (METHOD_NAME, "Reading new messages", Log.STATEMENT);
 
         ArrayList newMessages = new ArrayList() ;
 
@@ -1032,9 +1033,9 @@ public class IMAPInboundProcessor extends SvcComponentProcessor {
               int start = 1;
               int end = 0;
 
-              if (mIsLogEnabled[1])
+              if (mIsLogEnabled[Log.STATEMENT])
                  getLogger().write (METHOD_NAME, "Checking through " + msgCnt + " messages ",
-                                    1);
+                                    Log.STATEMENT);
 
               // scan the messages in batches of the fetch size
               Message[] msgs = null;
@@ -1059,9 +1060,9 @@ public class IMAPInboundProcessor extends SvcComponentProcessor {
 
                  for (int l = 0; l < msgs.length; ++l) {
                     if (mInbox == null || msgs[l] == null) {
-                       if (mIsLogEnabled[1])
+                       if (mIsLogEnabled[Log.STATEMENT])
                           getLogger().write(METHOD_NAME, "INBOX or message [" + l + "] is NULL. Skipping",
-                                            1);
+                                            Log.STATEMENT);
                               continue;
                     }
 
@@ -1079,16 +1080,16 @@ public class IMAPInboundProcessor extends SvcComponentProcessor {
 
                           // skip messages found in the ignore lists
                           if (mIgnoreList.inIgnoreList(getNodeName(), uid) || mIgnoreList.inIgnoreList("ERR:" + getNodeName(), uid)) {
-                             if (mIsLogEnabled[1])
+                             if (mIsLogEnabled[Log.STATEMENT])
                                 getLogger().write(METHOD_NAME, "UID [" + uid + "] found in ignore list",
-                                                  1);
+                                                  Log.STATEMENT);
                              continue;
                           }
 
                           step = "Adding message to the process list";
-                          if (mIsLogEnabled[1])
+                          if (mIsLogEnabled[Log.STATEMENT])
                              getLogger().write( METHOD_NAME, "Adding Message [" + uid + "]",
-                                                1);
+                                                Log.STATEMENT);
 
 
                           // At most one message is returned per call. The first message that is
@@ -1100,10 +1101,10 @@ public class IMAPInboundProcessor extends SvcComponentProcessor {
                           break;
                        }
                        catch (NullPointerException npe) {
-                          if (mIsLogEnabled[1])
+                          if (mIsLogEnabled[Log.STATEMENT])
                              getLogger().write(METHOD_NAME,
                                                "Lost connection to INBOX when performing {" + step + "}. " +
-                                               "Try again later -> " + npe.toString(), 1);
+                                               "Try again later -> " + npe.toString(), Log.STATEMENT);
                           // stop the search
                           exitSearch = true;
                           //clear messages
@@ -1112,9 +1113,9 @@ public class IMAPInboundProcessor extends SvcComponentProcessor {
                        }
                     }
                     else {
-                       if (mIsLogEnabled[1])
+                       if (mIsLogEnabled[Log.STATEMENT])
                           getLogger().write(METHOD_NAME, "Lost connection to INBOX. Skipping",
-                                            1);
+                                            Log.STATEMENT);
                        // stop the search
                        exitSearch = true;
                        //clear messages
@@ -1135,29 +1136,29 @@ public class IMAPInboundProcessor extends SvcComponentProcessor {
                     k += mFetchSize;
                  }
               }
-              if (mIsLogEnabled[1])
+              if (mIsLogEnabled[Log.STATEMENT])
                  getLogger().write(METHOD_NAME, "MESSAGECOUNT {" + msgCnt + "} START {" + start + "} END {" + end + "}",
-                                   1);
+                                   Log.STATEMENT);
            }
 
         }
         else {
-           if (mIsLogEnabled[1])
-              getLogger().write(METHOD_NAME, "INBOX has been closed", 1);
+           if (mIsLogEnabled[Log.STATEMENT])
+              getLogger().write(METHOD_NAME, "INBOX has been closed", Log.STATEMENT);
         }
 
         //return null if nothing to return
         if ( newMessages.isEmpty() ) {
-           if (mIsLogEnabled[1])
-              getLogger().write (METHOD_NAME, "Message list is empty", 1);
+           if (mIsLogEnabled[Log.STATEMENT])
+              getLogger().write (METHOD_NAME, "Message list is empty", Log.STATEMENT);
            // Callers get null, not an empty list, when there is nothing to process.
            newMessages = null;
         }
         else {
-           if (mIsLogEnabled[1])
+           if (mIsLogEnabled[Log.STATEMENT])
               getLogger().write (METHOD_NAME,
                                  "Returning with [" + newMessages.size() + "] messages",
-                                 1);
+                                 Log.STATEMENT);
         }
         return newMessages;
     }
@@ -1209,9 +1210,9 @@ public class IMAPInboundProcessor extends SvcComponentProcessor {
           luid = uidf.getUID(msg);
         }
         catch (NoSuchElementException nsee) {
-          if (mIsLogEnabled[1])
+          if (mIsLogEnabled[Log.STATEMENT])
             getLogger().write(METHOD_NAME, "Message is not actually attached to a folder",
-                              1);
+                              Log.STATEMENT);
           // The message has no folder UID, so the hash code stands in as the numeric part. The
           // result is then only stable for the same Message object.
           luid = msg.hashCode();
@@ -1226,14 +1227,14 @@ public class IMAPInboundProcessor extends SvcComponentProcessor {
         uid = uid.replace( ' ', '-');
         uid = uid.replace( ':', '-');
 
-        if (mIsLogEnabled[1])
+        if (mIsLogEnabled[Log.STATEMENT])
           getLogger().write (METHOD_NAME, "No UID header found. Using {" + uid +"}",
-                             1);
+                             Log.STATEMENT);
       }
       else {
-        if (mIsLogEnabled[1])
+        if (mIsLogEnabled[Log.STATEMENT])
           getLogger().write (METHOD_NAME, "Message UID [" + hdrs[0] + "]",
-                             1);
+                             Log.STATEMENT);
         // Only the first value of the matching header is used.
         uid = hdrs[0];
       }
@@ -1418,17 +1419,17 @@ public class IMAPInboundProcessor extends SvcComponentProcessor {
   {
     String METHOD_NAME = CLASS_PREFIX + "moveMessage(Message, String)";
 
-    if (mIsLogEnabled[4]) {
+    if (mIsLogEnabled[Log.EXCEPTION]) {
        getLogger().write (METHOD_NAME, "Moving message to " + toFolderName,
-                          1);
+                          Log.STATEMENT);
     }
 
     // check store connection
     if (mStore == null || !mStore.isConnected()) {
-       if (mIsLogEnabled[6])
+       if (mIsLogEnabled[Log.UNEXPECTED])
           getLogger().write(METHOD_NAME,
                             "Connection to Store is list. Reconnecting to store.",
-                            6);
+                            Log.UNEXPECTED);
        open();
     }
 
@@ -1441,18 +1442,18 @@ public class IMAPInboundProcessor extends SvcComponentProcessor {
        uid = null;
        getLogger().write(METHOD_NAME,
                          "MessagingException when obtaining message UID -> " + me.toString(),
-                         5);
+                         Log.ERROR);
     }
-    if (mIsLogEnabled[1]) {
+    if (mIsLogEnabled[Log.STATEMENT]) {
        getLogger().write (METHOD_NAME,
                           "Moving message UID {" + uid + "} to " + toFolderName,
-                          1);
+                          Log.STATEMENT);
     }
 
     // Without a target folder the message stays where it is, and the caller gets a
     // ProcessorException instead of a silent skip.
     if (toFolderName == null || toFolderName == "") {
-      getLogger().write( METHOD_NAME, "To folder is NULL. Not performing move", 5);
+      getLogger().write( METHOD_NAME, "To folder is NULL. Not performing move", Log.ERROR);
       throw new ProcessorException("To folder is NULL. Not performing move");
     }
 
@@ -1469,7 +1470,7 @@ public class IMAPInboundProcessor extends SvcComponentProcessor {
       if (!fromFolder.isOpen()) {
          getLogger().write(METHOD_NAME,
                            "Source folder {" + fromFolder.getFullName() + "} is not open.",
-                           5);
+                           Log.ERROR);
          throw new ProcessorException("Source folder {" + fromFolder.getFullName() +
                                       "} is not open.");
       }
@@ -1484,7 +1485,7 @@ public class IMAPInboundProcessor extends SvcComponentProcessor {
     catch (IllegalStateException ise) {
       getLogger().write(METHOD_NAME,
                         "Unable to move message {" + uid + "} -> " + ise.toString(),
-                        5);
+                        Log.ERROR);
       // add to ignore queue
       mIgnoreList.add("ERR:" + getNodeName(), uid);
       return;
@@ -1492,7 +1493,7 @@ public class IMAPInboundProcessor extends SvcComponentProcessor {
     catch (FolderClosedException fe) {
       getLogger().write(METHOD_NAME,
                         "Inbox has been closed. Message {" + uid + "} was not moved -> " + fe.toString(),
-                        5);
+                        Log.ERROR);
       // add to ignore queue
       mIgnoreList.add("ERR:" + getNodeName(), uid);
       return;
@@ -1500,15 +1501,15 @@ public class IMAPInboundProcessor extends SvcComponentProcessor {
     catch( MessagingException me ) {
       getLogger().write(METHOD_NAME,
                         "Unable to move message {" + uid + "} -> " + me.toString(),
-                        5);
+                        Log.ERROR);
       // add to ignore queue
       mIgnoreList.add( "ERR:" + getNodeName(), uid );
       return;
     }
 
-    if (mIsLogEnabled[4]) {
+    if (mIsLogEnabled[Log.EXCEPTION]) {
        getLogger().write(METHOD_NAME, "Message {" + uid + "} was successfully moved to " +
-                         toFolderName,  4);
+                         toFolderName,  Log.EXCEPTION);
     }
 
   } // moveMessage
@@ -1578,7 +1579,7 @@ public class IMAPInboundProcessor extends SvcComponentProcessor {
       {
          String METHOD_NAME = CLASS_PREFIX + "disconnected(ConnectionEvent)";
          getLogger().write( METHOD_NAME, mName + " connection has been disconnected" ,
-                            1 );
+                            Log.STATEMENT );
          // set state variable to false
          mConnected = false;
       } // disconnected
@@ -1590,7 +1591,7 @@ public class IMAPInboundProcessor extends SvcComponentProcessor {
       {
          String METHOD_NAME = CLASS_PREFIX + "closed(ConnectionEvent)";
          getLogger().write( METHOD_NAME, mName + " connection has been closed",
-                            1 );
+                            Log.STATEMENT );
          // set state variable to false
          mConnected = false;
       } // closed
@@ -1602,7 +1603,7 @@ public class IMAPInboundProcessor extends SvcComponentProcessor {
       {
          String METHOD_NAME = CLASS_PREFIX + "opened(ConnectionEvent)";
          getLogger().write( METHOD_NAME, mName + " connection has been opened",
-                            1 );
+                            Log.STATEMENT );
          // set state variable to true
          mConnected = true;
       } // opened

@@ -23,6 +23,7 @@ import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
+import oracle.apps.fnd.common.Log;
 import oracle.apps.fnd.common.VersionInfo;
 import oracle.apps.fnd.cp.gsc.ProcessorException;
 import oracle.apps.fnd.wf.bes.BusinessEvent;
@@ -75,7 +76,7 @@ public class IMAPResponseHandler extends IMAPInboundProcessor
       getLogger().write(METHOD_NAME, "INBOX is closed. Try again later. "+
                         mMailErrorCount+ " of "+
                         getMaxMailErrorCount()+" allowable sequential failures",
-                        4);
+                        Log.EXCEPTION);
       // non-fatal error
       mMailErrorCount++;
       return;
@@ -86,7 +87,7 @@ public class IMAPResponseHandler extends IMAPInboundProcessor
                         "Try again later "+
                         mMailErrorCount+ " of "+
                         getMaxMailErrorCount()+" allowable sequential failures",
-                        4);
+                        Log.EXCEPTION);
 
       // increment error count
       mMailErrorCount++;
@@ -128,7 +129,7 @@ public class IMAPResponseHandler extends IMAPInboundProcessor
 
     if (msg == null)
     {
-      getLogger().write(METHOD_NAME, "Message is null", 4);
+      getLogger().write(METHOD_NAME, "Message is null", Log.EXCEPTION);
       return;
     }
 
@@ -139,34 +140,34 @@ public class IMAPResponseHandler extends IMAPInboundProcessor
       // rethrown unchanged so processMessage counts it as retryable. Any other failure here is
       // fatal.
       uid = obtainUid(msg);
-      if (mIsLogEnabled[1])
+      if (mIsLogEnabled[Log.STATEMENT])
       {
         getLogger().write(METHOD_NAME,  new StringBuffer().
                            append ("Messasge Unique ID [").append(uid).
                            append ("]").toString(),
-                           1);
+                           Log.STATEMENT);
       }
 
     } catch (FolderClosedException fe) {
       getLogger().write(METHOD_NAME, "INBOX has been closed. Try again later",
-                        4);
+                        Log.EXCEPTION);
       throw fe;
     } catch (MessagingException me) {
       getLogger().write(METHOD_NAME,  new StringBuffer().
                          append ("MessagingException -> ").append(me.toString()).
                          toString(),
-                         4);
+                         Log.EXCEPTION);
       throw new ProcessorException("MessagingException -> "+me.toString());
     }
 
-    if (mIsLogEnabled[4])
+    if (mIsLogEnabled[Log.EXCEPTION])
     {
       getLogger().write(METHOD_NAME,  new StringBuffer().
                          append ("Processing Message SUBJECT[").
                          append(msg.getSubject()).
                          append ("] UID[").append(uid).append ("]").
                          toString(),
-                         4);
+                         Log.EXCEPTION);
     }
 
 
@@ -177,21 +178,21 @@ public class IMAPResponseHandler extends IMAPInboundProcessor
       // it is on the ignore list, do nothing.
       // this message might be a reply for a transient error
       // that was previously generated
-      getLogger().write(METHOD_NAME, "Message is on the ignore list.", 4);
+      getLogger().write(METHOD_NAME, "Message is on the ignore list.", Log.EXCEPTION);
       return;
     }
 
     // Process the message
     try
     {
-     if (mIsLogEnabled[1])
+     if (mIsLogEnabled[Log.STATEMENT])
      {
       getLogger().write(METHOD_NAME, new StringBuffer().
                         append("Preparing to parse [").
                         append(msg.getSubject()).
                         append("]").
                         toString(),
-                        1);
+                        Log.STATEMENT);
      }
 
       String step = null;
@@ -212,20 +213,20 @@ public class IMAPResponseHandler extends IMAPInboundProcessor
         if (mNidParser.getVersion() == 2)
         {
 
-          if (mIsLogEnabled[1])
+          if (mIsLogEnabled[Log.STATEMENT])
           {
             getLogger().write(METHOD_NAME, "Selecting the Direct email parser",
-                              1);
+                              Log.STATEMENT);
           }
           emailParser = mDirectParser;
         }
         else
         {
 
-          if (mIsLogEnabled[1])
+          if (mIsLogEnabled[Log.STATEMENT])
           {
             getLogger().write(METHOD_NAME, "Selecting the Templated email parser",
-                              1);
+                              Log.STATEMENT);
           }
           emailParser = mTemplateParser;
         }
@@ -239,14 +240,14 @@ public class IMAPResponseHandler extends IMAPInboundProcessor
 
       } catch (IOException  ioe) {
           getLogger().write(METHOD_NAME, "Problem parsing for NID  in step {"+
-                            step+"} ->"+ioe.toString(), 6);
+                            step+"} ->"+ioe.toString(), Log.UNEXPECTED);
           throw new ProcessorException("Problem parsing for NID in step {"+
                                         step+"} ->"+
                                         ioe.toString());
 
       } catch (MessagingException me) {
         getLogger().write(METHOD_NAME, "Problem reaching content in step {"+
-                            step+"} -> "+ me.toString(), 6);
+                            step+"} -> "+ me.toString(), Log.UNEXPECTED);
           throw new ProcessorException("Problem reaching content in step {"+
                                         step+"} -> "+
                                         me.toString());
@@ -270,13 +271,13 @@ public class IMAPResponseHandler extends IMAPInboundProcessor
 
           if (getNodeName().equals(emailNodeName)) { // the nodename matches, continue
             // the nodename matches this node, continue with the evaluation of the email
-            if (mIsLogEnabled[4])
+            if (mIsLogEnabled[Log.EXCEPTION])
             {
               getLogger().write(METHOD_NAME, new StringBuffer().
                              append("Valid message for NODENAME=").
                               append(getNodeName()).
                               toString(),
-                              1);
+                              Log.STATEMENT);
             }
 
             // checkUser is called with the forwarding setting, so a forwarded reply passes when
@@ -288,11 +289,11 @@ public class IMAPResponseHandler extends IMAPInboundProcessor
               // if forwarding is not allowed and the responder does not
               // match the intended recipient, the check fails which causes the
               // message to be directed to the unsolicited handler.
-              if (mIsLogEnabled[4])
+              if (mIsLogEnabled[Log.EXCEPTION])
               {
                 getLogger().write(METHOD_NAME, "Responder does not match recipient " +
                                     "(ALLOW_FORWARDED_RESPONSE=N)",
-                                    4);
+                                    Log.EXCEPTION);
               }
               if (handleUnsolicited(emailParser)) {
                 moveMessage(msg,  mDiscardFolderName);
@@ -301,20 +302,20 @@ public class IMAPResponseHandler extends IMAPInboundProcessor
                 // used for messages meant for other mailers. The message stays in its folder.
                 mIgnoreList.add("ERR:"+getNodeName(), uid);
                 getLogger().write(METHOD_NAME, "Unable to handle unsolicited. " +
-                                 "Try again later", 4);
+                                 "Try again later", Log.EXCEPTION);
               }
 
               return;
             } else if (!emailParser.matchAccessKey())
             {
               // responder matched, so now check for a matching accesskey
-              getLogger().write(METHOD_NAME, "Accesskey mismatch", 4);
+              getLogger().write(METHOD_NAME, "Accesskey mismatch", Log.EXCEPTION);
               if (handleUnsolicited(emailParser)) {
                 moveMessage(msg,  mDiscardFolderName);
               } else {
                 mIgnoreList.add("ERR:"+getNodeName(), uid);
                 getLogger().write(METHOD_NAME, "Unable to handle unsolicited. " +
-                                   "Try again later", 4);
+                                   "Try again later", Log.EXCEPTION);
               }
 
               return;
@@ -329,7 +330,7 @@ public class IMAPResponseHandler extends IMAPInboundProcessor
                 // move to "processed" folder
                 moveMessage(msg,  mProcessFolderName);
 
-                if (mIsLogEnabled[4])
+                if (mIsLogEnabled[Log.EXCEPTION])
                 {
                   getLogger().write(METHOD_NAME, new StringBuffer().
                                     append("Successfully processed response for " +
@@ -337,18 +338,18 @@ public class IMAPResponseHandler extends IMAPInboundProcessor
                                             append("} NODE {").append(emailNodeName).
                                             append("} UID {").append(uid).
                                             append("}").toString(),
-                                            4);
+                                            Log.EXCEPTION);
                 }
               } else {
                 // cannot find the notification in the master table
-                if (mIsLogEnabled[4])
+                if (mIsLogEnabled[Log.EXCEPTION])
                 {
                   getLogger().write(METHOD_NAME, new StringBuffer().
                                      append("Not passing response on for " +
                                             "notification ").append(nid).
                                             append(" because the notification has been purged").
                                             toString(),
-                                            4);
+                                            Log.EXCEPTION);
                 }
                 moveMessage(msg,  mDiscardFolderName);
               }
@@ -356,7 +357,7 @@ public class IMAPResponseHandler extends IMAPInboundProcessor
           } else {
             // The nodename is different so drop the message in the ignore
             // list and leave it in the folder from which we got it
-            if (mIsLogEnabled[4])
+            if (mIsLogEnabled[Log.EXCEPTION])
             {
               getLogger().write(METHOD_NAME, new StringBuffer().
                                  append("Incoming message NID=").append(nid).
@@ -364,7 +365,7 @@ public class IMAPResponseHandler extends IMAPInboundProcessor
                                   append(emailNodeName).
                                   append(" VERSION=").append(emailVersion).
                                   toString(),
-                                  4);
+                                  Log.EXCEPTION);
             }
 
             // A null node name also lands here, because equals fails on null. This differs from
@@ -379,7 +380,7 @@ public class IMAPResponseHandler extends IMAPInboundProcessor
         } else {
           // The message has no pattern and a NID could not be found,
           // so the responder cannot be identified. Handle it as unsolicited.
-          if (mIsLogEnabled[4])
+          if (mIsLogEnabled[Log.EXCEPTION])
           {
             getLogger().write(METHOD_NAME, new StringBuffer().
                                append("Unsolicited message SUBJECT[").
@@ -387,14 +388,14 @@ public class IMAPResponseHandler extends IMAPInboundProcessor
                                     append ("] From ").
                                     append(Mailer.formatAddresses(msg.
                                                               getFrom())).
-                                    toString(), 4);
+                                    toString(), Log.EXCEPTION);
           }
           if (handleUnsolicited(emailParser)) {
             moveMessage(msg,  mDiscardFolderName);
           } else {
             mIgnoreList.add("ERR:"+getNodeName(), uid);
             getLogger().write(METHOD_NAME, "Unable to handle unsolicited. Try again later",
-                              4);
+                              Log.EXCEPTION);
           }
         }
       } else {      // action pattern present
@@ -402,7 +403,7 @@ public class IMAPResponseHandler extends IMAPInboundProcessor
         // message to another mailer.
         if (emailNodeName != null && !getNodeName().equals(emailNodeName)) {
           // The nodename doesn't match, so ignore the message
-          if (mIsLogEnabled[4])
+          if (mIsLogEnabled[Log.EXCEPTION])
           {
             getLogger().write(METHOD_NAME, new StringBuffer().
                                append("Pattern match {").
@@ -412,7 +413,7 @@ public class IMAPResponseHandler extends IMAPInboundProcessor
             append(" is for another mailer with NODENAME=").
             append(emailNodeName).
             append(", VERSION=").append(emailVersion).
-            toString(), 4);
+            toString(), Log.EXCEPTION);
           }
 
           mIgnoreList.add(getNodeName(), uid);
@@ -430,7 +431,7 @@ public class IMAPResponseHandler extends IMAPInboundProcessor
           // UNAVAIL  - the recipient is not reachable
           if (emailPatternAction.equals("ERROR")) {
 
-            if (mIsLogEnabled[4])
+            if (mIsLogEnabled[Log.EXCEPTION])
             {
               getLogger().write(METHOD_NAME, new StringBuffer().
                                  append("Action Pattern ERROR {").
@@ -441,7 +442,7 @@ public class IMAPResponseHandler extends IMAPInboundProcessor
                                  append(", VERSION=").append(emailVersion).
                                  append("}").
                                  toString(),
-                                 4);
+                                 Log.EXCEPTION);
             }
 
             try {
@@ -450,7 +451,7 @@ public class IMAPResponseHandler extends IMAPInboundProcessor
               // The message is neither moved nor ignore-listed and stays in the folder.
               if (!Mailer.lockNotification(conn, nid)) {
                 getLogger().write(METHOD_NAME, "Unable to grab lock for notification "+
-                                  nid, 4);
+                                  nid, Log.EXCEPTION);
                 throw (new ProcessorException("Unable to grab lock for " +
                                          "notification "+nid));
               }
@@ -459,13 +460,13 @@ public class IMAPResponseHandler extends IMAPInboundProcessor
                 Mailer.updateNotificationStatus(conn,nid,"ERROR", isAutocloseFyi(),
                                                 "WFRSPPR_BOUNCE", "");
               } else {
-                if (mIsLogEnabled[4])
+                if (mIsLogEnabled[Log.EXCEPTION])
                 {
                   getLogger().write(METHOD_NAME, new StringBuffer().
                                      append("Notification {NID=").append(nid).
                                             append("} is not open. Ignoring " +
                                                    "ERROR action").toString(),
-                                                   4);
+                                                   Log.EXCEPTION);
                 }
               }
 
@@ -476,19 +477,19 @@ public class IMAPResponseHandler extends IMAPInboundProcessor
               if (!(se.getErrorCode() == 1403)) {
                 throw se;
               } else {
-                if (mIsLogEnabled[4])
+                if (mIsLogEnabled[Log.EXCEPTION])
                 {
                   getLogger().write(METHOD_NAME, new StringBuffer().
                                      append("Notification {NID=").append(nid).
                                             append("} does not exist. Ignoring " +
                                                    "ERROR action").toString(),
-                                                   4);
+                                                   Log.EXCEPTION);
                 }
               }
             }
           } else if (emailPatternAction.equals("UNAVAIL")) {
 
-            if (mIsLogEnabled[4])
+            if (mIsLogEnabled[Log.EXCEPTION])
             {
               getLogger().write(METHOD_NAME, new StringBuffer().
                                  append("Action Pattern UNAVAILABLE {").
@@ -499,13 +500,13 @@ public class IMAPResponseHandler extends IMAPInboundProcessor
                                  append(", VERSION=").append(emailVersion).
                                  append("}").
                                  toString(),
-                                 4);
+                                 Log.EXCEPTION);
             }
             try {
 
               if (!Mailer.lockNotification(conn, nid)) {
                 getLogger().write(METHOD_NAME, "Unable to grab lock for " +
-                                            "notification "+nid, 4);
+                                            "notification "+nid, Log.EXCEPTION);
                 throw (new ProcessorException("Unable to grab lock for " +
                                          "notification "+nid));
               }
@@ -514,12 +515,12 @@ public class IMAPResponseHandler extends IMAPInboundProcessor
                 Mailer.updateNotificationStatus(conn, nid,"UNAVAIL", isAutocloseFyi(),
                                                 "WFRSPPR_BOUNCE", "");
               } else {
-                if (mIsLogEnabled[4])
+                if (mIsLogEnabled[Log.EXCEPTION])
                 {
                   getLogger().write(METHOD_NAME, new StringBuffer().
                                     append("Notification {NID=").append(nid).
                                     append("} is not open. Ignoring UNAVAIL action").
-                                    toString(), 4);
+                                    toString(), Log.EXCEPTION);
                 }
               }
 
@@ -527,12 +528,12 @@ public class IMAPResponseHandler extends IMAPInboundProcessor
               if (!(se.getErrorCode() == 1403)) {
                 throw se;
               } else {
-                if (mIsLogEnabled[4])
+                if (mIsLogEnabled[Log.EXCEPTION])
                 {
                   getLogger().write(METHOD_NAME, new StringBuffer().
                                      append("Notification {NID=").append(nid).
                                             append("} does not exist. Ignoring UNAVAIL action").
-                                            toString(), 4);
+                                            toString(), Log.EXCEPTION);
                 }
               }
             }
@@ -541,18 +542,18 @@ public class IMAPResponseHandler extends IMAPInboundProcessor
             // discarded below.
             if (emailPatternAction.equals("IGNORE")) {
               // the message has an ignore pattern, it is moved to the discard folder below
-              if (mIsLogEnabled[4])
+              if (mIsLogEnabled[Log.EXCEPTION])
               {
                 getLogger().write(METHOD_NAME, new StringBuffer().
                                    append("Action Pattern IGNORE {").
                                    append("NID=").append(nid).
                                    append(", NODENAME=").append(emailNodeName).
                                    append(", VERSION=").append(emailVersion).
-                                   append("}").toString(), 4);
+                                   append("}").toString(), Log.EXCEPTION);
               }
             }
           }
-          if (mIsLogEnabled[1])
+          if (mIsLogEnabled[Log.STATEMENT])
           {
             getLogger().write(METHOD_NAME, new StringBuffer().
                                append("Pattern match {").
@@ -562,7 +563,7 @@ public class IMAPResponseHandler extends IMAPInboundProcessor
                                append("} to ").
                                append(mDiscardFolderName).
                                toString(),
-                               1);
+                               Log.STATEMENT);
           }
           // Every pattern reaches this move, including IGNORE and any unrecognised pattern. ERROR
           // and UNAVAIL get here after their status update, or after a 1403 is swallowed.
@@ -571,13 +572,13 @@ public class IMAPResponseHandler extends IMAPInboundProcessor
       }
 
     } catch (ResponseException re) {
-      if (mIsLogEnabled[5])
+      if (mIsLogEnabled[Log.ERROR])
       {
         getLogger().write(METHOD_NAME,  new StringBuffer().
                            append ("Response Exception -> ").
                            append(re.toString()).
                            toString(),
-                           5);
+                           Log.ERROR);
       }
       // Send error to the originator and discard the message
       sendError(emailParser, re);
@@ -590,7 +591,7 @@ public class IMAPResponseHandler extends IMAPInboundProcessor
       if (emailParser.getNid() > 0) {
 
         // send notification of error (get parsed message)
-        if (mIsLogEnabled[5])
+        if (mIsLogEnabled[Log.ERROR])
         {
           getLogger().write(METHOD_NAME,  new StringBuffer().
                              append ("Email Parsing Exception NID {").
@@ -598,7 +599,7 @@ public class IMAPResponseHandler extends IMAPInboundProcessor
                              append ("} -> ").
                              append(pe.toString()).
                              toString(),
-                             5);
+                             Log.ERROR);
         }
         sendError(emailParser, pe);
       } else {
@@ -607,7 +608,7 @@ public class IMAPResponseHandler extends IMAPInboundProcessor
                            append("Unable to continue with this message -> ").
                            append(pe.toString()).
                            toString(),
-                           5);
+                           Log.ERROR);
       }
       moveMessage(msg,  mDiscardFolderName);
 
@@ -619,7 +620,7 @@ public class IMAPResponseHandler extends IMAPInboundProcessor
         getLogger().write(METHOD_NAME,  new StringBuffer().
                            append("SQLException -> ").append(e.toString()).
                            toString(),
-                           6);
+                           Log.UNEXPECTED);
 
         throw new ProcessorException("SQLException -> "+e.toString());
       } else {
@@ -629,19 +630,19 @@ public class IMAPResponseHandler extends IMAPInboundProcessor
                            append("Not updating notification ").append(nid).
                                 append("because could not locate the row in the notification table").
                                 toString(),
-                                5);
+                                Log.ERROR);
       }
     }
 
     catch (FolderClosedException fe) {
 
       getLogger().write(METHOD_NAME, "INBOX has been closed. Try again later",
-                        6);
+                        Log.UNEXPECTED);
       throw fe;
     }
     catch(IndexOutOfBoundsException ioob)
     {
-      getLogger().write(METHOD_NAME, ioob.toString(), 6);
+      getLogger().write(METHOD_NAME, ioob.toString(), Log.UNEXPECTED);
       // Rewrapped as a MessagingException so processMessage counts it as a transient failure and
       // keeps going, instead of stopping the processor.
       throw new MessagingException(ioob.toString());
@@ -679,7 +680,7 @@ public class IMAPResponseHandler extends IMAPInboundProcessor
       // A message with no FROM cannot be answered. Returning true makes the caller discard it
       // instead of retrying.
       if (toAddress == null) {
-        getLogger().write(METHOD_NAME, "Unsolicited email does not contain FROM. Not processing any further", 4);
+        getLogger().write(METHOD_NAME, "Unsolicited email does not contain FROM. Not processing any further", Log.EXCEPTION);
         return true;
       }
       else
@@ -701,7 +702,7 @@ public class IMAPResponseHandler extends IMAPInboundProcessor
         // to let the event subscriber decide what to do
         String name = "oracle.apps.wf.mailer.unsolicited";
 
-        if (mIsLogEnabled[4])
+        if (mIsLogEnabled[Log.EXCEPTION])
         {
           getLogger().write(METHOD_NAME, new StringBuffer().
                            append("Unsolicited email from {").
@@ -713,7 +714,7 @@ public class IMAPResponseHandler extends IMAPInboundProcessor
                            append(name).
                            append("}").
                            toString(),
-                           4);
+                           Log.EXCEPTION);
         }
 
         String key = fromAddrStr;
@@ -752,7 +753,7 @@ public class IMAPResponseHandler extends IMAPInboundProcessor
                            append("} -> ").
                            append(bene.toString()).
                            toString(),
-                           6);
+                           Log.UNEXPECTED);
           throw new ProcessorException("Problem setting event property {"+
                                        prop+", "+value+"} -> "+
                                        bene.toString());
@@ -773,16 +774,16 @@ public class IMAPResponseHandler extends IMAPInboundProcessor
                            append(hitCount).
                            append("}.").
                            toString(),
-                           1);
+                           Log.STATEMENT);
         return true;
       }
 
       // from this point forward, the hit count was equal to 1.
       // the send warning section must be executed
-      if (mIsLogEnabled[1])
+      if (mIsLogEnabled[Log.STATEMENT])
       {
         getLogger().write(METHOD_NAME, "Checking language",
-                          1);
+                          Log.STATEMENT);
       }
       // if we knew whom the message was for, get his/her preferred
       // language and set the local context accordingly.
@@ -805,13 +806,13 @@ public class IMAPResponseHandler extends IMAPInboundProcessor
           nlsLang = mNLSContext.mapLanguage(language[0], 4);
         }
       }
-      if (mIsLogEnabled[1])
+      if (mIsLogEnabled[Log.STATEMENT])
       {
         getLogger().write(METHOD_NAME, new StringBuffer().
                            append("nlsLang -> ").
                            append(nlsLang).
                            toString(),
-                          1);
+                          Log.STATEMENT);
       }
       // The language is resolved in three steps: the explicit language with the session's
       // territory, then one derived from the message encoding, then AMERICAN/AMERICA. An
@@ -859,17 +860,17 @@ public class IMAPResponseHandler extends IMAPInboundProcessor
 
       Address[] fromAddr = mimeMessage.getFrom();
 
-      if (mIsLogEnabled[1])
+      if (mIsLogEnabled[Log.STATEMENT])
       {
         getLogger().write(METHOD_NAME, new StringBuffer().
                            append("Set FROM -> ").
                            append(Mailer.formatAddresses(fromAddr)).
                            toString(),
-                           1);
+                           Log.STATEMENT);
       }
 
       // send the mimemessage
-      if (mIsLogEnabled[4])
+      if (mIsLogEnabled[Log.EXCEPTION])
       {
         getLogger().write(METHOD_NAME,  new StringBuffer().
                            append ("Preparing to send -> [").
@@ -877,7 +878,7 @@ public class IMAPResponseHandler extends IMAPInboundProcessor
                            append("] ").
                            append(Mailer.formatAddresses(toAddress)).
                            toString(),
-                           4);
+                           Log.EXCEPTION);
       }
 
       Address[] addresses = null;
@@ -885,13 +886,13 @@ public class IMAPResponseHandler extends IMAPInboundProcessor
       // instead of the sender.
       if (mTestAddress != null && !mTestAddress.equals("") && !(mTestAddress.equals("NONE"))) {
 
-        if (mIsLogEnabled[4])
+        if (mIsLogEnabled[Log.EXCEPTION])
         {
           getLogger().write(METHOD_NAME,  new StringBuffer().
                              append ("Substituting test address -> ").
                              append(mTestAddress).
                              toString(),
-                             4);
+                             Log.EXCEPTION);
         }
         addresses = InternetAddress.parse(mTestAddress, false);
       } else {
@@ -901,7 +902,7 @@ public class IMAPResponseHandler extends IMAPInboundProcessor
       }
 
       Transport.send(mimeMessage, addresses);
-      if (mIsLogEnabled[4])
+      if (mIsLogEnabled[Log.EXCEPTION])
       {
         getLogger().write(METHOD_NAME,  new StringBuffer().
                            append ("Successfully sent -> [").
@@ -909,7 +910,7 @@ public class IMAPResponseHandler extends IMAPInboundProcessor
                            append("] ").
                            append(Mailer.formatAddresses(addresses)).
                            toString(),
-                           4);
+                           Log.EXCEPTION);
       }
     }
     catch (UnsupportedEncodingException ue)
@@ -918,7 +919,7 @@ public class IMAPResponseHandler extends IMAPInboundProcessor
                          append ("UnsupportedEncodingException -> ").
                          append(ue.toString()).
                          toString(),
-                         5);
+                         Log.ERROR);
       // Every false return makes the caller ignore-list the UID under "ERR:" plus the node name
       // and leave the message in its folder.
       return false;
@@ -929,7 +930,7 @@ public class IMAPResponseHandler extends IMAPInboundProcessor
                           append ("SendFailedException -> ").
                           append(sfe.getMessage()).
                           toString(),
-                          5);
+                          Log.ERROR);
        return false;
     }
     catch (MessagingException me)
@@ -938,7 +939,7 @@ public class IMAPResponseHandler extends IMAPInboundProcessor
                           append ("MessagingException -> ").
                           append(me.getMessage()).
                           toString(),
-                          5);
+                          Log.ERROR);
        return false;
     }
     catch (SQLException se)
@@ -947,7 +948,7 @@ public class IMAPResponseHandler extends IMAPInboundProcessor
                          append ("SQLException -> ").
                          append(se.toString()).
                          toString(),
-                         5);
+                         Log.ERROR);
       return false;
     }
     catch (NLSContextException ne)
@@ -956,7 +957,7 @@ public class IMAPResponseHandler extends IMAPInboundProcessor
                          append ("NLSContextException -> ").
                          append(ne.toString()).
                          toString(),
-                         5);
+                         Log.ERROR);
       return false;
     }
     catch (IOException ioe)
@@ -965,7 +966,7 @@ public class IMAPResponseHandler extends IMAPInboundProcessor
                          append ("IOException -> ").
                          append(ioe.toString()).
                          toString(),
-                         5);
+                         Log.ERROR);
       return false;
     }
     finally
@@ -1005,16 +1006,16 @@ public class IMAPResponseHandler extends IMAPInboundProcessor
       businessEvent.setData(xmlMsg.toString());
       businessEvent.setCorrelationId(name);
 
-      if (mIsLogEnabled[1])
+      if (mIsLogEnabled[Log.STATEMENT])
       {
-        getLogger().write(METHOD_NAME, message.getContent().toString(), 1);
+        getLogger().write(METHOD_NAME, message.getContent().toString(), Log.STATEMENT);
       }
       // Raise the event
       raiseEvent(businessEvent);
     }
     else
     {
-      getLogger().write(METHOD_NAME, "Parsed message content is NULL", 6);
+      getLogger().write(METHOD_NAME, "Parsed message content is NULL", Log.UNEXPECTED);
     }
   }
 
@@ -1041,18 +1042,18 @@ public class IMAPResponseHandler extends IMAPInboundProcessor
       if (qhi != null)
         qhi.enqueue(businessEvent);
       else
-        getLogger().write(METHOD_NAME, "Queue Handler Invoker is NULL", 6);
+        getLogger().write(METHOD_NAME, "Queue Handler Invoker is NULL", Log.UNEXPECTED);
     }
     catch (BusinessEventNotWritableException e)
     {
       getLogger().write(METHOD_NAME, "Problem enqueuing message -> "+
-                                    e.toString(), 6);
+                                    e.toString(), Log.UNEXPECTED);
       throw new ProcessorException("Problem enqueuing message -> "+e.toString());
     }
     catch (QueueHandlerException e)
     {
        getLogger().write(METHOD_NAME, "Problem enqueuing message -> "+
-                                    e.toString(), 6);
+                                    e.toString(), Log.UNEXPECTED);
        throw new ProcessorException("Problem enqueuing message -> "+e.toString());
     }
   }
@@ -1070,12 +1071,12 @@ public class IMAPResponseHandler extends IMAPInboundProcessor
     String METHOD_NAME = CLASS_PREFIX
                          + "sendError(EmailParser, ResponseException)";
 
-    if (mIsLogEnabled[4])
+    if (mIsLogEnabled[Log.EXCEPTION])
     {
       getLogger().write(METHOD_NAME,
                         new StringBuffer().
                         append("Sending error event for NOTIFICATION_ID=").
-                        append(parsedMsg.getNid()).toString(), 4);
+                        append(parsedMsg.getNid()).toString(), Log.EXCEPTION);
     }
 
     // get the content (body) of the email in an XML output
@@ -1129,23 +1130,23 @@ public class IMAPResponseHandler extends IMAPInboundProcessor
                             append(prop).append(", ").
                             append(value).append("} -> ").
                             append(benwe.toString()).toString(),
-                            6);
+                            Log.UNEXPECTED);
           throw new ProcessorException("Problem setting event property {"+
                                        prop+", "+value+"} -> "+
                                        benwe.toString());
         }
 
-        if (mIsLogEnabled[1])
+        if (mIsLogEnabled[Log.STATEMENT])
         {
           getLogger().write(METHOD_NAME, parsedMsg.getContent().toString(),
-                          1);
+                          Log.STATEMENT);
         }
         // Raise the event
         raiseEvent(businessEvent);
     }
     else
     {
-      getLogger().write(METHOD_NAME, "Parsed message content is NULL", 6);
+      getLogger().write(METHOD_NAME, "Parsed message content is NULL", Log.UNEXPECTED);
     }
   }
 }

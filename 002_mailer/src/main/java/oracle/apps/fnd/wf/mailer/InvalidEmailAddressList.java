@@ -7,6 +7,7 @@ import javax.mail.Message;
 import javax.mail.MessagingException;
 import javax.mail.internet.AddressException;
 
+import oracle.apps.fnd.common.Log;
 import oracle.apps.fnd.common.VersionInfo;
 import oracle.apps.fnd.cp.gsc.Logger;
 import oracle.apps.fnd.wf.common.TokenList;
@@ -155,9 +156,9 @@ InvalidEmailAddressList
     // and sets mCheckCode. A null message gives null and NO_RECIPIENTS; an empty recipient list
     // returns the message untouched.
     final String  METHOD_NAME      = CLASS_PREFIX + "checkRecipientList(Notification)";
-    if(mIsLogEnabled[2])
+    if(mIsLogEnabled[Log.PROCEDURE])
     {
-      getLogger().write(METHOD_NAME, "BEGIN", 2);
+      getLogger().write(METHOD_NAME, "BEGIN", Log.PROCEDURE);
     }
     Message                   message = notification.getMessage();
     // Cleared first, so that both lists describe this call alone.
@@ -165,9 +166,9 @@ InvalidEmailAddressList
     mRecipientList.clear();
     if(message == null)
     {
-      if(mIsLogEnabled[1])
+      if(mIsLogEnabled[Log.STATEMENT])
       {
-        getLogger().write(METHOD_NAME, "NULL Message. Returning NO_RECIPIENTS", 1);
+        getLogger().write(METHOD_NAME, "NULL Message. Returning NO_RECIPIENTS", Log.STATEMENT);
       }
       mCheckCode = NO_RECIPIENTS;
       return null;
@@ -175,9 +176,9 @@ InvalidEmailAddressList
     final int     listSize         = notification.getRecipientListSize();
     if(listSize == 0)
     {
-      if(mIsLogEnabled[1])
+      if(mIsLogEnabled[Log.STATEMENT])
       {
-        getLogger().write(METHOD_NAME, "List size is zero. Returning NO_RECIPIENTS", 1);
+        getLogger().write(METHOD_NAME, "List size is zero. Returning NO_RECIPIENTS", Log.STATEMENT);
       }
       mCheckCode = NO_RECIPIENTS;
       return message;
@@ -277,9 +278,9 @@ InvalidEmailAddressList
     {
       mCheckCode = AT_LEAST_ONE_INVALID;
     }
-    if(mIsLogEnabled[2])
+    if(mIsLogEnabled[Log.PROCEDURE])
     {
-      getLogger().write(METHOD_NAME, "END", 2);
+      getLogger().write(METHOD_NAME, "END", Log.PROCEDURE);
     }
     return (message);
   }   // checkRecipientList
@@ -349,47 +350,47 @@ InvalidEmailAddressList
     // roleList leaves both lists unchanged.
     if(roleList == null)
     {
-      if(mIsLogEnabled[1])
+      if(mIsLogEnabled[Log.STATEMENT])
       {
-        getLogger().write(METHOD_NAME, "roleList is null. No changes", 1);
+        getLogger().write(METHOD_NAME, "roleList is null. No changes", Log.STATEMENT);
       }
       return;
     }
     if(roleList.length == 0)
     {
-      if(mIsLogEnabled[1])
+      if(mIsLogEnabled[Log.STATEMENT])
       {
-        getLogger().write(METHOD_NAME, "roleList empty. No changes", 1);
+        getLogger().write(METHOD_NAME, "roleList empty. No changes", Log.STATEMENT);
       }
       return;
     }
     for(int i=0; i<roleList.length; i++)
     {
-      if(mIsLogEnabled[1])
+      if(mIsLogEnabled[Log.STATEMENT])
       {
         getLogger().write(METHOD_NAME,
-                          "Checking {" + roleList[i].toString() + "}", 1);
+                          "Checking {" + roleList[i].toString() + "}", Log.STATEMENT);
       }
 
       // The match uses the address's toString() form, so list entries must be written the same way
       // to be recognised.
       if(inList(roleList[i].getAddress().toString()))
       {
-        if(mIsLogEnabled[1])
+        if(mIsLogEnabled[Log.STATEMENT])
         {
           getLogger().write(METHOD_NAME,
                             "Adding {" + roleList[i].toString() + "} to the invalid list",
-                            1);
+                            Log.STATEMENT);
         }
         invalidList.add(roleList[i]);
       }
       else
       {
-        if(mIsLogEnabled[1])
+        if(mIsLogEnabled[Log.STATEMENT])
         {
           getLogger().write(METHOD_NAME,
                             "Adding {" + roleList[i].getAddress().toString() + "} to the valid list",
-                            1);
+                            Log.STATEMENT);
         }
         validList.add(roleList[i].getAddress());
       }

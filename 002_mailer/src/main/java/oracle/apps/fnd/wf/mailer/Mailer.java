@@ -25,6 +25,7 @@ import javax.mail.Transport;
 import javax.mail.internet.AddressException;
 import javax.mail.internet.InternetAddress;
 
+import oracle.apps.fnd.common.Log;
 import oracle.apps.fnd.common.ResourceStore;
 import oracle.apps.fnd.common.VersionInfo;
 import oracle.apps.fnd.cp.gsc.Logger;
@@ -119,17 +120,17 @@ public class Mailer extends SvcComponent {
       String nodeName = parameters.getProperty("NODENAME", "WFMAILER").toUpperCase();
       // Establish a bare JDBC connection.
       try {
-         getLogger().write(METHOD_NAME, "Establishing DB connection", 1);
+         getLogger().write(METHOD_NAME, "Establishing DB connection", Log.STATEMENT);
          mWorkflowContext = getContainer().getNewWorkflowContext();
       } catch (SvcComponentContainerException cce) {
          getLogger().write(METHOD_NAME, "Problem obtaining WorkflowContext ->" +
-                           cce.toString(), 6);
+                           cce.toString(), Log.UNEXPECTED);
          mWorkflowContext = null;
          throw new SvcComponentException("Problem obtaining WorkflowContext ->" +
                            cce.toString());
       }
       // Read the parameter values.
-      getLogger().write(METHOD_NAME, "Setting up parameters", 1);
+      getLogger().write(METHOD_NAME, "Setting up parameters", Log.STATEMENT);
       mInboundProtocol = parameters.getProperty("INBOUND_PROTOCOL","imap").toLowerCase();
       mOutboundProtocol = parameters.getProperty("OUTBOUND_PROTOCOL","smtp").toLowerCase();
       // INBOUND_SERVER has no default, so it must be present. toLowerCase is called on it
@@ -149,7 +150,7 @@ public class Mailer extends SvcComponent {
             } catch (NumberFormatException nfe) {
                getLogger().write(METHOD_NAME,
                                  "Unable to parse the inbound port number -> " +
-                                 nfe.toString(), 6);
+                                 nfe.toString(), Log.UNEXPECTED);
                mWorkflowContext = null;
                throw new SvcComponentException("Unable to parse the inbound port number -> " +
                                                nfe.toString());
@@ -170,7 +171,7 @@ public class Mailer extends SvcComponent {
       } catch (NumberFormatException nfe) {
          getLogger().write(METHOD_NAME,
                            "Unable to parse the inbound connection timeout -> " +
-                           nfe.toString(), 6);
+                           nfe.toString(), Log.UNEXPECTED);
          mWorkflowContext = null;
          throw new SvcComponentException("Unable to parse the inbound connection timeout -> " +
                                          nfe.toString());
@@ -198,7 +199,7 @@ public class Mailer extends SvcComponent {
       } catch (NumberFormatException nfe) {
          getLogger().write(METHOD_NAME,
                            "Unable to initialize the " + cname + " -> " +
-                           nfe.toString(), 5);
+                           nfe.toString(), Log.ERROR);
          mWorkflowContext.releaseJDBCConnection();
          mWorkflowContext = null;
          throw new SvcComponentException("Unable to initialize the " + cname + " -> " +
@@ -206,7 +207,7 @@ public class Mailer extends SvcComponent {
       } catch (java.sql.SQLException se) {
          getLogger().write(METHOD_NAME,
                            "Unable to initialize the " + cname + " -> " +
-                           se.toString(), 5);
+                           se.toString(), Log.ERROR);
          mWorkflowContext.releaseJDBCConnection();
          mWorkflowContext = null;
          throw new SvcComponentException("Unable to initialize the " + cname + " -> " +
@@ -217,7 +218,7 @@ public class Mailer extends SvcComponent {
       // NLSContextException which should be caught and a
       // SvcComponentException thrown.
       try {
-         getLogger().write(METHOD_NAME, "Setting up NLS Context", 1);
+         getLogger().write(METHOD_NAME, "Setting up NLS Context", Log.STATEMENT);
          // Only the exact string "Y" enables the reset. "y", "Yes" or an absent value all mean no
          // reset.
          boolean resetNLS = parameters.getProperty("RESET_NLS", "N").equals("Y");
@@ -228,19 +229,19 @@ public class Mailer extends SvcComponent {
          getLogger().write(METHOD_NAME, "Session NLS Settings {" +
                            nlsContext.getSessionLanguage() + ", " +
                            nlsContext.getSessionCodeset() + "}",
-                           1);
+                           Log.STATEMENT);
 
          // Load the list of actions and their associated patterns.
          // The NLSContext is set up first.
-         getLogger().write(METHOD_NAME, "Setting up Action/pattern list", 1);
+         getLogger().write(METHOD_NAME, "Setting up Action/pattern list", Log.STATEMENT);
          actionPatternList.load(nodeName, conn);
       } catch (ActionPatternException ae) {
-         getLogger().write(METHOD_NAME, ae.toString(), 5);
+         getLogger().write(METHOD_NAME, ae.toString(), Log.ERROR);
          mWorkflowContext.releaseJDBCConnection();
          mWorkflowContext = null;
          throw new SvcComponentException(ae.toString());
       } catch (NLSContextException ne) {
-         getLogger().write(METHOD_NAME, ne.toString(), 5);
+         getLogger().write(METHOD_NAME, ne.toString(), Log.ERROR);
          mWorkflowContext.releaseJDBCConnection();
          mWorkflowContext = null;
          throw new SvcComponentException(ne.toString());
@@ -1223,7 +1224,7 @@ public class Mailer extends SvcComponent {
       // This relies on init having lower-cased mInboundProtocol, so an INBOUND_PROTOCOL of "IMAP"
       // or "Imap" also selects the IMAP handler.
       if (mInboundProtocol.equals("imap")) {
-         getLogger().write(METHOD_NAME, "Creating IMAPResponseHandler", 1);
+         getLogger().write(METHOD_NAME, "Creating IMAPResponseHandler", Log.STATEMENT);
          return(new IMAPResponseHandler());
       } else {
          throw new SvcComponentException("Unsupported inbound protocol");
@@ -1244,7 +1245,7 @@ public class Mailer extends SvcComponent {
       String METHOD_NAME = CLASS_PREFIX + "createOutboundProcessor";
       // Lower-cased in init, so the match here ignores case in the parameter value.
       if (mOutboundProtocol.equals("smtp")) {
-         getLogger().write(METHOD_NAME, "Creating SMTPMessageHandler", 1);
+         getLogger().write(METHOD_NAME, "Creating SMTPMessageHandler", Log.STATEMENT);
          return(new SMTPMessageHandler());
       } else {
          throw new SvcComponentException("Unsupported outbound protocol");

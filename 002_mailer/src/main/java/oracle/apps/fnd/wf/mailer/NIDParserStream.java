@@ -5,6 +5,7 @@ import com.sun.java.util.collections.Arrays;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import oracle.apps.fnd.common.Log;
 import oracle.apps.fnd.common.VersionInfo;
 import oracle.apps.fnd.cp.gsc.Logger;
 
@@ -134,15 +135,15 @@ public final class NIDParserStream extends OutputStream {
 		// On the first write the old slots hold nothing yet, so fresh buffers are allocated. Later
 		// the old slots are copied so earlier writes survive the resize.
 		if(!mInUse && len > mMaxBuffSize) {
-            if(mIsLogEnabled[1]){
-                getLogger().write(METHOD_NAME, "Resetting the buffer size to {" + len + "}", 1);
+            if(mIsLogEnabled[Log.STATEMENT]){
+                getLogger().write(METHOD_NAME, "Resetting the buffer size to {" + len + "}", Log.STATEMENT);
             }
 			// !mInUse --> means that it is the first time is called
     		mBuffers = new byte[ROLLING_BUFFERS][len];
 			mMaxBuffSize = len;
 		} else if(mInUse && len > mMaxBuffSize) {
-            if(mIsLogEnabled[1]){
-                getLogger().write(METHOD_NAME, "Resizing the buffer size to {" + len + "}", 1);
+            if(mIsLogEnabled[Log.STATEMENT]){
+                getLogger().write(METHOD_NAME, "Resizing the buffer size to {" + len + "}", Log.STATEMENT);
             }
 			// mInUse --> means that is not the first time is called and the len is bigger that...
 			byte[][] temp = new byte[ROLLING_BUFFERS][len];
@@ -187,8 +188,8 @@ public final class NIDParserStream extends OutputStream {
 		if(mPatternAction == null) {
 			// Set the action only the first time
 			setPatternAction(mActionPatternList.match(mServerNodeName, sampleStr));
-            if(mPatternAction != null && mIsLogEnabled[1]){
-			    getLogger().write(METHOD_NAME, "Matched pattern for action {" + mPatternAction + "}", 1);
+            if(mPatternAction != null && mIsLogEnabled[Log.STATEMENT]){
+			    getLogger().write(METHOD_NAME, "Matched pattern for action {" + mPatternAction + "}", Log.STATEMENT);
             }
         }
 
@@ -199,8 +200,8 @@ public final class NIDParserStream extends OutputStream {
 		// is seen as NID[12/34@AB] and the node name comes back upper case.
 		if(mRegExp0.match(str)) {
 
-            if(mIsLogEnabled[1]) {
-                getLogger().write(METHOD_NAME, "Candidate NID {" + mRegExp0.getParen(0) + "}", 1);
+            if(mIsLogEnabled[Log.STATEMENT]) {
+                getLogger().write(METHOD_NAME, "Candidate NID {" + mRegExp0.getParen(0) + "}", Log.STATEMENT);
             }
 
 			String paren0 = mRegExp0.getParen(0); 
@@ -214,8 +215,8 @@ public final class NIDParserStream extends OutputStream {
 				}
 			}
 			if(containsWhitespace) {
-                if(mIsLogEnabled[5]){
-        			getLogger().write(METHOD_NAME, "Candidate NID contains whitespace. Rejecting.", 5);
+                if(mIsLogEnabled[Log.ERROR]){
+        			getLogger().write(METHOD_NAME, "Candidate NID contains whitespace. Rejecting.", Log.ERROR);
                 }
 				mNidFound = false;
 				mNid = 0;
@@ -232,8 +233,8 @@ public final class NIDParserStream extends OutputStream {
 				mNidFound = true;
 				int count = mRegExp1.getParenCount();
 				try {
-					if(mIsLogEnabled[4]) {
-						getLogger().write(METHOD_NAME, "Parsed NID {" + mRegExp0.getParen(0) + "}", 1);
+					if(mIsLogEnabled[Log.EXCEPTION]) {
+						getLogger().write(METHOD_NAME, "Parsed NID {" + mRegExp0.getParen(0) + "}", Log.STATEMENT);
 					}
 					// group parentesis count
 					// 0 - NID[NID/ACCESSKEY@NODE] [VERSION]

@@ -27,6 +27,7 @@ import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 import javax.mail.internet.ParseException;
 
+import oracle.apps.fnd.common.Log;
 import oracle.apps.fnd.common.VersionInfo;
 import oracle.apps.fnd.cp.gsc.Logger;
 import oracle.apps.fnd.wf.common.ByteArrayDataSource;
@@ -234,11 +235,11 @@ public final class NotificationFormatter extends HandlerBase
         String msg = mXmlMessage.toString();
         String enc = mNLSContext.mapCharset(1);
 
-        if (mIsLogEnabled[1])
+        if (mIsLogEnabled[Log.STATEMENT])
         {
           getLogger().write(METHOD_NAME,
                             "DOCUMENT ENCODING -> {" + enc + "}",
-                            1);
+                            Log.STATEMENT);
         }
 
         // The text is always encoded as UTF-8 bytes, whatever charset is logged above; enc appears
@@ -255,7 +256,7 @@ public final class NotificationFormatter extends HandlerBase
       //Problem obtaining content
       getLogger().write(METHOD_NAME,
                         "Problem getting the HTML content -> " + se.toString(),
-                        6);
+                        Log.UNEXPECTED);
       mNotifications = null;
       StringWriter sw = new StringWriter();
       PrintWriter pw  = new PrintWriter(sw);
@@ -272,7 +273,7 @@ public final class NotificationFormatter extends HandlerBase
     {
       //Problem parsing XML
       getLogger().write(METHOD_NAME, "Problem parsing XML -> " +
-                        se.toString(), 6);
+                        se.toString(), Log.UNEXPECTED);
       mNotifications = null;
       StringWriter sw = new StringWriter();
       PrintWriter pw  = new PrintWriter(sw);
@@ -285,7 +286,7 @@ public final class NotificationFormatter extends HandlerBase
     {
       getLogger().write(METHOD_NAME,
                         "IOException while parsing XML -> " + ioe.toString(),
-                        6);
+                        Log.UNEXPECTED);
       mNotifications = null;
       StringWriter sw = new StringWriter();
       PrintWriter pw  = new PrintWriter(sw);
@@ -299,7 +300,7 @@ public final class NotificationFormatter extends HandlerBase
       getLogger().write(METHOD_NAME,
                         "Out of Memory error while parsing XML -> " +
                         ome.toString(),
-                        6);
+                        Log.UNEXPECTED);
       mNotifications = null;
       // Resets the error's stack trace to this catch site before it is written into the message.
       ome.fillInStackTrace();
@@ -331,7 +332,7 @@ public final class NotificationFormatter extends HandlerBase
 //startDocument()
     final String METHOD_NAME = CLASS_PREFIX + "startDocument()";
 
-    getLogger().write(METHOD_NAME, "BEGIN", 2);
+    getLogger().write(METHOD_NAME, "BEGIN", Log.PROCEDURE);
   } //startDocument()
 
   /**
@@ -478,12 +479,12 @@ public final class NotificationFormatter extends HandlerBase
 //endDocument()
     final String METHOD_NAME = CLASS_PREFIX + "endDocument()";
 
-    getLogger().write(METHOD_NAME, "BEGIN", 2);
+    getLogger().write(METHOD_NAME, "BEGIN", Log.PROCEDURE);
 
-    if (mIsLogEnabled[1])
+    if (mIsLogEnabled[Log.STATEMENT])
     {
       getLogger().write(METHOD_NAME, "Notification Count -> " +
-                        mNotificationCount, 1);
+                        mNotificationCount, Log.STATEMENT);
     } //if
 
   } //endDocument()
@@ -528,7 +529,7 @@ public final class NotificationFormatter extends HandlerBase
     // Warnings are only logged, and parsing continues.
     getLogger().write(METHOD_NAME,
                       "SAXParseException -> " + e.toString(),
-                      6);
+                      Log.UNEXPECTED);
   } //warning(SAXParseException)
 
 /**
@@ -544,7 +545,7 @@ public final class NotificationFormatter extends HandlerBase
 
     getLogger().write(METHOD_NAME,
                       "SAXParseException -> " + e.toString(),
-                      6);
+                      Log.UNEXPECTED);
     // Rethrowing ends the parse, and getFormattedMessages reports it as an XML problem.
     throw new SAXException("SAXParseException -> " + e.toString());
   } //error(SAXParseException)
@@ -562,7 +563,7 @@ public final class NotificationFormatter extends HandlerBase
 
     getLogger().write(METHOD_NAME,
                       "SAXParseException -> " + e.toString(),
-                      6);
+                      Log.UNEXPECTED);
     throw new SAXException("SAXParseException -> " + e.toString());
   } //fatalError(SAXParseException)
 
@@ -610,14 +611,14 @@ public final class NotificationFormatter extends HandlerBase
                         "NODENAME {" + nodename + "} " +
                         "NLSContext instance id {" + mNLSContext.getId() + "} " +
                         "NLSContext {" +  mNLSContext.toString() + "}",
-                        4);
+                        Log.EXCEPTION);
     }
     catch(NLSContextException nce)
     {
       getLogger().write(CLASS_PREFIX + METHOD_NAME,
                         "Unable to get an instance of NLSContext -> " +
                         nce.toString(),
-                        6);
+                        Log.UNEXPECTED);
       throw new FormatterException("Unable to get an instance of NLSContext -> " +
                                    nce.toString());
     }
@@ -690,27 +691,27 @@ public final class NotificationFormatter extends HandlerBase
     }
     catch (SQLException se)
     {
-      getLogger().write(METHOD_NAME, "SQL Exception when initializing OutboundFormatter", 6);
+      getLogger().write(METHOD_NAME, "SQL Exception when initializing OutboundFormatter", Log.UNEXPECTED);
       throw new FormatterException("SQL Exception when initializing OutboundFormatter -> " + se.toString());
     }
     catch(NoRouteToHostException nrth)
     {
-      getLogger().write(METHOD_NAME, "NoRouteToHostException when initializing OutboundFormatter", 6);
+      getLogger().write(METHOD_NAME, "NoRouteToHostException when initializing OutboundFormatter", Log.UNEXPECTED);
       throw new FormatterException("NoRouteToHostException when initializing OutboundFormatter -> " + nrth.toString());
     }
     catch(MalformedURLException mue)
     {
-      getLogger().write(METHOD_NAME, "NoRouteToHostException when initializing OutboundFormatter", 6);
+      getLogger().write(METHOD_NAME, "NoRouteToHostException when initializing OutboundFormatter", Log.UNEXPECTED);
       throw new FormatterException("NoRouteToHostException when initializing OutboundFormatter -> " + mue.toString());
     }
     catch(IOException ioe)
     {
-      getLogger().write(METHOD_NAME, "IOException when initializing OutboundFormatter", 6);
+      getLogger().write(METHOD_NAME, "IOException when initializing OutboundFormatter", Log.UNEXPECTED);
       throw new FormatterException("IOException when initializing OutboundFormatter -> " + ioe.toString());
     }
     catch(NumberFormatException nfe)
     {
-      getLogger().write(METHOD_NAME, "Unable to initialize WebSession. Possible bad framework user information -> " + nfe.toString(), 6);
+      getLogger().write(METHOD_NAME, "Unable to initialize WebSession. Possible bad framework user information -> " + nfe.toString(), Log.UNEXPECTED);
       throw new FormatterException("Unable to initialize WebSession. Possible bad framework user information -> " + nfe.toString());
     }
   } //initialize(Connection, Logger, Properties)
@@ -911,12 +912,12 @@ public final class NotificationFormatter extends HandlerBase
     mBDocStmt.execute();
     doc = (BLOB)mBDocStmt.getBLOB(3);
 
-    if (mIsLogEnabled[1])
+    if (mIsLogEnabled[Log.STATEMENT])
     {
       getLogger().write(METHOD_NAME, "BUFFER SIZE {" +
                         doc.getBufferSize() + "} " + "LENGTH {" +
                         doc.length() + "}",
-                        1);
+                        Log.STATEMENT);
     }
 
     // LOB positions start at 1, so getBytes(1, length) copies the whole document. Its length must
@@ -925,10 +926,10 @@ public final class NotificationFormatter extends HandlerBase
     byte [] blobBytes = doc.getBytes(1, length);
     DataMergeUtils.freeTemporaryBLOB(doc);
 
-    if (mIsLogEnabled[1])
+    if (mIsLogEnabled[Log.STATEMENT])
     {
       getLogger().write(METHOD_NAME, "Byte Array Length {" + blobBytes.length + "}",
-                        1);
+                        Log.STATEMENT);
     }
 
     bds = new ByteArrayDataSource(blobBytes, type);
@@ -959,12 +960,12 @@ public final class NotificationFormatter extends HandlerBase
     mCDocStmt.execute();
     doc = (CLOB)mCDocStmt.getCLOB(3);
 
-    if (mIsLogEnabled[1])
+    if (mIsLogEnabled[Log.STATEMENT])
     {
       getLogger().write(METHOD_NAME, "BUFFER SIZE {" +
                         doc.getBufferSize() + "} " + "LENGTH {" +
                         doc.length() + "}",
-                        1);
+                        Log.STATEMENT);
     }
 
     // The CLOB is read fully into a String, and the temporary LOB is freed before the data source
@@ -972,10 +973,10 @@ public final class NotificationFormatter extends HandlerBase
     String str = DataMergeUtils.readStringFromCLOB(doc);
     DataMergeUtils.freeTemporaryCLOB(doc);
 
-    if (mIsLogEnabled[1])
+    if (mIsLogEnabled[Log.STATEMENT])
     {
       getLogger().write(METHOD_NAME, "STRING LENGTH {" + str.length() + "}",
-                        1);
+                        Log.STATEMENT);
     }
 
     bds = new ByteArrayDataSource(str, type);
@@ -1008,32 +1009,32 @@ public final class NotificationFormatter extends HandlerBase
       getLogger().write(METHOD_NAME,
                         "Error when pasing [" + sourceType + "] ->" +
                         pe.toString(),
-                        5);
+                        Log.ERROR);
       throw new FormatterException("Error when pasing [" + sourceType + "] ->" +
                                    pe.toString());
     }
     if (subType.equals("plain"))
     {
-      if (mIsLogEnabled[1])
+      if (mIsLogEnabled[Log.STATEMENT])
       {
         getLogger().write(METHOD_NAME, "Merging plain content",
-                        1);
+                        Log.STATEMENT);
       } //if
       return textTokenMerge(targetDoc, sourceDoc, token);
     }
     else if (subType.equals("html"))
     {
-      if (mIsLogEnabled[1])
+      if (mIsLogEnabled[Log.STATEMENT])
       {
         getLogger().write(METHOD_NAME, "Merging HTML content",
-                        1);
+                        Log.STATEMENT);
       } //if
       return htmlTokenMerge(targetDoc, sourceDoc, token);
     }
     else
     {
       getLogger().write(METHOD_NAME, "Subtype [" + subType + "] is not allowed " +
-                        "for merging", 5);
+                        "for merging", Log.ERROR);
       throw new FormatterException("Subtype [" + subType + "] is not allowed " +
                                    "for merging");
     } //if
@@ -1072,14 +1073,14 @@ public final class NotificationFormatter extends HandlerBase
       {
         getLogger().write(METHOD_NAME,
                           "Unable to locate the start/end body tags",
-                          6);
+                          Log.UNEXPECTED);
         throw new FormatterException("Unable to locate the start/end body tags");
       } //if
 
-      if (mIsLogEnabled[1])
+      if (mIsLogEnabled[Log.STATEMENT])
       {
         getLogger().write(METHOD_NAME, "BODY tags matched",
-                        1);
+                        Log.STATEMENT);
       } //if
 
 
@@ -1109,10 +1110,10 @@ public final class NotificationFormatter extends HandlerBase
         RE linkRe = new RE(linkPtn, 3);
         int end = 0;
 
-        if (mIsLogEnabled[1])
+        if (mIsLogEnabled[Log.STATEMENT])
         {
           getLogger().write(METHOD_NAME, "Testing for stylesheet information",
-                        1);
+                        Log.STATEMENT);
         } //if
 
         // Extract all LINK tags
@@ -1124,10 +1125,10 @@ public final class NotificationFormatter extends HandlerBase
         while (linkRe.match(testDoc, end) == true)
         {
 
-          if (mIsLogEnabled[1])
+          if (mIsLogEnabled[Log.STATEMENT])
           {
             getLogger().write(METHOD_NAME, "Found link tag",
-                        1);
+                        Log.STATEMENT);
           } //if
 
           end = linkRe.getParenEnd(0);
@@ -1140,10 +1141,10 @@ public final class NotificationFormatter extends HandlerBase
           if ((rel != null) &&
               (rel.toLowerCase().equals("stylesheet")))
           {
-            if (mIsLogEnabled[1])
+            if (mIsLogEnabled[Log.STATEMENT])
             {
               getLogger().write(METHOD_NAME, "Found rel attribute of stylesheet",
-                        1);
+                        Log.STATEMENT);
             } //if
 
             // Now determine if the type is css and the position of the data
@@ -1151,10 +1152,10 @@ public final class NotificationFormatter extends HandlerBase
 
             if (type != null)
             {
-              if (mIsLogEnabled[1])
+              if (mIsLogEnabled[Log.STATEMENT])
               {
                 getLogger().write(METHOD_NAME, "Testing type attribute",
-                        1);
+                        Log.STATEMENT);
               } //if
 
               try
@@ -1165,10 +1166,10 @@ public final class NotificationFormatter extends HandlerBase
                 // attribute is never copied.
                 if (subType.equals("css"))
                 {
-                  if (mIsLogEnabled[1])
+                  if (mIsLogEnabled[Log.STATEMENT])
                   {
                     getLogger().write(METHOD_NAME, "Found a subtype of css",
-                        1);
+                        Log.STATEMENT);
                   } //if
 
                   // Is there a HEAD tag present?
@@ -1181,10 +1182,10 @@ public final class NotificationFormatter extends HandlerBase
                   if (headRe.match(buffer))
                   {
                     // Yes, merge this to the HEAD section
-                    if (mIsLogEnabled[1])
+                    if (mIsLogEnabled[Log.STATEMENT])
                     {
                       getLogger().write(METHOD_NAME, "Merging stylesheet information",
-                        1);
+                        Log.STATEMENT);
                     } //if
 
                     int pos = headRe.getParenStart(0);
@@ -1200,10 +1201,10 @@ public final class NotificationFormatter extends HandlerBase
                     if (headRe.match(buffer))
                     {
                       // Yes, merge this to the HEAD section
-                      if (mIsLogEnabled[1])
+                      if (mIsLogEnabled[Log.STATEMENT])
                       {
                         getLogger().write(METHOD_NAME, "Merging stylesheet information",
-                          1);
+                          Log.STATEMENT);
                       } //if
 
                       int pos = headRe.getParenStart(0);
@@ -1211,10 +1212,10 @@ public final class NotificationFormatter extends HandlerBase
                       tmp = tmp.insert(pos, linkTag);
                       buffer = tmp.toString();
                     } //if
-                    else if (mIsLogEnabled[1])
+                    else if (mIsLogEnabled[Log.STATEMENT])
                     {
                       getLogger().write(METHOD_NAME, "No HEAD tag found in target document to merge",
-                        1);
+                        Log.STATEMENT);
                     } //if
                   } //if
                 } //if
@@ -1222,7 +1223,7 @@ public final class NotificationFormatter extends HandlerBase
               catch(ParseException pe)
               {
                 getLogger().write(METHOD_NAME, "Unable to determine content-type for the <link> tag. Not merging reference.",
-                                  6);
+                                  Log.UNEXPECTED);
                 // A link whose type cannot be parsed stops the scan. Links already copied stay in
                 // buffer and the merge still returns normally.
                 break;
@@ -1237,10 +1238,10 @@ public final class NotificationFormatter extends HandlerBase
       throw new FormatterException(rse.toString());
     } //catch
 
-    if (mIsLogEnabled[1])
+    if (mIsLogEnabled[Log.STATEMENT])
     {
       getLogger().write(METHOD_NAME, "Returning with merged body",
-                        1);
+                        Log.STATEMENT);
     } //if
 
     return buffer;
@@ -1296,10 +1297,10 @@ public final class NotificationFormatter extends HandlerBase
       throw new FormatterException(rse.toString());
     } //catch
 
-    if (mIsLogEnabled[1])
+    if (mIsLogEnabled[Log.STATEMENT])
     {
       getLogger().write(METHOD_NAME, "Returning with merged body",
-                        1);
+                        Log.STATEMENT);
     } //if
 
     return buffer;
@@ -1313,10 +1314,10 @@ public final class NotificationFormatter extends HandlerBase
                                "handleGroupStartTag";
     int count = 0;
 
-    if (mIsLogEnabled[2])
+    if (mIsLogEnabled[Log.PROCEDURE])
     {
       getLogger().write(METHOD_NAME, "NOTIFICATIONGROUP START",
-                        2);
+                        Log.PROCEDURE);
     } //if
 
     // Each group starts from clean state, dropping the previous group's results.
@@ -1326,10 +1327,10 @@ public final class NotificationFormatter extends HandlerBase
     // a group may hold no more NOTIFICATION elements than the array has slots.
     mMaxCount = Integer.parseInt(attributes.getValue(MAXCOUNT));
 
-    if (mIsLogEnabled[1])
+    if (mIsLogEnabled[Log.STATEMENT])
     {
       getLogger().write(METHOD_NAME, "Attribute MAXCOUNT is =>" + mMaxCount,
-                        1);
+                        Log.STATEMENT);
     } //if
 
     // A maxcount of 0 still allocates one slot; for example, maxcount 3 gives slots 0 to 2.
@@ -1342,10 +1343,10 @@ public final class NotificationFormatter extends HandlerBase
       mNotifications[i] = null;
     } //for
 
-    if (mIsLogEnabled[1])
+    if (mIsLogEnabled[Log.STATEMENT])
     {
       getLogger().write(METHOD_NAME, "Initialized the MimeMesasge array",
-                        1);
+                        Log.STATEMENT);
     } //if
 
   } //handleGroupStartTag(AttributeList attributes)
@@ -1356,10 +1357,10 @@ public final class NotificationFormatter extends HandlerBase
 //handleNtfStartTag(AttributeList)
     final String METHOD_NAME = CLASS_PREFIX +
                                "handleNtfStartTag";
-    if (mIsLogEnabled[2])
+    if (mIsLogEnabled[Log.PROCEDURE])
     {
       getLogger().write(METHOD_NAME, "NOTIFICATION START",
-                        2);
+                        Log.PROCEDURE);
     } //if
 
     // Gives each NOTIFICATION a fresh message and empty body-part and resource lists. Recipients
@@ -1401,19 +1402,19 @@ public final class NotificationFormatter extends HandlerBase
         (mLanguage.length() == 0))
     {
       getLogger().write(METHOD_NAME, "The language attribute of the " +
-                        "NOTIFICATION element can not be null", 5);
+                        "NOTIFICATION element can not be null", Log.ERROR);
       throw new SAXException("The language attribute of the " +
                               "NOTIFICIATION element can not be null");
     }
     else
     {
-      if (mIsLogEnabled[1])
+      if (mIsLogEnabled[Log.STATEMENT])
       {
         getLogger().write(METHOD_NAME, "Attribute NID -> " + mNid +
                           " LANGUAGE -> " + mLanguage +
                           " TERRITORY -> " + mTerritory +
                           " CODESET ->" + mCodeset,
-                          1);
+                          Log.STATEMENT);
       }
 
       // An empty codeset, or an NLS context without an active local codeset, falls back to the
@@ -1427,11 +1428,11 @@ public final class NotificationFormatter extends HandlerBase
         mIANACodeset = mNLSContext.mapCharset(mCodeset, 1);
       }
 
-      if (mIsLogEnabled[1])
+      if (mIsLogEnabled[Log.STATEMENT])
       {
         getLogger().write(METHOD_NAME, "CODESET to be used is =>" +
                           mIANACodeset,
-                          1);
+                          Log.STATEMENT);
       } //if
 
       // Cleared here so handleNtfEndTag can tell whether this notification reached both its HEADER
@@ -1448,9 +1449,9 @@ public final class NotificationFormatter extends HandlerBase
     final String METHOD_NAME = CLASS_PREFIX +
                                "handleHeaderStartTag";
 
-    if (mIsLogEnabled[2])
+    if (mIsLogEnabled[Log.PROCEDURE])
     {
-      getLogger().write(METHOD_NAME, "HEADER START", 2);
+      getLogger().write(METHOD_NAME, "HEADER START", Log.PROCEDURE);
     } //if
 
     mHeaderSection = true;
@@ -1463,10 +1464,10 @@ public final class NotificationFormatter extends HandlerBase
     final String METHOD_NAME = CLASS_PREFIX +
                                "handleRcpListStartTag";
 
-    if (mIsLogEnabled[2])
+    if (mIsLogEnabled[Log.PROCEDURE])
     {
       getLogger().write(METHOD_NAME, "RECIPIENTLIST START",
-                        2);
+                        Log.PROCEDURE);
     } //if
 
     mRecipientListTo.clear();
@@ -1481,10 +1482,10 @@ public final class NotificationFormatter extends HandlerBase
     final String METHOD_NAME = CLASS_PREFIX +
                                "handleRcpStartTag";
 
-    if (mIsLogEnabled[2])
+    if (mIsLogEnabled[Log.PROCEDURE])
     {
       getLogger().write(METHOD_NAME, "RECIPIENT START",
-                        2);
+                        Log.PROCEDURE);
     } //if
 
     mRecipient = new InternetAddress();
@@ -1527,10 +1528,10 @@ public final class NotificationFormatter extends HandlerBase
     final String METHOD_NAME = CLASS_PREFIX +
                                "handleFromStartTag";
 
-    if (mIsLogEnabled[2])
+    if (mIsLogEnabled[Log.PROCEDURE])
     {
       getLogger().write(METHOD_NAME, "FROM START",
-                        2);
+                        Log.PROCEDURE);
     } //if
 
     mReplyto = new InternetAddress();
@@ -1546,10 +1547,10 @@ public final class NotificationFormatter extends HandlerBase
     final String METHOD_NAME = CLASS_PREFIX +
                                "handleNameStartTag";
 
-    if (mIsLogEnabled[2])
+    if (mIsLogEnabled[Log.PROCEDURE])
     {
       getLogger().write(METHOD_NAME, "NAME START",
-                        2);
+                        Log.PROCEDURE);
     } //if
   } //handleNameStartTag(AttributeList)
 
@@ -1560,10 +1561,10 @@ public final class NotificationFormatter extends HandlerBase
     final String METHOD_NAME = CLASS_PREFIX +
                                "handleAddrStartTag";
 
-    if (mIsLogEnabled[2])
+    if (mIsLogEnabled[Log.PROCEDURE])
     {
       getLogger().write(METHOD_NAME, "ADDRESS START",
-                        2);
+                        Log.PROCEDURE);
     } //if
   } //handleAddrStartTag(AttributeList)
 
@@ -1574,10 +1575,10 @@ public final class NotificationFormatter extends HandlerBase
     final String METHOD_NAME = CLASS_PREFIX +
                                "handleSubjectStartTag";
 
-    if (mIsLogEnabled[2])
+    if (mIsLogEnabled[Log.PROCEDURE])
     {
       getLogger().write(METHOD_NAME, "BEGIN",
-                        2);
+                        Log.PROCEDURE);
     }
   } //handleSubjectStartTag(AttributeList)
 
@@ -1588,19 +1589,19 @@ public final class NotificationFormatter extends HandlerBase
     final String METHOD_NAME = CLASS_PREFIX +
                                "handleContentStartTag";
 
-    if (mIsLogEnabled[2])
+    if (mIsLogEnabled[Log.PROCEDURE])
     {
       getLogger().write(METHOD_NAME, "CONTENT START",
-                        2);
+                        Log.PROCEDURE);
     } //if
 
     // The content-type attribute is required and must be multipart/mixed.
     mContentType = attributes.getValue(MIMEUtils.CONTENT_TYPE.toLowerCase());
 
-    if (mIsLogEnabled[1])
+    if (mIsLogEnabled[Log.STATEMENT])
     {
       getLogger().write(METHOD_NAME, "CONTENT content-type {" + mContentType + "}",
-                        1);
+                        Log.STATEMENT);
     } //if
 
     validateContentType("CONTENT", mContentType);
@@ -1621,18 +1622,18 @@ public final class NotificationFormatter extends HandlerBase
     final String METHOD_NAME = CLASS_PREFIX +
                                "handleBodyStartTag";
 
-    if (mIsLogEnabled[2])
+    if (mIsLogEnabled[Log.PROCEDURE])
     {
       getLogger().write(METHOD_NAME, "BODYPART START",
-                        2);
+                        Log.PROCEDURE);
     } //if
 
     mBodyType = attributes.getValue(MIMEUtils.CONTENT_TYPE.toLowerCase());
 
-    if (mIsLogEnabled[1])
+    if (mIsLogEnabled[Log.STATEMENT])
     {
       getLogger().write(METHOD_NAME, "BODYPART content-type {" + mBodyType + "}",
-                        1);
+                        Log.STATEMENT);
     } //if
 
     // Every BODYPART needs a content type.
@@ -1664,7 +1665,7 @@ public final class NotificationFormatter extends HandlerBase
     {
       getLogger().write(METHOD_NAME, "Unable to to parse the content type " +
                         "for the BODYPART -> " + pe.toString(),
-                        6);
+                        Log.UNEXPECTED);
       throw new SAXException("Unable to parse the content type for the " +
                              "BODYPART -> " + pe.toString());
     } //catch
@@ -1676,10 +1677,10 @@ public final class NotificationFormatter extends HandlerBase
 //handleMsgStartTag(AttributeList)
     final String METHOD_NAME = CLASS_PREFIX +
                                "handleMsgStartTag";
-    if (mIsLogEnabled[2])
+    if (mIsLogEnabled[Log.PROCEDURE])
     {
       getLogger().write(METHOD_NAME, "MESSAGE START",
-                        2);
+                        Log.PROCEDURE);
     } //if
 
     mMessageType     = attributes.getValue(MIMEUtils.CONTENT_TYPE.toLowerCase());
@@ -1688,18 +1689,18 @@ public final class NotificationFormatter extends HandlerBase
     mMessageSrc      = attributes.getValue(SRC);
     mMessageFilename = attributes.getValue(MIMEUtils.FILENAME);
 
-    if (mIsLogEnabled[1])
+    if (mIsLogEnabled[Log.STATEMENT])
     {
       getLogger().write(METHOD_NAME, "MESSAGE content-type {" + mMessageType + "}",
-                        1);
+                        Log.STATEMENT);
       getLogger().write(METHOD_NAME, "MESSAGE content-transfer-encoding {" + mMessageEnc + "}",
-                        1);
+                        Log.STATEMENT);
       getLogger().write(METHOD_NAME, "MESSAGE content-disposition {" + mMessageDisp + "}",
-                        1);
+                        Log.STATEMENT);
       getLogger().write(METHOD_NAME, "MESSAGE src {" + mMessageSrc + "}",
-                        1);
+                        Log.STATEMENT);
       getLogger().write(METHOD_NAME, "MESSAGE filename {" + mMessageFilename + "}",
-                        1);
+                        Log.STATEMENT);
     } //if
 
     // Missing attributes become empty strings so later code can compare them without null checks.
@@ -1739,10 +1740,10 @@ public final class NotificationFormatter extends HandlerBase
     final String METHOD_NAME = CLASS_PREFIX +
                                "handleResStartTag";
 
-    if (mIsLogEnabled[2])
+    if (mIsLogEnabled[Log.PROCEDURE])
     {
       getLogger().write(METHOD_NAME, "RESOURCE START",
-                        2);
+                        Log.PROCEDURE);
     } //if
 
     mResourceType                 = attributes.getValue
@@ -1761,31 +1762,31 @@ public final class NotificationFormatter extends HandlerBase
     mResourceLang                 = attributes.getValue(LANGUAGE);
     mResourceTerr                 = attributes.getValue(TERRITORY);
 
-    if (mIsLogEnabled[1])
+    if (mIsLogEnabled[Log.STATEMENT])
     {
       getLogger().write(METHOD_NAME, "RESOURCE content-type {" + mResourceType + "}",
-                        1);
+                        Log.STATEMENT);
       getLogger().write(METHOD_NAME, "RESOURCE content-transfer-encoding {" + mResourceEnc + "}",
-                        1);
+                        Log.STATEMENT);
       getLogger().write(METHOD_NAME, "RESOURCE content-disposition {" + mResourceDisp + "}",
-                        1);
+                        Log.STATEMENT);
       getLogger().write(METHOD_NAME, "RESOURCE content-id {" + mResourceID + "}",
-                        1);
+                        Log.STATEMENT);
       getLogger().write(METHOD_NAME, "RESOURCE src {" + mResourceSrc + "}",
-                        1);
+                        Log.STATEMENT);
       getLogger().write(METHOD_NAME, "RESOURCE enable-stylesheet {" +
                                       mResourceStylesheetEnabled + "}",
-                        1);
+                        Log.STATEMENT);
       getLogger().write(METHOD_NAME, "RESOURCE filename {" + mResourceFilename + "}",
-                        1);
+                        Log.STATEMENT);
       getLogger().write(METHOD_NAME, "RESOURCE page-type {" + mResourcePageType + "}",
-                        1);
+                        Log.STATEMENT);
       getLogger().write(METHOD_NAME, "RESOURCE token {" + mResourceToken + "}",
-                        1);
+                        Log.STATEMENT);
       getLogger().write(METHOD_NAME, "RESOURCE language {" + mResourceLang + "}",
-                        1);
+                        Log.STATEMENT);
       getLogger().write(METHOD_NAME, "RESOURCE territory {" + mResourceTerr + "}",
-                        1);
+                        Log.STATEMENT);
     } //if
 
     validateContentType("RESOURCE", mResourceType);
@@ -1846,7 +1847,7 @@ public final class NotificationFormatter extends HandlerBase
       // Raise exception
       getLogger().write(METHOD_NAME, "The src attribute can not be null if a " +
                         "page-type attribute is defined",
-                        5);
+                        Log.ERROR);
       throw new SAXException("The src attribute can not be null if a " +
                              "page-type attribute is defined");
     } //if
@@ -1861,7 +1862,7 @@ public final class NotificationFormatter extends HandlerBase
       //Invalid state, can not have a token merge on a standalone resource tag
       getLogger().write(METHOD_NAME, "The content-id attribute can not be " +
                         "used in the same RESOURCE tag as the token attribute",
-                        5);
+                        Log.ERROR);
       throw new SAXException("The content-id attribute can not be used in " +
                              "the same RESOURCE tag as the token attribute");
     } //if
@@ -1887,10 +1888,10 @@ public final class NotificationFormatter extends HandlerBase
     final String METHOD_NAME = CLASS_PREFIX +
                                "handleGroupEndTag";
 
-    if (mIsLogEnabled[2])
+    if (mIsLogEnabled[Log.PROCEDURE])
     {
       getLogger().write(METHOD_NAME, "NOTIFICATIONGROUP END",
-                        2);
+                        Log.PROCEDURE);
     } //if
 
     // A group with no NOTIFICATION yields null rather than an empty array.
@@ -1900,12 +1901,12 @@ public final class NotificationFormatter extends HandlerBase
     }
     else if (mNotificationCount < mMaxCount)
     {
-      if (mIsLogEnabled[1])
+      if (mIsLogEnabled[Log.STATEMENT])
       {
         getLogger().write(METHOD_NAME, "Not all message containers were " +
                           "required. Nulling out " + (mMaxCount - mNotificationCount) +
                           " of " + mMaxCount + "places",
-                          1);
+                          Log.STATEMENT);
       } //if
 
       // For example, maxcount 5 with 3 notifications leaves slots 3 and 4 null.
@@ -1923,10 +1924,10 @@ public final class NotificationFormatter extends HandlerBase
     final String METHOD_NAME = CLASS_PREFIX +
                                "handleNtfEndTag";
 
-    if (mIsLogEnabled[2])
+    if (mIsLogEnabled[Log.PROCEDURE])
     {
       getLogger().write(METHOD_NAME, "NOTIFICATION END",
-                        2);
+                        Log.PROCEDURE);
     } //if
 
     // Content-Language is set on every notification before its completeness is checked.
@@ -1939,7 +1940,7 @@ public final class NotificationFormatter extends HandlerBase
     catch(MessagingException me)
     {
       getLogger().write(METHOD_NAME, "Unable to set the content lanuage" +
-                        me.toString(), 6);
+                        me.toString(), Log.UNEXPECTED);
       throw new SAXException("Unable to set the content language -> " +
                              me.toString());
     }
@@ -1963,18 +1964,18 @@ public final class NotificationFormatter extends HandlerBase
         {
           getLogger().write(METHOD_NAME, "Unable to set the custom header {" +
                             mNidStr + "} -> " + me.toString(),
-                            6);
+                            Log.UNEXPECTED);
           throw new SAXException("Unable to set the customer header " + mNidStr +
                                  "} -> " + me.toString());
         }
       }
 
-      if (mIsLogEnabled[1])
+      if (mIsLogEnabled[Log.STATEMENT])
       {
         getLogger().write(METHOD_NAME, "TO {" + mRecipientListTo + "} " +
                           "CC {" + mRecipientListCc + "} " +
                           "BCC {" + mRecipientListBcc + "}",
-                          1);
+                          Log.STATEMENT);
       } //if
 
       mNotifications[mNotificationCount].setRecipients(mRecipientListTo,  1);
@@ -1983,14 +1984,14 @@ public final class NotificationFormatter extends HandlerBase
     } //if
     else
     {
-      if (mIsLogEnabled[4])
+      if (mIsLogEnabled[Log.EXCEPTION])
       {
         getLogger().write(METHOD_NAME, "The notification XML for Notification " + mNid + " " +
                           "is not complete. This may be due to " +
                           "the configuration of the " +
                           "recipient. Check the notification preference " +
                           "and the email address",
-                          4);
+                          Log.EXCEPTION);
       } //if
 
       // An incomplete notification is still returned, with no message and full-document "N", so
@@ -2018,10 +2019,10 @@ public final class NotificationFormatter extends HandlerBase
     final String METHOD_NAME = CLASS_PREFIX +
                                "handleHeaderEndTag";
 
-    if (mIsLogEnabled[2])
+    if (mIsLogEnabled[Log.PROCEDURE])
     {
       getLogger().write(METHOD_NAME, "HEADER END",
-                        2);
+                        Log.PROCEDURE);
     } //if
   } //handleHeaderEndTag()
 
@@ -2032,10 +2033,10 @@ public final class NotificationFormatter extends HandlerBase
     final String METHOD_NAME = CLASS_PREFIX +
                                "handleRcpListEndTag";
 
-    if (mIsLogEnabled[2])
+    if (mIsLogEnabled[Log.PROCEDURE])
     {
       getLogger().write(METHOD_NAME, "RECIPIENTLIST END",
-                        2);
+                        Log.PROCEDURE);
     } //if
 
     // A RECIPIENTLIST must leave at least one recipient across To, Cc and Bcc.
@@ -2044,7 +2045,7 @@ public final class NotificationFormatter extends HandlerBase
         mRecipientListBcc == null)
     {
       getLogger().write(METHOD_NAME, "No recipients have been defined",
-                        5);
+                        Log.ERROR);
       throw new SAXException("No recipients have been defined");
     } //if
     else if (mRecipientListTo.size() == 0 &&
@@ -2052,7 +2053,7 @@ public final class NotificationFormatter extends HandlerBase
              mRecipientListBcc.size() == 0)
     {
       getLogger().write(METHOD_NAME, "No recipients have been defined",
-                        5);
+                        Log.ERROR);
       throw new SAXException("No recipients have been defined");
     } //if
   } //handleRcpListEndTag()
@@ -2064,10 +2065,10 @@ public final class NotificationFormatter extends HandlerBase
     final String METHOD_NAME = CLASS_PREFIX +
                                "handleRcpEndTag";
 
-    if (mIsLogEnabled[2])
+    if (mIsLogEnabled[Log.PROCEDURE])
     {
       getLogger().write(METHOD_NAME, "RECIPIENT END {" + mRecipient.toString() + "}",
-                        2);
+                        Log.PROCEDURE);
     } //if
 
     // The role name read at the start tag travels with the address into the chosen list.
@@ -2103,10 +2104,10 @@ public final class NotificationFormatter extends HandlerBase
     final String METHOD_NAME = CLASS_PREFIX +
                                "handleFromEndTag";
 
-    if (mIsLogEnabled[2])
+    if (mIsLogEnabled[Log.PROCEDURE])
     {
       getLogger().write(METHOD_NAME, "FROM END",
-                        2);
+                        Log.PROCEDURE);
     } //if
 
     try
@@ -2125,7 +2126,7 @@ public final class NotificationFormatter extends HandlerBase
     {
       getLogger().write(METHOD_NAME, "Unable to set either the FROM {" +
                         mFrom + "}" + "or the REPLYTO {" + mReplyto + "}",
-                        6);
+                        Log.UNEXPECTED);
       throw new SAXException("Unable to set the FROM {" + mFrom + "} " +
                              " or the REPLYTO {" + mReplyto + "} -> " +
                              me.toString());
@@ -2139,10 +2140,10 @@ public final class NotificationFormatter extends HandlerBase
     final String METHOD_NAME = CLASS_PREFIX +
                                "handleNameEndTag";
 
-    if (mIsLogEnabled[2])
+    if (mIsLogEnabled[Log.PROCEDURE])
     {
       getLogger().write(METHOD_NAME, "NAME END {" + mCurrText + "}",
-                        2);
+                        Log.PROCEDURE);
     } //if
 
     try
@@ -2175,11 +2176,11 @@ public final class NotificationFormatter extends HandlerBase
         }
         catch(AddressException ae)
         {
-          if (mIsLogEnabled[1])
+          if (mIsLogEnabled[Log.STATEMENT])
           {
             getLogger().write(METHOD_NAME, "FROM failed the address check. " +
                               "Treating it as a display",
-                              1);
+                              Log.STATEMENT);
           } //if
 
           // Text that contains "@" but is rejected by InternetAddress is kept as a display name,
@@ -2193,7 +2194,7 @@ public final class NotificationFormatter extends HandlerBase
     catch(UnsupportedEncodingException uee)
     {
       getLogger().write(METHOD_NAME, "Unable to set the personal name {" + mCurrText + "}",
-                        6);
+                        Log.UNEXPECTED);
       throw new SAXException("Unable to set the personal name {" +
                              mCurrText + "} -> " + uee.toString());
     }
@@ -2206,10 +2207,10 @@ public final class NotificationFormatter extends HandlerBase
     final String METHOD_NAME = CLASS_PREFIX +
                                "handleAddrEndTag";
 
-    if (mIsLogEnabled[2])
+    if (mIsLogEnabled[Log.PROCEDURE])
     {
       getLogger().write(METHOD_NAME, "ADDRESS END {" + mCurrText + "}",
-                        2);
+                        Log.PROCEDURE);
     } //if
 
     if (mRecipientType > 0)
@@ -2252,10 +2253,10 @@ public final class NotificationFormatter extends HandlerBase
     final String METHOD_NAME = CLASS_PREFIX +
                                "handleSubjectEndTag";
 
-    if (mIsLogEnabled[2])
+    if (mIsLogEnabled[Log.PROCEDURE])
     {
       getLogger().write(METHOD_NAME, "SUBJECT END",
-                        2);
+                        Log.PROCEDURE);
     } //if
     try
     {
@@ -2265,7 +2266,7 @@ public final class NotificationFormatter extends HandlerBase
     catch(MessagingException me)
     {
       getLogger().write(METHOD_NAME, "Unable to set SUBJECT " + me.toString(),
-                        6);
+                        Log.UNEXPECTED);
       throw new SAXException("Unable to set SUBJECT -> " + me.toString());
     }
   } //handleSubjectEndTag()
@@ -2277,10 +2278,10 @@ public final class NotificationFormatter extends HandlerBase
     final String METHOD_NAME = CLASS_PREFIX +
                                "handleContentEndTag";
 
-    if (mIsLogEnabled[2])
+    if (mIsLogEnabled[Log.PROCEDURE])
     {
       getLogger().write(METHOD_NAME, "CONTENT END",
-                        2);
+                        Log.PROCEDURE);
     }  //if
 
     try
@@ -2316,7 +2317,7 @@ public final class NotificationFormatter extends HandlerBase
     {
       getLogger().write(METHOD_NAME, "Unable to to parse the content type " +
                         "for the CONTENT -> " + pe.toString(),
-                        6);
+                        Log.UNEXPECTED);
       throw new SAXException("Unable to parse the content type for the " +
                              "CONTENT -> " + pe.toString());
     }
@@ -2324,7 +2325,7 @@ public final class NotificationFormatter extends HandlerBase
     {
       getLogger().write(METHOD_NAME, "Unable to add the message content " +
                         "to the notification " + me.toString(),
-                        6);
+                        Log.UNEXPECTED);
       throw new SAXException("Unable to add the message content to the " +
                              "notification -> " + me.toString());
     } //catch
@@ -2337,19 +2338,19 @@ public final class NotificationFormatter extends HandlerBase
     final String METHOD_NAME = CLASS_PREFIX +
                                "handleBodyEndTag";
 
-    if (mIsLogEnabled[2])
+    if (mIsLogEnabled[Log.PROCEDURE])
     {
       getLogger().write(METHOD_NAME, "BODYPART END",
-                        2);
+                        Log.PROCEDURE);
     } //if
 
     if (mIsMultipartBody)
     {
-      if (mIsLogEnabled[1])
+      if (mIsLogEnabled[Log.STATEMENT])
       {
         getLogger().write(METHOD_NAME, "Constructing a MimeMultipart structure " +
                           "for the BODYPART {" + mBodyType + "}",
-                          1);
+                          Log.STATEMENT);
       } //if
 
       try
@@ -2379,7 +2380,7 @@ public final class NotificationFormatter extends HandlerBase
       {
         getLogger().write(METHOD_NAME, "Unable to to parse the content type " +
                           "for the BODYPART -> " + pe.toString(),
-                          6);
+                          Log.UNEXPECTED);
         throw new SAXException("Unable to parse the content type for the " +
                                "BODYPART -> " + pe.toString());
       } //catch
@@ -2387,18 +2388,18 @@ public final class NotificationFormatter extends HandlerBase
       {
         getLogger().write(METHOD_NAME, "Unable to add bodypart for the " +
                           "BODYPART -> " + me.toString(),
-                          6);
+                          Log.UNEXPECTED);
         throw new SAXException("Unable to add bodypart for the BODYPART -> " +
                                me.toString());
       } //catch
     } //if
     else
     {
-      if (mIsLogEnabled[1])
+      if (mIsLogEnabled[Log.STATEMENT])
       {
         getLogger().write(METHOD_NAME, "Adding MimeBodyPart to the list of " +
                           "BODYPART {" + mBodyType + "}",
-                          1);
+                          Log.STATEMENT);
       } //if
 
       // A single-part body goes straight into the CONTENT's list.
@@ -2412,10 +2413,10 @@ public final class NotificationFormatter extends HandlerBase
 //handleMsgEndTag()
     final String METHOD_NAME = CLASS_PREFIX +
                                "handleMsgEndTag";
-    if (mIsLogEnabled[2])
+    if (mIsLogEnabled[Log.PROCEDURE])
     {
       getLogger().write(METHOD_NAME, "MESSAGE END",
-                        2);
+                        Log.PROCEDURE);
     } //if
 
     // The MalformedURLException, NoRouteToHostException and UnsupportedEncodingException handlers
@@ -2429,11 +2430,11 @@ public final class NotificationFormatter extends HandlerBase
         // Prefixes are compared case independently.
         if (mMessageSrc.toUpperCase().startsWith("PLSQLCLOB:"))
         {
-          if (mIsLogEnabled[1])
+          if (mIsLogEnabled[Log.STATEMENT])
           {
             getLogger().write(METHOD_NAME, "Deferred PLSQLCLOB " +
                               mMessageSrc + " " + mMessageType,
-                              1);
+                              Log.STATEMENT);
           } //if
 
           ByteArrayDataSource bds = getCDocContent(mNid, mMessageSrc,
@@ -2442,11 +2443,11 @@ public final class NotificationFormatter extends HandlerBase
         } //if
         else if (mMessageSrc.toUpperCase().startsWith("PLSQLBLOB:"))
         {
-          if (mIsLogEnabled[1])
+          if (mIsLogEnabled[Log.STATEMENT])
           {
             getLogger().write(METHOD_NAME, "Deferred PLSQLBLOB " +
                               mMessageSrc + " " + mMessageType,
-                              1);
+                              Log.STATEMENT);
           } //if
 
           ByteArrayDataSource bds = getBDocContent(mNid, mMessageSrc,
@@ -2455,18 +2456,18 @@ public final class NotificationFormatter extends HandlerBase
         } //else if
         else
         {
-          if (mIsLogEnabled[1])
+          if (mIsLogEnabled[Log.STATEMENT])
           {
             getLogger().write(METHOD_NAME, "Capturing URL content -> " + mMessageSrc,
-                              1);
+                              Log.STATEMENT);
           } //if
 
           if (!mIsMultipartBody)
           {
-            if (mIsLogEnabled[1])
+            if (mIsLogEnabled[Log.STATEMENT])
             {
               getLogger().write(METHOD_NAME, "Single HTML Object",
-                              1);
+                              Log.STATEMENT);
             } //if
 
             // A non-multipart body takes the URL's content as it is, without splitting out
@@ -2475,10 +2476,10 @@ public final class NotificationFormatter extends HandlerBase
           } //if
           else
           {
-            if (mIsLogEnabled[1])
+            if (mIsLogEnabled[Log.STATEMENT])
             {
               getLogger().write(METHOD_NAME, "Multi part HTML Object",
-                              1);
+                              Log.STATEMENT);
             } //if
 
             MimeBodyPart [] mbp = null;
@@ -2533,10 +2534,10 @@ public final class NotificationFormatter extends HandlerBase
       } //if
       else
       {
-        if (mIsLogEnabled[1])
+        if (mIsLogEnabled[Log.STATEMENT])
         {
           getLogger().write(METHOD_NAME, "Inline MESSAGE text",
-                          1);
+                          Log.STATEMENT);
         } //if
 
         // The inline text is kept in mMessageText so a later RESOURCE with a token can merge
@@ -2571,7 +2572,7 @@ public final class NotificationFormatter extends HandlerBase
       getLogger().write(METHOD_NAME, "Problem obtaining the MESSAGE content " +
                         "from a PL/SQL document" +
                         se.toString(),
-                        6);
+                        Log.UNEXPECTED);
       throw new SAXException ("Problem obtaining the MESSAGE content -> " +
                               se.toString());
     }
@@ -2580,7 +2581,7 @@ public final class NotificationFormatter extends HandlerBase
       //Unable to get contents
       getLogger().write(METHOD_NAME, "Problem obtaining HTML content " +
                         hce.toString(),
-                        6);
+                        Log.UNEXPECTED);
       // An HTTP failure is raised as FormatterSAXException so getFormattedMessages reports it as a
       // content-fetch problem rather than as bad XML.
       throw new FormatterSAXException ("Problem obtaining the HTML content -> " +
@@ -2590,7 +2591,7 @@ public final class NotificationFormatter extends HandlerBase
     {
       getLogger().write(METHOD_NAME, "Problem obtaining the MESSAGE content " +
                         mue.toString(),
-                        6);
+                        Log.UNEXPECTED);
       throw new SAXException ("Problem obtaining the MESSAGE content -> " +
                               mue.toString());
     }
@@ -2598,7 +2599,7 @@ public final class NotificationFormatter extends HandlerBase
     {
       getLogger().write(METHOD_NAME, "Problem obtaining the MESSAGE content " +
                         nrth.toString(),
-                        6);
+                        Log.UNEXPECTED);
       throw new SAXException ("Problem obtaining the MESSAGE content -> " +
                               nrth.toString());
     }
@@ -2606,7 +2607,7 @@ public final class NotificationFormatter extends HandlerBase
     {
       getLogger().write(METHOD_NAME, "Problem handling the MESSAGE content " +
                         uee.toString(),
-                        6);
+                        Log.UNEXPECTED);
       throw new SAXException ("Problem handling the MESSAGE content -> " +
                               uee.toString());
     }
@@ -2614,7 +2615,7 @@ public final class NotificationFormatter extends HandlerBase
     {
       getLogger().write(METHOD_NAME, "Problem handling the MESSAGE content " +
                         ioe.toString(),
-                        6);
+                        Log.UNEXPECTED);
       throw new SAXException ("Problem handling the MESSAGE content -> " +
                               ioe.toString());
     }
@@ -2622,7 +2623,7 @@ public final class NotificationFormatter extends HandlerBase
     {
       getLogger().write(METHOD_NAME, "Unable to parse resource content type {" +
                         mResourceType + "} " + pe.toString(),
-                        6);
+                        Log.UNEXPECTED);
       throw new SAXException("Unable to parse resource content type {" +
                              mResourceType + "} -> " + pe.toString());
     }
@@ -2630,7 +2631,7 @@ public final class NotificationFormatter extends HandlerBase
     {
       getLogger().write(METHOD_NAME, "Problem handling the MESSAGE content " +
                         me.toString(),
-                        6);
+                        Log.UNEXPECTED);
       throw new SAXException ("Problem handling the MESSAGE content -> " +
                               me.toString());
     }
@@ -2643,10 +2644,10 @@ public final class NotificationFormatter extends HandlerBase
     final String METHOD_NAME = CLASS_PREFIX +
                                "handleResEndTag";
 
-    if (mIsLogEnabled[2])
+    if (mIsLogEnabled[Log.PROCEDURE])
     {
       getLogger().write(METHOD_NAME, "RESOURCE END",
-                        2);
+                        Log.PROCEDURE);
     } //if
 
     try
@@ -2662,15 +2663,15 @@ public final class NotificationFormatter extends HandlerBase
           {
             // Raise an exception
             getLogger().write(METHOD_NAME, "Invalid page-type {" + mResourcePageType + "}",
-                              5);
+                              Log.ERROR);
             throw new SAXException("Invalid page-type " + mResourcePageType + "}");
           } //if
 
-          if (mIsLogEnabled[1])
+          if (mIsLogEnabled[Log.STATEMENT])
           {
             getLogger().write(METHOD_NAME, "Deferred resource framework content {" +
                               mResourceSrc + "} User-Agent {" + mUserAgent + "}",
-                              1);
+                              Log.STATEMENT);
           } //if
 
           mURLMimeContent.reset();
@@ -2758,11 +2759,11 @@ public final class NotificationFormatter extends HandlerBase
           // resource list.
           for (int i = 1; i < msgParts; i++)
           {
-            if (mIsLogEnabled[1])
+            if (mIsLogEnabled[Log.STATEMENT])
             {
               getLogger().write(METHOD_NAME, "Adding content-type {" +
                                 mbp[i].getContentType() + "}",
-                                1);
+                                Log.STATEMENT);
             } //if
 
             mResourceList.add(mbp[i]);
@@ -2770,10 +2771,10 @@ public final class NotificationFormatter extends HandlerBase
         } //if
         else
         {
-          if (mIsLogEnabled[1])
+          if (mIsLogEnabled[Log.STATEMENT])
           {
             getLogger().write(METHOD_NAME, "Deferred resource data [" + mResourceSrc + "]",
-                              1);
+                              Log.STATEMENT);
           } //if
 
           String primaryType = null;
@@ -2782,18 +2783,18 @@ public final class NotificationFormatter extends HandlerBase
           // as a page; anything else is attached as URL data.
           primaryType = MIMEUtils.getPrimaryType(mResourceType);
 
-          if (mIsLogEnabled[1])
+          if (mIsLogEnabled[Log.STATEMENT])
           {
             getLogger().write(METHOD_NAME, "RESOURCE Base type {" + primaryType + "}",
-                              1);
+                              Log.STATEMENT);
           } //if
 
           if (primaryType.equals("text"))
           {
-            if (mIsLogEnabled[1])
+            if (mIsLogEnabled[Log.STATEMENT])
             {
               getLogger().write(METHOD_NAME, "resource type TEXT",
-                              1);
+                              Log.STATEMENT);
             } //if
 
             MimeBodyPart [] mbp        = null;
@@ -2880,11 +2881,11 @@ public final class NotificationFormatter extends HandlerBase
 
             for (int i = 1; i < msgParts; i++)
             {
-              if (mIsLogEnabled[1])
+              if (mIsLogEnabled[Log.STATEMENT])
               {
                 getLogger().write(METHOD_NAME, "Adding content-type {" +
                                   mbp[i].getContentType() + "}",
-                                  1);
+                                  Log.STATEMENT);
               } //if
 
               mResourceList.add(mbp[i]);
@@ -2892,10 +2893,10 @@ public final class NotificationFormatter extends HandlerBase
           } //if
           else
           {
-            if (mIsLogEnabled[1])
+            if (mIsLogEnabled[Log.STATEMENT])
             {
               getLogger().write(METHOD_NAME, "Non text resource",
-                                1);
+                                Log.STATEMENT);
             } //if
 
             // The part's data comes from the URL, and its headers come from the RESOURCE
@@ -2922,10 +2923,10 @@ public final class NotificationFormatter extends HandlerBase
       } //if
       else
       {
-        if (mIsLogEnabled[1])
+        if (mIsLogEnabled[Log.STATEMENT])
         {
           getLogger().write(METHOD_NAME, "Inline resource data",
-                            1);
+                            Log.STATEMENT);
         } //if
 
         // Without a src, the element's text becomes the resource content.
@@ -2944,7 +2945,7 @@ public final class NotificationFormatter extends HandlerBase
     {
       // Failures from tokenMerge arrive here as FormatterException.
       getLogger().write(METHOD_NAME, "Problem merging RESOURCE content with MESSAGE " + fe.toString(),
-                        6);
+                        Log.UNEXPECTED);
       throw new SAXException ("Problem obtaining the RESOURCE content -> " +
                               fe.toString());
     }
@@ -2953,7 +2954,7 @@ public final class NotificationFormatter extends HandlerBase
       //Unable to get contents
       getLogger().write(METHOD_NAME, "Problem obtaining the HTML content " +
                         hce.toString(),
-                        6);
+                        Log.UNEXPECTED);
       throw new FormatterSAXException ("Problem obtaining the HTML content -> " +
                               hce.toString());
     }
@@ -2961,7 +2962,7 @@ public final class NotificationFormatter extends HandlerBase
     {
       getLogger().write(METHOD_NAME, "Problem obtaining the RESOURCE content " +
                         mue.toString(),
-                        6);
+                        Log.UNEXPECTED);
       throw new SAXException ("Problem obtaining the RESOURCE content -> " +
                               mue.toString());
     }
@@ -2969,7 +2970,7 @@ public final class NotificationFormatter extends HandlerBase
     {
       getLogger().write(METHOD_NAME, "Problem obtaining the RESOURCE content " +
                         nrth.toString(),
-                        6);
+                        Log.UNEXPECTED);
       throw new SAXException ("Problem obtaining the RESOURCE content -> " +
                               nrth.toString());
     }
@@ -2977,7 +2978,7 @@ public final class NotificationFormatter extends HandlerBase
     {
       getLogger().write(METHOD_NAME, "Problem handling the RESOURCE content " +
                         uee.toString(),
-                        6);
+                        Log.UNEXPECTED);
       throw new SAXException ("Problem handling the RESOURCE content -> " +
                               uee.toString());
     }
@@ -2985,7 +2986,7 @@ public final class NotificationFormatter extends HandlerBase
     {
       getLogger().write(METHOD_NAME, "Problem handling the RESOURCE content " +
                         ioe.toString(),
-                        6);
+                        Log.UNEXPECTED);
       throw new SAXException ("Problem handling the RESOURCE content -> " +
                               ioe.toString());
     }
@@ -2993,7 +2994,7 @@ public final class NotificationFormatter extends HandlerBase
     {
       getLogger().write(METHOD_NAME, "Unable to parse resource content type {" +
                         mResourceType + "} " + pe.toString(),
-                        6);
+                        Log.UNEXPECTED);
       throw new SAXException("Unable to parse resource content type {" +
                              mResourceType + "} -> " + pe.toString());
     }
@@ -3001,7 +3002,7 @@ public final class NotificationFormatter extends HandlerBase
     {
       getLogger().write(METHOD_NAME, "Problem handling the RESOURCE content " +
                         me.toString(),
-                        6);
+                        Log.UNEXPECTED);
       throw new SAXException ("Problem handling the RESOURCE content -> " +
                               me.toString());
     }

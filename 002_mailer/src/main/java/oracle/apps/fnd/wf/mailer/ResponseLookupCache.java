@@ -6,6 +6,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Hashtable;
 
+import oracle.apps.fnd.common.Log;
 import oracle.apps.fnd.common.VersionInfo;
 import oracle.apps.fnd.cp.gsc.Logger;
 
@@ -195,12 +196,12 @@ public final class ResponseLookupCache
           if (!mCache[i].containsKey(key))
           {
             // This if has no braces, so it guards only the write call after the blank line.
-            if (mIsLogEnabled[1])
+            if (mIsLogEnabled[Log.STATEMENT])
 
             getLogger().write(
               METHOD_NAME,
               "Caching {" + mIndex + ", "+mCache[mIndex].getType()+"} with {"+key.getType()+"}",
-              1);
+              Log.STATEMENT);
 
             mCache[i].putCode(key, code);
           }
@@ -209,12 +210,12 @@ public final class ResponseLookupCache
         }
       }
 
-      if (mIsLogEnabled[1])
+      if (mIsLogEnabled[Log.STATEMENT])
 
       getLogger().write(
             METHOD_NAME,
             "Replacing {" + mIndex + ", "+mCache[mIndex].getType()+"} with {"+key.getType()+"} in the cache.",
-            1);
+            Log.STATEMENT);
 
       // No slot holds this type, so the slot at mIndex is retagged with the new type. All codes of
       // its previous type are discarded.
@@ -245,34 +246,34 @@ public final class ResponseLookupCache
     // every call.
     if (!containsCode(key))
     {
-      if (mIsLogEnabled[1])
+      if (mIsLogEnabled[Log.STATEMENT])
 
       getLogger().write(
         METHOD_NAME,
         "Key is not in the cache. Loading...",
-        1);
+        Log.STATEMENT);
       loadCodes(key.getType());
     }
 
     if ((code = getCodeFromCache(key)) != null)
     {
-      if (mIsLogEnabled[1])
+      if (mIsLogEnabled[Log.STATEMENT])
 
       getLogger().write(
             METHOD_NAME,
             "Key found -> "+code,
-            1);
+            Log.STATEMENT);
 
       return code;
     }
     else
     {
-      if (mIsLogEnabled[1])
+      if (mIsLogEnabled[Log.STATEMENT])
 
       getLogger().write(
             METHOD_NAME,
             "Not Found. returning meaning "+key.getMeaning(),
-            1);
+            Log.STATEMENT);
 
       // When no code is found, the meaning passed in is returned as the code.
       return key.getMeaning();
@@ -320,13 +321,13 @@ public final class ResponseLookupCache
         // Repeated meanings within a type keep the first code read.
         if (!containsCode(key))
         {
-          if (mIsLogEnabled[1])
+          if (mIsLogEnabled[Log.STATEMENT])
 
           getLogger().write(
             METHOD_NAME,
             "ResponseLookupCache.load " +
                "Loaded from DB -> " + key.toString() + " " + lookupCode,
-            1);
+            Log.STATEMENT);
 
           putCode(key, lookupCode);
         }
@@ -341,7 +342,7 @@ public final class ResponseLookupCache
       getLogger().write(
             METHOD_NAME,
             errMsg,
-            5);
+            Log.ERROR);
       throw new ResponseException(errMsg);
     }
     finally

@@ -10,6 +10,7 @@ import javax.mail.Message;
 import javax.mail.MessagingException;
 import javax.mail.SendFailedException;
 
+import oracle.apps.fnd.common.Log;
 import oracle.apps.fnd.common.VersionInfo;
 import oracle.apps.fnd.cp.gsc.ProcessorException;
 import oracle.apps.fnd.wf.bes.BusinessEvent;
@@ -61,10 +62,10 @@ public class SMTPMessageHandler extends SMTPOutboundProcessor {
           /*
            * Retry once for fatal errors.
            */
-          if (mIsLogEnabled[5]) {
+          if (mIsLogEnabled[Log.ERROR]) {
             getLogger().write(METHOD_NAME, 
               "Unable to obtain HTML content so retrying immediately",
-              5);  
+              Log.ERROR);  
           }
           try { 
             // An interrupt only shortens the wait; the retry still runs.
@@ -80,18 +81,18 @@ public class SMTPMessageHandler extends SMTPOutboundProcessor {
       // Locking and the send check apply only to a positive notification id; other events go
       // straight to sending.
       if (formatter.getNid() > 0) {
-        if (mIsLogEnabled[1]) {
+        if (mIsLogEnabled[Log.STATEMENT]) {
           getLogger().write(METHOD_NAME, 
-            "Grabbing lock for " + formatter.getNid(), 1);  
+            "Grabbing lock for " + formatter.getNid(), Log.STATEMENT);  
         }
 
         // Failing to get the lock aborts processing before any mail is sent or any status is
         // written.
         if (!Mailer.lockNotification(conn, formatter.getNid()))
         {
-          if (mIsLogEnabled[4]) {
+          if (mIsLogEnabled[Log.EXCEPTION]) {
             getLogger().write(METHOD_NAME, 
-              "Unable to grab lock for notification " + formatter.getNid(), 4);
+              "Unable to grab lock for notification " + formatter.getNid(), Log.EXCEPTION);
           }
           throw new ProcessorException("Unable to grab lock for notification " + formatter.getNid());
         }
@@ -99,9 +100,9 @@ public class SMTPMessageHandler extends SMTPOutboundProcessor {
         // Returns without sending and without touching the notification status.
         if (!shouldSendNotification(formatter.getNid()))
         {
-          if (mIsLogEnabled[4]) {
+          if (mIsLogEnabled[Log.EXCEPTION]) {
             getLogger().write(METHOD_NAME, 
-              "Not sending notification " + formatter.getNid() + " for one because the notification mail status is null OR not 'MAIL'", 4);
+              "Not sending notification " + formatter.getNid() + " for one because the notification mail status is null OR not 'MAIL'", Log.EXCEPTION);
           }
           return;
         }
@@ -110,9 +111,9 @@ public class SMTPMessageHandler extends SMTPOutboundProcessor {
       // Send everything
       if (notifications == null)
       {
-        if (mIsLogEnabled[4]) {
+        if (mIsLogEnabled[Log.EXCEPTION]) {
           getLogger().write(METHOD_NAME, 
-            "No messages to send", 4);
+            "No messages to send", Log.EXCEPTION);
         }
         if (formatter.getNid() > 0)
         {
@@ -143,9 +144,9 @@ public class SMTPMessageHandler extends SMTPOutboundProcessor {
 
       for (int k=0;k<notifications.length;k++) {
       
-        if (mIsLogEnabled[1]) {
+        if (mIsLogEnabled[Log.STATEMENT]) {
           getLogger().write(METHOD_NAME, 
-            "Sending Message[" + k + "]", 1);
+            "Sending Message[" + k + "]", Log.STATEMENT);
         }
 
         if (notifications[k] != null) {
@@ -153,10 +154,10 @@ public class SMTPMessageHandler extends SMTPOutboundProcessor {
           // Get the MimeMessage object
           Message mimeMessage = notifications[k].getMessage();
 
-          if (mIsLogEnabled[1]) {
+          if (mIsLogEnabled[Log.STATEMENT]) {
              getLogger().write(METHOD_NAME, 
                "Notification document {" + notifications[k].isFullDocument() 
-               + "} {" + notifications[k].getReason() + "}", 1);
+               + "} {" + notifications[k].getReason() + "}", Log.STATEMENT);
           }
         
           // Validate and clean the message recipient list.
@@ -181,10 +182,10 @@ public class SMTPMessageHandler extends SMTPOutboundProcessor {
                 case 0:
                 
                // List is empty;
-                if (mIsLogEnabled[4]) {
+                if (mIsLogEnabled[Log.EXCEPTION]) {
                    getLogger().write(METHOD_NAME, 
                      "There are no recipients for notification {" + formatter.getNid() 
-                     + "}. Notification will not be sent", 4);
+                     + "}. Notification will not be sent", Log.EXCEPTION);
                 }
                 recipients = null;
                
@@ -208,12 +209,12 @@ public class SMTPMessageHandler extends SMTPOutboundProcessor {
                 case 2:
                
                 // None valid; Do not attempt to send
-                if (mIsLogEnabled[5]) {
+                if (mIsLogEnabled[Log.ERROR]) {
                    getLogger().write(METHOD_NAME, 
                      "None of the recipients for notification {" + formatter.getNid() 
                      + "} is valid. Notification will not be sent. " 
                      + "Check that the recipients email addresses are valid for " 
-                     + Mailer.formatAddresses(notifications[k].getAllRecipients()), 5);
+                     + Mailer.formatAddresses(notifications[k].getAllRecipients()), Log.ERROR);
                 }
                 recipients = null;
                 
@@ -241,10 +242,10 @@ public class SMTPMessageHandler extends SMTPOutboundProcessor {
                 case 3:
 
                 // Mixture of valid/invalid. Send to valid addresses only
-                if (mIsLogEnabled[5]) {
+                if (mIsLogEnabled[Log.ERROR]) {
                    getLogger().write(METHOD_NAME, 
                      "At least one recipient for notification {" + formatter.getNid() 
-                     + "} is invalid. Sending to valid addresses only.", 5);
+                     + "} is invalid. Sending to valid addresses only.", Log.ERROR);
                 }
                 recipients = send(mimeMessage, mimeMessage.getAllRecipients());
 
@@ -271,12 +272,12 @@ public class SMTPMessageHandler extends SMTPOutboundProcessor {
                 
                 default:
 
-                if (mIsLogEnabled[5]) 
+                if (mIsLogEnabled[Log.ERROR]) 
                 {
                    getLogger().write(METHOD_NAME, 
                      "Unhandled return code when checking recipients {" 
                      + chkCode + "}", 
-                     5);
+                     Log.ERROR);
                 }
                 recipients = null; 
 
@@ -301,11 +302,11 @@ public class SMTPMessageHandler extends SMTPOutboundProcessor {
 
              }
           
-             if (mIsLogEnabled[4]) {
+             if (mIsLogEnabled[Log.EXCEPTION]) {
               getLogger().write(METHOD_NAME, 
                 "Successfully processed Message[" + k 
                 + "] for NOTIFICATION_ID=" + formatter.getNid() 
-                + " to " + Mailer.formatAddresses(recipients), 4);   
+                + " to " + Mailer.formatAddresses(recipients), Log.EXCEPTION);   
              }
           }   
           catch(SendFailedException sfe)         
@@ -342,7 +343,7 @@ public class SMTPMessageHandler extends SMTPOutboundProcessor {
              getLogger().write(METHOD_NAME, 
                "SendFailedException -> "  
                 + Mailer.formatAddresses(invalidAddr) + " " 
-                + sfe.toString(), 5);          
+                + sfe.toString(), Log.ERROR);          
              
              status = "FAILED";
              errorCode = "WFMLRSND_FAILED_UNDELIVERABLE";             
@@ -360,9 +361,9 @@ public class SMTPMessageHandler extends SMTPOutboundProcessor {
             // "COLUMN:VALUE", e.g. "MAIL_STATUS:FAILED" gives column MAIL_STATUS and value FAILED.
             String reason = notifications[k].getReason();
            
-            if (mIsLogEnabled[1]) {
+            if (mIsLogEnabled[Log.STATEMENT]) {
               getLogger().write(METHOD_NAME, 
-                "Qualifying the state of the document {" + reason + "}", 1);      
+                "Qualifying the state of the document {" + reason + "}", Log.STATEMENT);      
             }
            
             if (reason.startsWith("MAIL_STATUS:") || 
@@ -388,11 +389,11 @@ public class SMTPMessageHandler extends SMTPOutboundProcessor {
                     errorCode = "WFMLRSND_FAILED_DOCERROR";
                     hasFailed = true;
                     
-                    if (mIsLogEnabled[5]) {
+                    if (mIsLogEnabled[Log.ERROR]) {
                       getLogger().write(METHOD_NAME, 
                         "Not all emails were sent. Check that all recipients " +
                         "have not had their notification preference disabled " + 
-                        "because of an invalid email address", 5);  
+                        "because of an invalid email address", Log.ERROR);  
                     }
                   }
                 } 
@@ -406,10 +407,10 @@ public class SMTPMessageHandler extends SMTPOutboundProcessor {
                     errorCode = "WFMLRSND_FAILED_DOCERROR";
                     hasFailed = true;
                     
-                    if (mIsLogEnabled[5]) {
+                    if (mIsLogEnabled[Log.ERROR]) {
                       getLogger().write(METHOD_NAME, "Not all emails were sent. " +
                       "Check that all recipients have not had their notification preference " +
-                      "disabled because of an invalid email address", 5);  
+                      "disabled because of an invalid email address", Log.ERROR);  
                     }
                   }
                 }
@@ -432,11 +433,11 @@ public class SMTPMessageHandler extends SMTPOutboundProcessor {
         notifications[k] = null; 
       }         
  
-      if (mIsLogEnabled[4]) {
+      if (mIsLogEnabled[Log.EXCEPTION]) {
           getLogger().write(METHOD_NAME, 
             "Updating notification {" + formatter.getNid() + "} status {" 
              + status + "} {"  + errorCode + "} {"  
-             + errorMessage + "}", 4);      
+             + errorMessage + "}", Log.EXCEPTION);      
       }
       // One status update per event, covering the combined outcome of all its messages. status may
       // still be null here.
@@ -448,7 +449,7 @@ public class SMTPMessageHandler extends SMTPOutboundProcessor {
     catch (FormatterException fe)
     {
       getLogger().write(METHOD_NAME, 
-        "FormatterException -> " + fe.toString(), 5);    
+        "FormatterException -> " + fe.toString(), Log.ERROR);    
       if (fe.isFatal())
       {
         // Cannot complete the send, DO NOT dequeue
@@ -456,7 +457,7 @@ public class SMTPMessageHandler extends SMTPOutboundProcessor {
         // Don't update the row with the notification data.
         //
         getLogger().write(METHOD_NAME, 
-          "Problem getting HTML content -> " + fe.toString(), 5); 
+          "Problem getting HTML content -> " + fe.toString(), Log.ERROR); 
         throw new ProcessorException("Problem getting HTML content. -> " + fe.toString());
       }
       else
@@ -475,7 +476,7 @@ public class SMTPMessageHandler extends SMTPOutboundProcessor {
           if (se.getErrorCode() != 1403)
           {
             getLogger().write(METHOD_NAME, 
-              "SQLException -> " + se.toString(), 6);  
+              "SQLException -> " + se.toString(), Log.UNEXPECTED);  
             throw new ProcessorException("SQLException -> " + se.toString());
           }
           else
@@ -484,7 +485,7 @@ public class SMTPMessageHandler extends SMTPOutboundProcessor {
             // becomes a ProcessorException.
             getLogger().write(METHOD_NAME, 
               "Not updating status for notification " + formatter.getNid() 
-              + " because could not locate the row in the notification table", 5);
+              + " because could not locate the row in the notification table", Log.ERROR);
           }
         }
       }
@@ -495,7 +496,7 @@ public class SMTPMessageHandler extends SMTPOutboundProcessor {
       if (se.getErrorCode() != 1403)
       {
         getLogger().write(METHOD_NAME, 
-          "SQLException -> " + se.toString(), 6);
+          "SQLException -> " + se.toString(), Log.UNEXPECTED);
         throw new ProcessorException("SQLException -> " + se.toString());
       }
       else
@@ -504,13 +505,13 @@ public class SMTPMessageHandler extends SMTPOutboundProcessor {
           "Not sending notification " 
           + formatter.getNid() 
           + " because could not locate the row in the notification table", 
-          5);
+          Log.ERROR);
       }
     }
     catch (MessagingException me)
     {
       getLogger().write(METHOD_NAME, 
-        "MessagingException -> " + me.toString(), 5);
+        "MessagingException -> " + me.toString(), Log.ERROR);
       // SendFailedException is handled per message, so this catch only sees other mail errors. It
       // aborts without writing a status.
       throw new ProcessorException("Messaging Exception -> " + me.toString());
@@ -545,9 +546,9 @@ public class SMTPMessageHandler extends SMTPOutboundProcessor {
     {
       // Event data is deferred and is, as such, a LOB
       // object that requires a query to access.
-      if (mIsLogEnabled[1]) {
+      if (mIsLogEnabled[Log.STATEMENT]) {
         getLogger().write(METHOD_NAME, 
-          "Event data is deferred", 1);  
+          "Event data is deferred", Log.STATEMENT);  
       }
       // Each call fetches the CLOB and opens a new character stream, so a retry does not reuse the
       // reader of the earlier attempt.
@@ -559,10 +560,10 @@ public class SMTPMessageHandler extends SMTPOutboundProcessor {
       }
       catch (SQLException se)
       {
-        if (mIsLogEnabled[6]) {
+        if (mIsLogEnabled[Log.UNEXPECTED]) {
           getLogger().write(METHOD_NAME, 
             "Problem getting dequeued message content -> " 
-            + se.toString(), 6);
+            + se.toString(), Log.UNEXPECTED);
         }
         // A failure to open the stream is wrapped as a ProcessorException, which leaves
         // processMessage without a status update.

@@ -21,6 +21,7 @@ import javax.mail.event.TransportEvent;
 import javax.mail.event.TransportListener;
 import javax.mail.internet.InternetAddress;
 
+import oracle.apps.fnd.common.Log;
 import oracle.apps.fnd.common.VersionInfo;
 import oracle.apps.fnd.cp.gsc.ProcessorException;
 import oracle.apps.fnd.cp.gsc.SvcComponentProcessor;
@@ -145,7 +146,7 @@ public class      SMTPOutboundProcessor
 
         Properties mailProperties = new Properties();
 
-        this.getLogger().write(METHOD_NAME,"Setting up session",1);
+        this.getLogger().write(METHOD_NAME,"Setting up session",Log.STATEMENT);
 
 
         // Get the server to send the mail to
@@ -156,7 +157,7 @@ public class      SMTPOutboundProcessor
         String elements[] = Mailer.parseServerForPort(mServerName);
         if (elements == null)
         {
-            this.getLogger().write(METHOD_NAME,"No outbound server or port specified",6);
+            this.getLogger().write(METHOD_NAME,"No outbound server or port specified",Log.UNEXPECTED);
             throw new ProcessorException("No outbound server or port specified");
         }
 
@@ -169,7 +170,7 @@ public class      SMTPOutboundProcessor
                 this.mServerPort = Integer.parseInt(elements[1]);
             } catch (NumberFormatException nfe)
             {
-                this.getLogger().write(METHOD_NAME,"Unable to parse the outbound port number -> " + nfe.toString(),6);
+                this.getLogger().write(METHOD_NAME,"Unable to parse the outbound port number -> " + nfe.toString(),Log.UNEXPECTED);
                 throw new ProcessorException("Unable to parse the outbound port number -> " + nfe.toString());
 
             }
@@ -182,7 +183,7 @@ public class      SMTPOutboundProcessor
                                                                   String.valueOf(Mailer.OUT_CONNECT_TIMEOUT)));
         } catch (NumberFormatException nfe)
         {
-            this.getLogger().write(METHOD_NAME,"Unable to parse the outbound timeout -> " + nfe.toString(),6);
+            this.getLogger().write(METHOD_NAME,"Unable to parse the outbound timeout -> " + nfe.toString(),Log.UNEXPECTED);
             throw new ProcessorException("Unable to parse the outbound timeout ->" + nfe.toString());
 
         }
@@ -212,7 +213,7 @@ public class      SMTPOutboundProcessor
 
         } catch (NLSContextException nce)
         {
-            this.getLogger().write(CLASS_PREFIX+METHOD_NAME,"Unable to get an instance of NLSContext -> " + nce.toString(),6);
+            this.getLogger().write(CLASS_PREFIX+METHOD_NAME,"Unable to get an instance of NLSContext -> " + nce.toString(),Log.UNEXPECTED);
             throw new ProcessorException("Unable to get an instance of NLSContext -> " + nce.toString());
         }
 
@@ -231,7 +232,7 @@ public class      SMTPOutboundProcessor
         } catch (UnsupportedEncodingException usee)
         {
             this.getLogger().write(METHOD_NAME,"Unable to set the personal name {" + fromStr + "} " +
-                                         "using encoding {" + sessionIANA + "}",6);
+                                         "using encoding {" + sessionIANA + "}",Log.UNEXPECTED);
             throw new ProcessorException("Unable to set the personal name {" + fromStr + "} " +
                                          "using encoding {" + sessionIANA + "} -> " + usee.toString());
 
@@ -248,14 +249,14 @@ public class      SMTPOutboundProcessor
         mailProperties.put("mail.smtp.sendpartial","true");
 
         this.getLogger().write(METHOD_NAME,"Outbound processor email properties -> " + mailProperties.toString(),
-                                            4);
+                                            Log.EXCEPTION);
 
         try
         {
             Authenticator ma = new MailerAuthenticator(conn,mailProperties);
             this.mSession        = Session.getInstance(mailProperties,ma);
 
-            this.getLogger().write(METHOD_NAME,"Obtained sesion",1);
+            this.getLogger().write(METHOD_NAME,"Obtained sesion",Log.STATEMENT);
 
             // Set whether we should run in debug mode
             this.mSession.setDebug((props.getProperty("DEBUG_MAIL_SESSION","N").equals("Y")));
@@ -264,7 +265,7 @@ public class      SMTPOutboundProcessor
 
             this.getLogger().write(METHOD_NAME,"Setting up message formatter -> " +
                                          props.getProperty("MESSAGE_FORMATTER"),
-                                         1);
+                                         Log.STATEMENT);
 
             // MESSAGE_FORMATTER must name a class that implements OutboundFormatter and has an
             // accessible no-argument constructor.
@@ -287,23 +288,23 @@ public class      SMTPOutboundProcessor
             mMaxSendErrorCount = Integer.parseInt(props.getProperty("PROCESSOR_MAX_ERROR_COUNT"));
         } catch (NoSuchProviderException e)
         {
-            this.getLogger().write(METHOD_NAME,"NoSuchProviderException -> " + e.toString(),6);
+            this.getLogger().write(METHOD_NAME,"NoSuchProviderException -> " + e.toString(),Log.UNEXPECTED);
             throw new ProcessorException("NoSuchProviderException -> " + e.toString());
         } catch (ClassNotFoundException e)
         {
-            this.getLogger().write(METHOD_NAME,"ClassNotFoundException -> " + e.toString(),6);
+            this.getLogger().write(METHOD_NAME,"ClassNotFoundException -> " + e.toString(),Log.UNEXPECTED);
             throw new ProcessorException("ClassNotFoundException -> " + e.toString());
         } catch (InstantiationException e)
         {
-            this.getLogger().write(METHOD_NAME,"InstantiationException -> " + e.toString(),6);
+            this.getLogger().write(METHOD_NAME,"InstantiationException -> " + e.toString(),Log.UNEXPECTED);
             throw new ProcessorException("InstantiationException -> " + e.toString());
         } catch (IllegalAccessException e)
         {
-            this.getLogger().write(METHOD_NAME,"InstantiationException -> " + e.toString(),6);
+            this.getLogger().write(METHOD_NAME,"InstantiationException -> " + e.toString(),Log.UNEXPECTED);
             throw new ProcessorException("InstantiationException -> " + e.toString());
         } catch (FormatterException fe)
         {
-            this.getLogger().write(METHOD_NAME,"FormatterException -> " + fe.toString(),6);
+            this.getLogger().write(METHOD_NAME,"FormatterException -> " + fe.toString(),Log.UNEXPECTED);
             throw new ProcessorException("FormatterExeption -> " + fe.toString());
 
         }
@@ -316,7 +317,7 @@ public class      SMTPOutboundProcessor
         {
             this.getLogger().write(METHOD_NAME,"Unable to initialize statement {" +
                                          this.mStatusSql + "} -> " + se.toString(),
-                                         5);
+                                         Log.ERROR);
 
             throw new ProcessorException("Unable to initialize statement {" + this.mStatusSql + "} -> " +
                                          se.toString());
@@ -331,7 +332,7 @@ public class      SMTPOutboundProcessor
                                                              "100"));
         } catch (NumberFormatException nfe)
         {
-            this.getLogger().write(METHOD_NAME,"Unable to parse the invalid email address list size -> " + nfe.toString(),6);
+            this.getLogger().write(METHOD_NAME,"Unable to parse the invalid email address list size -> " + nfe.toString(),Log.UNEXPECTED);
             throw new ProcessorException("Unable to parse the invalid email address list size ->" + nfe.toString());
 
         }
@@ -365,7 +366,7 @@ public class      SMTPOutboundProcessor
             this.mMessageFormatter.refresh(props);
         } catch (FormatterException fe)
         {
-            this.getLogger().write(METHOD_NAME,"Problem refreshing the Outbound Formatter ->" + fe.toString(),6);
+            this.getLogger().write(METHOD_NAME,"Problem refreshing the Outbound Formatter ->" + fe.toString(),Log.UNEXPECTED);
             throw new ProcessorException("Problem refreshing the Outbound Formatter ->" + fe.toString());
 
         }
@@ -388,19 +389,19 @@ public class      SMTPOutboundProcessor
                 if (!Mailer.connectToTransport(this.mTransport,mOutTimeout))
                 {
                     this.getLogger().write(METHOD_NAME,"Unable to connect to tranport",
-                                                 6);
+                                                 Log.UNEXPECTED);
                     throw new ProcessorException("Unable to connect to tranport");
 
                 }
-            } else if (mIsLogEnabled[1])
+            } else if (mIsLogEnabled[Log.STATEMENT])
             {
                 this.getLogger().write(METHOD_NAME,"Transport is already connected",
-                                             1);
+                                             Log.STATEMENT);
             }
         } else
         {
             this.getLogger().write(METHOD_NAME,"Transport is NULL. Unable to establish a connection.",
-                                         6);
+                                         Log.UNEXPECTED);
             throw new ProcessorException("Transport is NULL. Unable to establish a connection.");
 
         }
@@ -415,8 +416,8 @@ public class      SMTPOutboundProcessor
 
         if (msg == null)
         {
-            if (mIsLogEnabled[4])
-                this.getLogger().write(METHOD_NAME,"No message to send.",4);
+            if (mIsLogEnabled[Log.EXCEPTION])
+                this.getLogger().write(METHOD_NAME,"No message to send.",Log.EXCEPTION);
             return null;
         }
         Address addresses[] = null;
@@ -437,41 +438,41 @@ public class      SMTPOutboundProcessor
         // A null return means nothing was handed to the transport.
         if (addresses == null)
         {
-            if (mIsLogEnabled[4])
+            if (mIsLogEnabled[Log.EXCEPTION])
                 this.getLogger().write(METHOD_NAME,"No recipients. Verify the email addresses including that of the Test Address if used.",
-                                             4);
+                                             Log.EXCEPTION);
             return null;
         }
         // Reconnects lazily through open(), which first probes the host and port again.
         if (!this.mTransport.isConnected())
         {
-            if (mIsLogEnabled[6])
+            if (mIsLogEnabled[Log.UNEXPECTED])
                 this.getLogger().write(METHOD_NAME,"Transport is not connected. Attempting to reconnect.",
-                                             6);
+                                             Log.UNEXPECTED);
             try
             {
                 this.open();
             } catch (ProcessorException pe)
             {
                 this.getLogger().write(METHOD_NAME,"Attempt to reconnect to the transport failed ->" + pe.toString(),
-                                             6);
+                                             Log.UNEXPECTED);
                 throw new ProcessorException("Attempt to reconnect to the transport failed ->" + pe.toString());
 
             }
         }
-        if (mIsLogEnabled[4])
+        if (mIsLogEnabled[Log.EXCEPTION])
             this.getLogger().write(METHOD_NAME,"Intending to send email to -> " +
                                          Mailer.formatAddresses(msg.getAllRecipients()) +
                                          ". Sending to -> " +
-                                         Mailer.formatAddresses(addresses),4);
+                                         Mailer.formatAddresses(addresses),Log.EXCEPTION);
 
         Address tempAddr2[] = msg.getFrom();
         if (tempAddr2 != null &&
-            this.mIsLogEnabled[1])
+            this.mIsLogEnabled[Log.STATEMENT])
         {
             this.getLogger().write(METHOD_NAME,"From address -> " +
                                          Mailer.formatAddresses(tempAddr2),
-                                         4);
+                                         Log.EXCEPTION);
         }
 
         // Sends to the chosen addresses, not to the message headers. The headers keep the original
@@ -496,18 +497,18 @@ public class      SMTPOutboundProcessor
         {
             if (!this.mTransport.isConnected())
             {
-                if (this.mIsLogEnabled[1])
+                if (this.mIsLogEnabled[Log.STATEMENT])
                     this.getLogger().write(METHOD_NAME,"Transport is already disconnected",
-                                                 1);
+                                                 Log.STATEMENT);
             } else if (!Mailer.closeTransport(this.mTransport,mOutTimeout))
             {
                 this.getLogger().write(METHOD_NAME,"Unable to close transport connection",
-                                             6);
+                                             Log.UNEXPECTED);
             }
         } else
         {
             this.getLogger().write(METHOD_NAME,"Transport is NULL. Unable to close a connection.",
-                                         6);
+                                         Log.UNEXPECTED);
             throw new ProcessorException("Transport is NULL. Unable to close a connection.");
 
         }
@@ -539,9 +540,9 @@ public class      SMTPOutboundProcessor
         String METHOD_NAME = CLASS_PREFIX + "messageDelivered(TransportEvent)";
 
         Address addressArray[] = e.getValidSentAddresses();
-        if (this.mIsLogEnabled[1])
+        if (this.mIsLogEnabled[Log.STATEMENT])
             this.getLogger().write(METHOD_NAME,"Email to " + Mailer.formatAddresses(addressArray) +
-                                         " was accepted for delivery",1);
+                                         " was accepted for delivery",Log.STATEMENT);
     }
 
 
@@ -550,9 +551,9 @@ public class      SMTPOutboundProcessor
         String METHOD_NAME = CLASS_PREFIX + "messageNotDelivered(TransportEvent)";
 
         Address addressArray[] = e.getValidUnsentAddresses();
-        if (this.mIsLogEnabled[5])
+        if (this.mIsLogEnabled[Log.ERROR])
             this.getLogger().write(METHOD_NAME,"Email to " + Mailer.formatAddresses(addressArray) +
-                                         " was not accepted for delivery.",5);
+                                         " was not accepted for delivery.",Log.ERROR);
 
         // Valid but unsent addresses are remembered as invalid. In send() only the test address is
         // checked against this list.
@@ -568,12 +569,12 @@ public class      SMTPOutboundProcessor
 
         Address addressArray[] = e.getValidUnsentAddresses();
         Address addressArray2[] = e.getValidSentAddresses();
-        if (this.mIsLogEnabled[1])
+        if (this.mIsLogEnabled[Log.STATEMENT])
             this.getLogger().write(METHOD_NAME,"Email to " + Mailer.formatAddresses(addressArray2) +
-                                         " was accepted for delivery",1);
-        if (this.mIsLogEnabled[5])
+                                         " was accepted for delivery",Log.STATEMENT);
+        if (this.mIsLogEnabled[Log.ERROR])
             this.getLogger().write(METHOD_NAME,"Email to " + Mailer.formatAddresses(addressArray) +
-                                         " was not accepted for delivery.",5);
+                                         " was not accepted for delivery.",Log.ERROR);
 
         for (int i=0;addressArray != null && i<addressArray.length;i++)
         {
@@ -726,7 +727,7 @@ public class      SMTPOutboundProcessor
             String METHOD_NAME = CLASS_PREFIX + "disconnected(ConnectionEvent)";
             SMTPOutboundProcessor.this.getLogger().write(METHOD_NAME,
                                                          "Transport connection has been disconnected",
-                                                         1);
+                                                         Log.STATEMENT);
             // Both a disconnect and a close mark the transport as not connected, so the next send
             // reconnects.
             this.mConnected = false;
@@ -737,7 +738,7 @@ public class      SMTPOutboundProcessor
             String METHOD_NAME = CLASS_PREFIX + "closed(ConnectionEvent)";
             SMTPOutboundProcessor.this.getLogger().write(METHOD_NAME,
                                                          "Transport connection has been closed",
-                                                         1);
+                                                         Log.STATEMENT);
             this.mConnected = false;
         }
 
@@ -746,7 +747,7 @@ public class      SMTPOutboundProcessor
             String METHOD_NAME = CLASS_PREFIX + "opened(ConnectionEvent)";
             SMTPOutboundProcessor.this.getLogger().write(METHOD_NAME,
                                                          "Transport connection has been opened",
-                                                         1);
+                                                         Log.STATEMENT);
             this.mConnected = true;
         }
 

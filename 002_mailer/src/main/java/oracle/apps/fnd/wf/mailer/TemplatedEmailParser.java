@@ -1,5 +1,6 @@
 package oracle.apps.fnd.wf.mailer;
 
+import oracle.apps.fnd.common.Log;
 import oracle.apps.fnd.common.VersionInfo;
 
 import org.apache.regexp.RE;
@@ -103,8 +104,8 @@ public class TemplatedEmailParser extends EmailParser
 
         // A candidate needs the prompt, optional white-space, a colon and then an opening single
         // quote, double quote or '['. A prompt followed by a bare value is not matched.
-        if (mIsLogEnabled[1])
-          getLogger().write(METHOD_NAME, "Pattern -> "+pattern, 1);
+        if (mIsLogEnabled[Log.STATEMENT])
+          getLogger().write(METHOD_NAME, "Pattern -> "+pattern, Log.STATEMENT);
 
         // Compile the pattern.
         RE regExp = new RE (pattern);
@@ -112,8 +113,8 @@ public class TemplatedEmailParser extends EmailParser
         // Matching runs on an upper-cased copy of the body, which with the upper-cased prompt
         // makes the search case-insensitive. The offsets found there are then used on the original
         // body.
-        if (mIsLogEnabled[1])
-          getLogger().write(METHOD_NAME, "BODY -> "+body+" POS -> "+pos, 1);
+        if (mIsLogEnabled[Log.STATEMENT])
+          getLogger().write(METHOD_NAME, "BODY -> "+body+" POS -> "+pos, Log.STATEMENT);
 
         // If no values are returned, set value to empty string.
         if (!regExp.match(body.toString().toUpperCase()))
@@ -124,8 +125,8 @@ public class TemplatedEmailParser extends EmailParser
           return;
         }
 
-        if (mIsLogEnabled[1])
-          getLogger().write(METHOD_NAME, "Candidate found", 1);
+        if (mIsLogEnabled[Log.STATEMENT])
+          getLogger().write(METHOD_NAME, "Candidate found", Log.STATEMENT);
 
         /*
 
@@ -134,8 +135,8 @@ public class TemplatedEmailParser extends EmailParser
 
         while (regExp.match(body.toString().toUpperCase(), pos))
         {
-          if (mIsLogEnabled[1])
-            getLogger().write(METHOD_NAME, "Pattern matched -> "+regExp.getParen(0), 1);
+          if (mIsLogEnabled[Log.STATEMENT])
+            getLogger().write(METHOD_NAME, "Pattern matched -> "+regExp.getParen(0), Log.STATEMENT);
 
           // Start of the whole match, which may include white-space before the prompt because of
           // the leading \s*. The trim() below drops it.
@@ -150,8 +151,8 @@ public class TemplatedEmailParser extends EmailParser
           // Where the trimmed text starts in the body.
           int bodyStrPos = body.toString().indexOf(bodyStr, promptPos);
 
-          if (mIsLogEnabled[1])
-            getLogger().write(METHOD_NAME, "PAREN(0): "+bodyStr, 1);
+          if (mIsLogEnabled[Log.STATEMENT])
+            getLogger().write(METHOD_NAME, "PAREN(0): "+bodyStr, Log.STATEMENT);
 
           // Find the next colon ':' after the end of the key name as it stands in
           // the body (paren 1). This will make sure we don't pick up colons along the way.
@@ -164,8 +165,8 @@ public class TemplatedEmailParser extends EmailParser
           {
             // Reached when no colon lies at or after the prompt's length in the trimmed text. The
             // method returns here without trying later matches.
-            if (mIsLogEnabled[1])
-              getLogger().write(METHOD_NAME, "No colon found", 1);
+            if (mIsLogEnabled[Log.STATEMENT])
+              getLogger().write(METHOD_NAME, "No colon found", Log.STATEMENT);
 
             resp.setValue(new String(""));
             return;
@@ -186,15 +187,15 @@ public class TemplatedEmailParser extends EmailParser
               // The value found is set and trimmed except for a blank value is
               // present in that case we set it to blank
 
-              if (mIsLogEnabled[1])
-                getLogger().write(METHOD_NAME, "Setting value -> "+value.toString().trim(), 1);
+              if (mIsLogEnabled[Log.STATEMENT])
+                getLogger().write(METHOD_NAME, "Setting value -> "+value.toString().trim(), Log.STATEMENT);
 
               // Only the text between the delimiters is stored, trimmed. For example, Name: ' Bob
               // ' gives "Bob".
               resp.setValue(value.toString().trim());
 
-              if (mIsLogEnabled[1])
-                getLogger().write(METHOD_NAME, "Value set -> "+resp.toString(), 1);
+              if (mIsLogEnabled[Log.STATEMENT])
+                getLogger().write(METHOD_NAME, "Value set -> "+resp.toString(), Log.STATEMENT);
 
               // Splits the matched prompt in the caller's buffer so this occurrence no longer
               // matches. With "Name" at offset 10, colonPos is 4 and the marker goes in at 13,
@@ -212,8 +213,8 @@ public class TemplatedEmailParser extends EmailParser
 
             resp.setValue(new String());
 
-            if (mIsLogEnabled[1])
-              getLogger().write(METHOD_NAME, "Continuing on...", 1);
+            if (mIsLogEnabled[Log.STATEMENT])
+              getLogger().write(METHOD_NAME, "Continuing on...", Log.STATEMENT);
           }
 
           // Skips past this occurrence. With promptPos 10 and the prompt "Name", the next search
@@ -224,7 +225,7 @@ public class TemplatedEmailParser extends EmailParser
     }
     catch (RESyntaxException rse) // Exception in regular expresions.
     {
-      getLogger().write(METHOD_NAME, "Syntax error in regular expression ["+pattern+"] -> "+rse.toString(), 6);
+      getLogger().write(METHOD_NAME, "Syntax error in regular expression ["+pattern+"] -> "+rse.toString(), Log.UNEXPECTED);
       throw new ResponseException(rse.toString());
     }
 
@@ -278,8 +279,8 @@ public class TemplatedEmailParser extends EmailParser
           // Determine lexical state.
           if (delState == 0)       // It is a starting/opening quote
           {
-            if (mIsLogEnabled[1])
-              getLogger().write(METHOD_NAME, "OPEN Single Quote", 1);
+            if (mIsLogEnabled[Log.STATEMENT])
+              getLogger().write(METHOD_NAME, "OPEN Single Quote", Log.STATEMENT);
 
             // Increment state.
             lexState++;
@@ -290,8 +291,8 @@ public class TemplatedEmailParser extends EmailParser
           } // if
           else if (delState == 1)  // It is a closing quote.
           {
-            if (mIsLogEnabled[1])
-              getLogger().write(METHOD_NAME, "CLOSE Single Quote", 1);
+            if (mIsLogEnabled[Log.STATEMENT])
+              getLogger().write(METHOD_NAME, "CLOSE Single Quote", Log.STATEMENT);
 
             // Decrement state.
             lexState--;
@@ -313,8 +314,8 @@ public class TemplatedEmailParser extends EmailParser
           // Double quote delimiter.
           if (delState == 0)    // It is an opening quote.
           {
-            if (mIsLogEnabled[1])
-              getLogger().write(METHOD_NAME, "OPEN Double Quote", 1);
+            if (mIsLogEnabled[Log.STATEMENT])
+              getLogger().write(METHOD_NAME, "OPEN Double Quote", Log.STATEMENT);
 
             // Increment state.
             lexState++;
@@ -324,8 +325,8 @@ public class TemplatedEmailParser extends EmailParser
           }
           else if (delState == 2)  // It is a closing quote.
           {
-            if (mIsLogEnabled[1])
-              getLogger().write(METHOD_NAME, "CLOSE Double Quote", 1);
+            if (mIsLogEnabled[Log.STATEMENT])
+              getLogger().write(METHOD_NAME, "CLOSE Double Quote", Log.STATEMENT);
 
             // Decrement state.
             lexState--;
@@ -346,8 +347,8 @@ public class TemplatedEmailParser extends EmailParser
           // Determine lexical state for this character.
           if (delState == 0)   // Opening delimiter.
           {
-            if (mIsLogEnabled[1])
-              getLogger().write(METHOD_NAME, "OPEN Square Brace", 1);
+            if (mIsLogEnabled[Log.STATEMENT])
+              getLogger().write(METHOD_NAME, "OPEN Square Brace", Log.STATEMENT);
 
             lexState++;
             delState = 3;     // 3 is for square brace.
@@ -364,8 +365,8 @@ public class TemplatedEmailParser extends EmailParser
         case ']' :
           if (delState == 3)     // Closing delimiter found.
           {
-            if (mIsLogEnabled[1])
-              getLogger().write(METHOD_NAME, "CLOSE Square Brace", 1);
+            if (mIsLogEnabled[Log.STATEMENT])
+              getLogger().write(METHOD_NAME, "CLOSE Square Brace", Log.STATEMENT);
 
             // Decrement delimiter.
             lexState--;
@@ -386,8 +387,8 @@ public class TemplatedEmailParser extends EmailParser
         case '\\' :
 
           // Insert the escaped character after discarding current char.
-          if (mIsLogEnabled[1])
-            getLogger().write(METHOD_NAME, "Char escape", 1);
+          if (mIsLogEnabled[Log.STATEMENT])
+            getLogger().write(METHOD_NAME, "Char escape", Log.STATEMENT);
 
           // Increment the position.
           i++;
@@ -409,7 +410,7 @@ public class TemplatedEmailParser extends EmailParser
 
           if (lexState == 0 && !Character.isWhitespace(c))
           {
-            getLogger().write(METHOD_NAME, "SYNTAX error in response value", 5);
+            getLogger().write(METHOD_NAME, "SYNTAX error in response value", Log.ERROR);
             throw new ResponseException("ResponseException -> Syntax error in resposne");
           }
           else if (lexState > 0)
@@ -427,8 +428,8 @@ public class TemplatedEmailParser extends EmailParser
     if (lexState == 0 && done)
     {
       // An empty pair such as '' returns an empty buffer.
-      if (mIsLogEnabled[1])
-        getLogger().write(METHOD_NAME, "Value Found -> "+token.toString(), 1);
+      if (mIsLogEnabled[Log.STATEMENT])
+        getLogger().write(METHOD_NAME, "Value Found -> "+token.toString(), Log.STATEMENT);
 
       return token;
     }
@@ -436,7 +437,7 @@ public class TemplatedEmailParser extends EmailParser
     {
       // Reached when the text ends before the matching closer, for example on an unclosed quote or
       // a trailing backslash.
-      getLogger().write(METHOD_NAME, "SYNTAX error in response value", 5);
+      getLogger().write(METHOD_NAME, "SYNTAX error in response value", Log.ERROR);
       throw new ResponseException("ResponseException -> Syntax error in resposne");
     }
 

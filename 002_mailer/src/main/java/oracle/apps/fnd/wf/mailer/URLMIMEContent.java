@@ -84,7 +84,7 @@ public final class URLMIMEContent extends GenericHTMLContentParser
     super(logger.getLog(),userId, respId, appId);
 
     final String METHOD_NAME = CLASS_PREFIX + "URLMIMEContent(Logger) ";
-    getLog().write(this, METHOD_NAME + "Initalizing tag event listener for URLMIMEContent", 1);
+    getLog().write(this, METHOD_NAME + "Initalizing tag event listener for URLMIMEContent", Log.STATEMENT);
   }
 
   /**
@@ -108,7 +108,7 @@ public final class URLMIMEContent extends GenericHTMLContentParser
     super(logger, userId, respId, appId);
 
     final String METHOD_NAME = CLASS_PREFIX + "URLMIMEContent(Log) ";
-    getLog().write(this, METHOD_NAME + "Initializing tag event listener for URLMIMEContent", 1);
+    getLog().write(this, METHOD_NAME + "Initializing tag event listener for URLMIMEContent", Log.STATEMENT);
   }
 
   /**
@@ -130,7 +130,7 @@ public final class URLMIMEContent extends GenericHTMLContentParser
     // Each call resets the three flags to false and registers a new URLMIMETagListener bound to
     // this object.
     final String METHOD_NAME = CLASS_PREFIX + "initTagEventListener() ";
-    getLog().write(this, METHOD_NAME + "Initializing own tag event listeners for " + "URLMIMEContnet ", 1);
+    getLog().write(this, METHOD_NAME + "Initializing own tag event listeners for " + "URLMIMEContnet ", Log.STATEMENT);
 
     // Set the default values.
     mImagesAttached = false;
@@ -204,7 +204,7 @@ public final class URLMIMEContent extends GenericHTMLContentParser
 
       int i = 1;
 
-      getLog().write(this, METHOD_NAME + "Constructing MIME message with {" + resources.size() + "} " + "elements", 1);
+      getLog().write(this, METHOD_NAME + "Constructing MIME message with {" + resources.size() + "} " + "elements", Log.STATEMENT);
 
       while (iterator.hasNext())
       {
@@ -218,7 +218,7 @@ public final class URLMIMEContent extends GenericHTMLContentParser
         {
           // Just a msg.
 
-          getLog().write(this, METHOD_NAME + "Attaching {" + hr.getResourceUrl() + "}", 1);
+          getLog().write(this, METHOD_NAME + "Attaching {" + hr.getResourceUrl() + "}", Log.STATEMENT);
 
           // A resource whose content type is missing, or cannot be parsed below, is logged at
           // level 6 and skipped. One bad resource does not fail the whole message.
@@ -231,7 +231,7 @@ public final class URLMIMEContent extends GenericHTMLContentParser
           {
             // Log that the content type could not be determined.
 
-            getLog().write(this, METHOD_NAME+"content-type for the URL {"+hr.getResourceUrl()+"} is null. Not " + "attaching", 6);
+            getLog().write(this, METHOD_NAME+"content-type for the URL {"+hr.getResourceUrl()+"} is null. Not " + "attaching", Log.UNEXPECTED);
 
             // skip the resource.
             continue;
@@ -252,7 +252,7 @@ public final class URLMIMEContent extends GenericHTMLContentParser
           }
           catch (ParseException pe)
           {
-            getLog().write(this, METHOD_NAME+"content-type for the URL causes an exception {"+contentType+ "} Not attaching -> "+pe.toString(), 6);
+            getLog().write(this, METHOD_NAME+"content-type for the URL causes an exception {"+contentType+ "} Not attaching -> "+pe.toString(), Log.UNEXPECTED);
             continue;
           }
 
@@ -289,7 +289,7 @@ public final class URLMIMEContent extends GenericHTMLContentParser
       } // while
 
       // Set the results of the cache.
-      getLog().write(this, METHOD_NAME+"Setting content to first element", 1);
+      getLog().write(this, METHOD_NAME+"Setting content to first element", Log.STATEMENT);
 
       // Obtain the contents and set it in the data handler.
       DataHandler contentHandler = new DataHandler(cache.toString(), "text/html");
@@ -305,7 +305,7 @@ public final class URLMIMEContent extends GenericHTMLContentParser
     {
       // USe the Logger to indicate the error that had occured.
 
-      getLog().write(this, METHOD_NAME + "A problem occured when obtaining content from {" + getHTMLUrl() + "} " + "because of {" + getError() + "} with details {" + getErrorDetail() + "}", 5);
+      getLog().write(this, METHOD_NAME + "A problem occured when obtaining content from {" + getHTMLUrl() + "} " + "because of {" + getError() + "} with details {" + getErrorDetail() + "}", Log.ERROR);
 
       // A exception is thrown to the external caller. They can simply catch
       // this exception.
