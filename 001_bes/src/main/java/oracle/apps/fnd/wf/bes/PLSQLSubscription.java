@@ -22,7 +22,7 @@ public class PLSQLSubscription implements SubscriptionInterface {
   // Members
   //
     private java.sql.Connection   mConn = null;
-    private oracle.apps.fnd.common.Log mLog = null;
+    private Log mLog = null;
 
 
   //

@@ -36,7 +36,7 @@ public final class QueueHandlerInvoker {
 
     private QueueHandlerInterface mQueueHandler = null;
     private java.sql.Connection mConnection;
-    private oracle.apps.fnd.common.Log mLog;
+    private Log mLog;
     private String mUniqueLogId;
     private oracle.apps.fnd.wf.bes.server.AgentEO mAgent = null;
 
@@ -68,7 +68,7 @@ public final class QueueHandlerInvoker {
    * props is passed whole to the handler.
    */
   public final void init(String uniqueLogId,
-                          oracle.apps.fnd.common.Log log,
+                          Log log,
                           java.sql.Connection conn,
                           java.util.Properties props) throws QueueHandlerException {
 
