@@ -623,7 +623,7 @@ public class EmailParser
     if (mIsLogEnabled[Log.STATEMENT])
     {  getLogger().write(METHOD_NAME, "<NOTIFICATIONGROUP maxcount=\"1\">", Log.STATEMENT);  }
 
-    Element notificationGrp = (Element)doc.createElement("NOTIFICATIONGROUP");
+    Element notificationGrp = doc.createElement("NOTIFICATIONGROUP");
 
     // The group holds exactly one NOTIFICATION.
     notificationGrp.setAttribute("maxcount", "1");
@@ -635,7 +635,7 @@ public class EmailParser
     if (mIsLogEnabled[Log.STATEMENT])
     {  getLogger().write(METHOD_NAME, "<NOTIFICATION>", Log.STATEMENT);  }
 
-    Element notification = (Element)doc.createElement("NOTIFICATION");
+    Element notification = doc.createElement("NOTIFICATION");
 
     notificationGrp.appendChild(notification);
 
@@ -643,7 +643,7 @@ public class EmailParser
     if (mIsLogEnabled[Log.STATEMENT])
     {  getLogger().write(METHOD_NAME, "<HEADER>", Log.STATEMENT);  }
 
-    Element header = (Element)doc.createElement("HEADER");
+    Element header = doc.createElement("HEADER");
 
     notification.appendChild(header);
 
@@ -651,24 +651,24 @@ public class EmailParser
     if (mIsLogEnabled[Log.STATEMENT])
     {  getLogger().write(METHOD_NAME, "<RECIPIENTLIST>", Log.STATEMENT);  }
 
-    Element recipientList = (Element)doc.createElement("RECIPIENTLIST");
+    Element recipientList = doc.createElement("RECIPIENTLIST");
 
     if (mIsLogEnabled[Log.STATEMENT])
     {  getLogger().write(METHOD_NAME, "<RECIPIENT>", Log.STATEMENT);  }
 
-    Element recipient = (Element)doc.createElement("RECIPIENT");
+    Element recipient = doc.createElement("RECIPIENT");
 
     if (mIsLogEnabled[Log.STATEMENT])
     {  getLogger().write(METHOD_NAME, "<NAME>", Log.STATEMENT);
     }
 
-    Element recipientName = (Element)doc.createElement("NAME");
+    Element recipientName = doc.createElement("NAME");
 
     if (mIsLogEnabled[Log.STATEMENT])
     {  getLogger().write(METHOD_NAME, "<ADDRESS>", Log.STATEMENT);
     }
 
-    Element recipientAddress = (Element)doc.createElement("ADDRESS");
+    Element recipientAddress = doc.createElement("ADDRESS");
 
     // add elements to the recipient
     recipient.appendChild(recipientName);
@@ -680,17 +680,17 @@ public class EmailParser
     if (mIsLogEnabled[Log.STATEMENT])
     {  getLogger().write(METHOD_NAME, "<FROM>", Log.STATEMENT);  }
 
-    Element from = (Element)doc.createElement("FROM");
+    Element from = doc.createElement("FROM");
 
     if (mIsLogEnabled[Log.STATEMENT])
     {  getLogger().write(METHOD_NAME, "<NAME>", Log.STATEMENT);  }
 
-    Element fromName = (Element)doc.createElement("NAME");
+    Element fromName = doc.createElement("NAME");
 
     if (mIsLogEnabled[Log.STATEMENT])
     {  getLogger().write(METHOD_NAME, "<ADDRESS>", Log.STATEMENT);  }
 
-    Element fromAddress = (Element)doc.createElement("ADDRESS");
+    Element fromAddress = doc.createElement("ADDRESS");
 
     // put in from whatever is available
     try
@@ -724,7 +724,7 @@ public class EmailParser
       {  getLogger().write(METHOD_NAME, "No from address found", Log.EXCEPTION);  }
 
       String subjectStr = mMessage.getSubject();
-      Element subject = (Element)doc.createElement("SUBJECT");
+      Element subject = doc.createElement("SUBJECT");
 
       // The subject is matched before any body part, so an action found here takes precedence over
       // one found in the content. A missing subject is written as an empty SUBJECT element and not
@@ -760,13 +760,13 @@ public class EmailParser
     if (mIsLogEnabled[Log.STATEMENT])
     {  getLogger().write(METHOD_NAME, "<RESPONSE>", Log.STATEMENT);  }
 
-    Element response = (Element)doc.createElement("RESPONSE");
+    Element response = doc.createElement("RESPONSE");
 
     // add a CONTENT to the notification
     if (mIsLogEnabled[Log.STATEMENT])
     {  getLogger().write(METHOD_NAME, "<CONTENT>", Log.STATEMENT);  }
 
-    Element content = (Element)doc.createElement("CONTENT");
+    Element content = doc.createElement("CONTENT");
 
     notification.appendChild(content);
 
@@ -791,7 +791,7 @@ public class EmailParser
             if (mIsLogEnabled[Log.STATEMENT])
             {  getLogger().write(METHOD_NAME, "<BODYPART>", Log.STATEMENT);  }
 
-            Element msgPart = (Element)doc.createElement("BODYPART");
+            Element msgPart = doc.createElement("BODYPART");
             MimeBodyPart bPart = (MimeBodyPart)multipart.getBodyPart(idx);
 
             parseBody(msgPart, bPart, response, idx);
@@ -805,12 +805,12 @@ public class EmailParser
           if (mIsLogEnabled[Log.STATEMENT])
           {  getLogger().write(METHOD_NAME, "<BODYPART>", Log.STATEMENT);  }
 
-          Element bodyPart = (Element)doc.createElement("BODYPART");
+          Element bodyPart = doc.createElement("BODYPART");
 
           if (mIsLogEnabled[Log.STATEMENT])
           {  getLogger().write(METHOD_NAME, "<MESSAGE>", Log.STATEMENT);  }
 
-          Element msgPart = (Element)doc.createElement("MESSAGE");
+          Element msgPart = doc.createElement("MESSAGE");
 
           bodyPart.appendChild(msgPart);
 
@@ -825,7 +825,7 @@ public class EmailParser
             {
               MimeBodyPart mbp = new MimeBodyPart();
 
-              mbp = MIMEUtils.handleContent(mbp, (InputStream)mMessage.getInputStream(), mMessage.getContentType(), mNLSContext);
+              mbp = MIMEUtils.handleContent(mbp, mMessage.getInputStream(), mMessage.getContentType(), mNLSContext);
               // The header is copied onto the new part so that parseBody's isMimeType and
               // getContentType checks see the message's own type.
               mbp.setHeader(MIMEUtils.CONTENT_TYPE, mMessage.getContentType());
@@ -1475,14 +1475,14 @@ public class EmailParser
             if (mIsLogEnabled[Log.STATEMENT])
             {  getLogger().write(METHOD_NAME, "<MESSAGE>", Log.STATEMENT);  }
 
-            subMsgPart = (Element)mDocument.createElement("MESSAGE");
+            subMsgPart = mDocument.createElement("MESSAGE");
           }
           else
           {
             if (mIsLogEnabled[Log.STATEMENT])
             {  getLogger().write(METHOD_NAME, "<RESOURCE>", Log.STATEMENT);  }
 
-            subMsgPart = (Element)mDocument.createElement("RESOURCE");
+            subMsgPart = mDocument.createElement("RESOURCE");
           }
 
           // The parent's pIdx is passed down, not idx. A nested multipart keeps the position of
@@ -1578,7 +1578,7 @@ public class EmailParser
         Response resp = (Response)responseList.get(i);
         parseValue(body, resp);
 
-        Element responseAttr = (Element)doc.createElement("ATTRIBUTE");
+        Element responseAttr = doc.createElement("ATTRIBUTE");
 
         // add attributes to the element
         responseAttr.setAttribute("name", resp.getName());

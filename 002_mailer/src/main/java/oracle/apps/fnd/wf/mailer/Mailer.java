@@ -589,9 +589,9 @@ public class Mailer extends SvcComponent {
          // The node name must be 1 to 8 characters long and contain no
          // space, '/', '@', '[' or ']'.
          if (nodename.length() < 1 || nodename.length() > 8 ||
-             nodename.indexOf(32) > -1 || nodename.indexOf(47) > -1 ||
-             nodename.indexOf(64) > -1 || nodename.indexOf(91) > -1 ||
-             nodename.indexOf(93) > -1) {
+             nodename.indexOf(' ') > -1 || nodename.indexOf('/') > -1 ||
+             nodename.indexOf('@') > -1 || nodename.indexOf('[') > -1 ||
+             nodename.indexOf(']') > -1) {
             validationResults.put("NODENAME", rStore.getResourceText("WF", "WFMLR_BADNODE"));
          }
       }

@@ -910,7 +910,7 @@ public final class NotificationFormatter extends HandlerBase
     mBDocStmt.setBLOB(3, doc);
     mBDocStmt.registerOutParameter(3, java.sql.Types.BLOB);
     mBDocStmt.execute();
-    doc = (BLOB)mBDocStmt.getBLOB(3);
+    doc = mBDocStmt.getBLOB(3);
 
     if (mIsLogEnabled[Log.STATEMENT])
     {
@@ -958,7 +958,7 @@ public final class NotificationFormatter extends HandlerBase
     mCDocStmt.setCLOB(3, doc);
     mCDocStmt.registerOutParameter(3, java.sql.Types.CLOB);
     mCDocStmt.execute();
-    doc = (CLOB)mCDocStmt.getCLOB(3);
+    doc = mCDocStmt.getCLOB(3);
 
     if (mIsLogEnabled[Log.STATEMENT])
     {

@@ -141,7 +141,7 @@ public final class ResponseLookupCache
         // A slot is matched by lookup type. A slot never assigned a type matches nothing.
         if (mCache[i] != null && mCache[i].equals(key.getType()))
         {
-          String returnCode = (String)mCache[i].getCode(key);
+          String returnCode = mCache[i].getCode(key);
           mCache.notifyAll();
           return returnCode;
         }

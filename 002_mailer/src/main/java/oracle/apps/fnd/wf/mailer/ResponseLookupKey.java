@@ -198,10 +198,10 @@ import oracle.apps.fnd.common.VersionInfo;
     
        // Shows the raw meaning next to the derived key so the two can be compared.
        StringBuffer sb = new StringBuffer();
-       sb.append(new StringBuffer().append("ResponseLookupKey{").append(mLanguage).append(", ").toString());
-       sb.append(new StringBuffer().append(mType).append(", ").toString());
-       sb.append(new StringBuffer().append(mMeaning).append(", ").toString());
-       sb.append(new StringBuffer().append(mKeyValue).append("}").toString());
+       sb.append("ResponseLookupKey{" + mLanguage + ", ");
+       sb.append(mType + ", ");
+       sb.append(mMeaning + ", ");
+       sb.append(mKeyValue + "}");
        
        return sb.toString();
        

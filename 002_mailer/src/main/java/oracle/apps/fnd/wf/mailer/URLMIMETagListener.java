@@ -36,8 +36,7 @@ public final class URLMIMETagListener extends GenericHTMLTagEventListener
   public static final boolean RCS_ID_RECORDED = VersionInfo.recordClassVersion
     (RCS_ID, "oracle.apps.fnd.mailer");
 
-  private static final String CLASS_PREFIX = (new StringBuffer()).append(
-    URLMIMETagListener.class.getName()).append(".").toString();
+  private static final String CLASS_PREFIX = URLMIMETagListener.class.getName() + ".";
 
   private URLMIMEContent mContentParser;
   private int mTimeout;
@@ -53,8 +52,8 @@ public final class URLMIMETagListener extends GenericHTMLTagEventListener
   public final void tagFound(HTMLTagEvent pEvent)
     throws MalformedURLException, IOException
   {
-    final String METHOD_NAME = (new StringBuffer()).append(CLASS_PREFIX).append(
-      "tagFound(HTMLTagEvent) ").toString();
+    final String METHOD_NAME = CLASS_PREFIX +
+      "tagFound(HTMLTagEvent) ";
     getLog().write(this, METHOD_NAME+"BEGIN", Log.PROCEDURE);
     HTMLTag  tag     = pEvent.getTag();
     int      tagType = tag.getTagType();
@@ -224,8 +223,8 @@ public final class URLMIMETagListener extends GenericHTMLTagEventListener
   private final void handleLinkTag(HTMLTagEvent pEvent)
     throws MalformedURLException, IOException
   {
-    final String METHOD_NAME = (new StringBuffer()).append(CLASS_PREFIX).append(
-      "handleLinkTag(HTMLTagEvent) ").toString();
+    final String METHOD_NAME = CLASS_PREFIX +
+      "handleLinkTag(HTMLTagEvent) ";
     HTMLTag  tag       = pEvent.getTag();
     String   attrVal   = null;
     // Check if style sheets are allowed
@@ -300,8 +299,8 @@ public final class URLMIMETagListener extends GenericHTMLTagEventListener
   private final void editImageRef(HTMLTagEvent pEvent, String pAttrValue)
     throws MalformedURLException, IOException
   {
-    final String METHOD_NAME = (new StringBuffer()).append(CLASS_PREFIX).append(
-      "editImageRef(HTMLTagEvent, String) ").toString();
+    final String METHOD_NAME = CLASS_PREFIX +
+      "editImageRef(HTMLTagEvent, String) ";
     getLog().write(this, METHOD_NAME+"BEGIN", Log.PROCEDURE);
     HTMLTag  tag = pEvent.getTag();
     StringBuffer strb = null;
@@ -421,8 +420,8 @@ public final class URLMIMETagListener extends GenericHTMLTagEventListener
   private final void editURLRef(HTMLTagEvent pEvent, String pAttrValue)
     throws MalformedURLException, IOException
   {
-    final String METHOD_NAME = (new StringBuffer()).append(CLASS_PREFIX).append(
-      "editURLRef(HTMLTagEvent, String) ").toString();
+    final String METHOD_NAME = CLASS_PREFIX +
+      "editURLRef(HTMLTagEvent, String) ";
     getLog().write(this, METHOD_NAME+"BEGIN", Log.PROCEDURE);
     HTMLTag  tag = pEvent.getTag();
     StringBuffer strb = null;
@@ -467,8 +466,8 @@ public final class URLMIMETagListener extends GenericHTMLTagEventListener
  private final void editStylesheetRef(HTMLTagEvent pEvent, String pAttrValue)
    throws MalformedURLException, IOException
  {
-   final String METHOD_NAME = (new StringBuffer()).append(CLASS_PREFIX).append(
-     "editStylesheetRef(HTMLTagEvent, String) ").toString();
+   final String METHOD_NAME = CLASS_PREFIX +
+     "editStylesheetRef(HTMLTagEvent, String) ";
    getLog().write(this, METHOD_NAME+"BEGIN", Log.PROCEDURE);
    HTMLTag  tag = pEvent.getTag();
    StringBuffer strb = null;
@@ -542,8 +541,8 @@ public final class URLMIMETagListener extends GenericHTMLTagEventListener
  private final void editStyleRef(HTMLTagEvent pEvent, String pAttrValue)
    throws MalformedURLException, IOException
  {
-   final String METHOD_NAME = (new StringBuffer()).append(CLASS_PREFIX).append(
-     "editStyleRef(HTMLTagEvent, String) ").toString();
+   final String METHOD_NAME = CLASS_PREFIX +
+     "editStyleRef(HTMLTagEvent, String) ";
    getLog().write(this, METHOD_NAME+"BEGIN", Log.PROCEDURE);
    HTMLTag  tag = pEvent.getTag();
    StringBuffer strb = null;
@@ -641,8 +640,8 @@ public final class URLMIMETagListener extends GenericHTMLTagEventListener
   private final void editScriptTag(HTMLTagEvent pEvent)
     throws MalformedURLException, IOException
   {
-    final String METHOD_NAME = (new StringBuffer()).append(CLASS_PREFIX).append(
-      "editScriptTag(HTMLTagEvent) ").toString();
+    final String METHOD_NAME = CLASS_PREFIX +
+      "editScriptTag(HTMLTagEvent) ";
     getLog().write(this, METHOD_NAME+"BEGIN", Log.PROCEDURE);
     HTMLTag  tag = pEvent.getTag();
     StringBuffer strb = null;
@@ -658,8 +657,8 @@ public final class URLMIMETagListener extends GenericHTMLTagEventListener
   private final void editScriptStartTag(HTMLTagEvent pEvent)
     throws MalformedURLException, IOException
   {
-    final String METHOD_NAME = (new StringBuffer()).append(CLASS_PREFIX).append(
-      "editScriptStartTag(HTMLTagEvent) ").toString();
+    final String METHOD_NAME = CLASS_PREFIX +
+      "editScriptStartTag(HTMLTagEvent) ";
     getLog().write(this, METHOD_NAME+"BEGIN", Log.PROCEDURE);
     HTMLTag  tag = pEvent.getTag();
     StringBuffer strb = null;
@@ -676,8 +675,8 @@ public final class URLMIMETagListener extends GenericHTMLTagEventListener
   private final void editScriptEndTag(HTMLTagEvent pEvent)
     throws MalformedURLException, IOException
   {
-    final String METHOD_NAME = (new StringBuffer()).append(CLASS_PREFIX).append(
-      "editScriptEndTag(HTMLTagEvent) ").toString();
+    final String METHOD_NAME = CLASS_PREFIX +
+      "editScriptEndTag(HTMLTagEvent) ";
     getLog().write(this, METHOD_NAME+"BEGIN", Log.PROCEDURE);
     HTMLTag  tag = pEvent.getTag();
     StringBuffer strb = null;
@@ -693,8 +692,8 @@ public final class URLMIMETagListener extends GenericHTMLTagEventListener
   private final void editNoScriptTag(HTMLTagEvent pEvent)
     throws MalformedURLException, IOException
   {
-    final String METHOD_NAME = (new StringBuffer()).append(CLASS_PREFIX).append(
-      "editNoScriptTag(HTMLTagEvent) ").toString();
+    final String METHOD_NAME = CLASS_PREFIX +
+      "editNoScriptTag(HTMLTagEvent) ";
     getLog().write(this, METHOD_NAME+"BEGIN", Log.PROCEDURE);
     HTMLTag  tag = pEvent.getTag();
     StringBuffer strb = null;
