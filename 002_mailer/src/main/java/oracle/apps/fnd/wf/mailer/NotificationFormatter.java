@@ -1505,19 +1505,19 @@ public final class NotificationFormatter extends HandlerBase
     // Recipient types: 1 = To, 2 = Cc, 3 = Bcc (0 marks the FROM section)
     if (addressType.equals("to"))
     {
-      mRecipientType = 1;
+      mRecipientType = Notification.ADDRESS_TYPE_TO;
     } //if
     else if (addressType.equals("cc"))
     {
-      mRecipientType = 2;
+      mRecipientType = Notification.ADDRESS_TYPE_CC;
     } //else if
     else if (addressType.equals("bcc"))
     {
-      mRecipientType = 3;
+      mRecipientType = Notification.ADDRESS_TYPE_BCC;
     } //else if
     else
     {
-      mRecipientType = 1;
+      mRecipientType = Notification.ADDRESS_TYPE_TO;
     } //else
   } //handleRcpStartTag(AttributeList)
 
@@ -1537,7 +1537,7 @@ public final class NotificationFormatter extends HandlerBase
     mReplyto = new InternetAddress();
     // Type 0 routes the following NAME and ADDRESS end tags to the sender and reply-to addresses
     // instead of a recipient. It stays 0 until the next RECIPIENT start.
-    mRecipientType = 0;
+    mRecipientType = Notification.ADDRESS_TYPE_FROM;
   } //handleFromStartTag(AttributeList)
 
   private final void handleNameStartTag(AttributeList attributes)
@@ -2076,19 +2076,19 @@ public final class NotificationFormatter extends HandlerBase
 
     switch(mRecipientType)
     {
-      case 2:
+      case Notification.ADDRESS_TYPE_CC:
       {
         mRecipientListCc.add(r);
         break;
       }
 
-      case 3:
+      case Notification.ADDRESS_TYPE_BCC:
       {
         mRecipientListBcc.add(r);
         break;
       }
 
-      case 1:
+      case Notification.ADDRESS_TYPE_TO:
       default:
       {
         mRecipientListTo.add(r);

@@ -179,7 +179,7 @@ public class SMTPMessageHandler extends SMTPOutboundProcessor {
              
              switch (chkCode) { 
               
-                case 0:
+                case InvalidEmailAddressList.NO_RECIPIENTS:
                 
                // List is empty;
                 if (mIsLogEnabled[Log.EXCEPTION]) {
@@ -191,7 +191,7 @@ public class SMTPMessageHandler extends SMTPOutboundProcessor {
                
                 break;
              
-                case 1:
+                case InvalidEmailAddressList.ALL_VALID:
                
                 // Everything is valid, just send
                 recipients = send(mimeMessage, mimeMessage.getAllRecipients());
@@ -206,7 +206,7 @@ public class SMTPMessageHandler extends SMTPOutboundProcessor {
                 
                 break;
                
-                case 2:
+                case InvalidEmailAddressList.ALL_INVALID:
                
                 // None valid; Do not attempt to send
                 if (mIsLogEnabled[Log.ERROR]) {
@@ -239,7 +239,7 @@ public class SMTPMessageHandler extends SMTPOutboundProcessor {
                 
                 break;              
                
-                case 3:
+                case InvalidEmailAddressList.AT_LEAST_ONE_INVALID:
 
                 // Mixture of valid/invalid. Send to valid addresses only
                 if (mIsLogEnabled[Log.ERROR]) {
