@@ -20,13 +20,13 @@ import oracle.apps.fnd.common.Log;
 public class NLSContext
 {
   /** Mode of {@link #mapCharset}: a database codeset to its IANA charset. */
-  private static final int ORACLE_TO_IANA = 1;
+  public static final int ORACLE_TO_IANA = 1;
   /** Mode of {@link #mapCharset}: an IANA or Java charset name to its MIME name. */
-  private static final int IANA_TO_MIME = 9;
+  public static final int IANA_TO_MIME = 9;
   /** Mode of {@link #mapLanguage}: a database language to a content language. */
-  private static final int ORACLE_TO_ISO = 3;
+  public static final int ORACLE_TO_ISO = 3;
   /** Mode of {@link #mapLanguage}: a content language to a database language. */
-  private static final int ISO_TO_ORACLE = 4;
+  public static final int ISO_TO_ORACLE = 4;
 
   private static final Map<String, NLSContext> sInstances = new HashMap<String, NLSContext>();
   private static final String[][] CODESETS = {

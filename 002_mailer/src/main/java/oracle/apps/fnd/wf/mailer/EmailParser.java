@@ -870,7 +870,7 @@ public class EmailParser
       notification.setAttribute("version", Integer.toString(getVersion()));
 
       // set the codeset for the current NLS context
-      String codeset = mNLSContext.mapCharset(mNLSContext.getSessionCodeset(), 1);
+      String codeset = mNLSContext.mapCharset(mNLSContext.getSessionCodeset(), NLSContext.ORACLE_TO_IANA);
 
       if (mIsLogEnabled[Log.STATEMENT])
       {  getLogger().write(METHOD_NAME, "Setting XML codeset -> " + codeset, Log.STATEMENT);  }

@@ -402,7 +402,7 @@ public class IMAPInboundProcessor extends SvcComponentProcessor {
       String sessionCodeset = mNLSContext.getSessionCodeset();
       // The session codeset is mapped to an IANA charset name. That name is used to encode the
       // personal part of the From address.
-      mSessionIANA = mNLSContext.mapCharset(sessionCodeset, 1);
+      mSessionIANA = mNLSContext.mapCharset(sessionCodeset, NLSContext.ORACLE_TO_IANA);
 
       // add inbound server specific parameters
       String inboundProtocol = parameters.getProperty( "INBOUND_PROTOCOL", "imap").toLowerCase();

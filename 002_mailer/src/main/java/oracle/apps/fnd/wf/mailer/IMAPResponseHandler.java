@@ -31,6 +31,7 @@ import oracle.apps.fnd.wf.bes.BusinessEventNotWritableException;
 import oracle.apps.fnd.wf.bes.QueueHandlerException;
 import oracle.apps.fnd.wf.bes.QueueHandlerInvoker;
 import oracle.apps.fnd.wf.common.MIMEUtils;
+import oracle.apps.fnd.wf.common.NLSContext;
 import oracle.apps.fnd.wf.common.NLSContextException;
 
 /**
@@ -803,7 +804,7 @@ public class IMAPResponseHandler extends IMAPInboundProcessor
         String[] language = msg.getHeader("Content-Language");
         nlsLang = null;
         if (language != null && language[0] != null) {
-          nlsLang = mNLSContext.mapLanguage(language[0], 4);
+          nlsLang = mNLSContext.mapLanguage(language[0], NLSContext.ISO_TO_ORACLE);
         }
       }
       if (mIsLogEnabled[Log.STATEMENT])

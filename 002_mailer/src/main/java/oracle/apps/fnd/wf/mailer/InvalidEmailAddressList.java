@@ -195,7 +195,7 @@ InvalidEmailAddressList
 /*
 **  Process TO recipients.
 */
-    roleList = notification.getRecipients(1);
+    roleList = notification.getRecipients(Notification.ADDRESS_TYPE_TO);
     // Types 1, 2 and 3 are taken as TO, CC and BCC; kept addresses are appended to mRecipientList
     // in that order.
     checkAddresses(roleList, validTmp, mInvalidRecipients);
@@ -220,7 +220,7 @@ InvalidEmailAddressList
     validTmp.clear();
     // The clear above is needed because validTmp still held the TO addresses, which would
     // otherwise be set again as CC.
-    roleList = notification.getRecipients(2);
+    roleList = notification.getRecipients(Notification.ADDRESS_TYPE_CC);
     checkAddresses(roleList, validTmp, mInvalidRecipients);
     if(validTmp.size() > 0)
     {
@@ -241,7 +241,7 @@ InvalidEmailAddressList
 **  Process BCC recipients.
 */
     validTmp.clear();
-    roleList = notification.getRecipients(3);
+    roleList = notification.getRecipients(Notification.ADDRESS_TYPE_BCC);
     checkAddresses(roleList, validTmp, mInvalidRecipients);
     if(validTmp.size() > 0)
     {

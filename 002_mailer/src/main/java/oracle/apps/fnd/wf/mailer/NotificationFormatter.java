@@ -233,7 +233,7 @@ public final class NotificationFormatter extends HandlerBase
       if (mXmlMessage != null)
       {
         String msg = mXmlMessage.toString();
-        String enc = mNLSContext.mapCharset(1);
+        String enc = mNLSContext.mapCharset(NLSContext.ORACLE_TO_IANA);
 
         if (mIsLogEnabled[Log.STATEMENT])
         {
@@ -1421,11 +1421,11 @@ public final class NotificationFormatter extends HandlerBase
       // default charset mapping. Otherwise the notification's own codeset is mapped.
       if (mCodeset.equals("") || !mNLSContext.isLocalCodesetActive())
       {
-        mIANACodeset = mNLSContext.mapCharset(1);
+        mIANACodeset = mNLSContext.mapCharset(NLSContext.ORACLE_TO_IANA);
       }
       else
       {
-        mIANACodeset = mNLSContext.mapCharset(mCodeset, 1);
+        mIANACodeset = mNLSContext.mapCharset(mCodeset, NLSContext.ORACLE_TO_IANA);
       }
 
       if (mIsLogEnabled[Log.STATEMENT])
@@ -1931,7 +1931,7 @@ public final class NotificationFormatter extends HandlerBase
     } //if
 
     // Content-Language is set on every notification before its completeness is checked.
-    String [] languages = {mNLSContext.mapLanguage(mLanguage, 3)};
+    String [] languages = {mNLSContext.mapLanguage(mLanguage, NLSContext.ORACLE_TO_ISO)};
 
     try
     {
@@ -2529,7 +2529,7 @@ public final class NotificationFormatter extends HandlerBase
         // Only content fetched through src gets its charset parameter set here, from the
         // notification codeset. Inline text is encoded by handleContent instead.
         ContentType ct = new ContentType(mMessageType);
-        ct.setParameter("charset", mNLSContext.mapCharset(mIANACodeset, 9));
+        ct.setParameter("charset", mNLSContext.mapCharset(mIANACodeset, NLSContext.IANA_TO_MIME));
         mMessage = MIMEUtils.setHeaderValue(mMessage, MIMEUtils.CONTENT_TYPE, ct.toString());
       } //if
       else
@@ -2553,7 +2553,7 @@ public final class NotificationFormatter extends HandlerBase
                                           MIMEUtils.CONTENT_TRANSFER_ENCODING,
                                           mMessageEnc);
 
-      String [] languages = {mNLSContext.mapLanguage(mLanguage, 3)};
+      String [] languages = {mNLSContext.mapLanguage(mLanguage, NLSContext.ORACLE_TO_ISO)};
       mMessage.setContentLanguage(languages);
 
       // Disposition and filename are set only when the content holds several BODYPART elements.

@@ -220,7 +220,7 @@ public class      SMTPOutboundProcessor
         // The session codeset is mapped to an IANA charset name, which Mailer.getFromAddress uses
         // to encode the From personal name.
         String sessionCodeset = nlsContext.getSessionCodeset();
-        String sessionIANA = nlsContext.mapCharset(sessionCodeset,1);
+        String sessionIANA = nlsContext.mapCharset(sessionCodeset, NLSContext.ORACLE_TO_IANA);
 
         // Create the appropriate addresses making sure to encode the personal name if
         // and only if necessary
