@@ -24,7 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** B3, B4 and the container's rules, through the container and the shipped component files. */
+/** The agent listener services and the container's rules, through the shipped component files. */
 public class SvcComponentContainerTest
 {
   private static final String RULE = "java://oracle.apps.fnd.wf.bes.TestRule";

@@ -9,7 +9,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** B1: raising events through the dispatcher, on the stand-in database. */
+/** Raising events through the dispatcher, on the stand-in database. */
 public class BusinessEventRaiseTest
 {
   private static final String RULE = "java://oracle.apps.fnd.wf.bes.TestRule";

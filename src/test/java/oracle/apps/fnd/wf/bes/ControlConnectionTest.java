@@ -14,7 +14,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** B5: the control connection on WF_CONTROL: pings and in-memory listeners. */
+/** The control connection on WF_CONTROL: pings and in-memory listeners. */
 public class ControlConnectionTest
 {
   private TestDatabase db;

@@ -11,7 +11,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** B2: enqueue and dequeue through the agent's queue handler. */
+/** Enqueue and dequeue through the agent's queue handler. */
 public class QueueHandlerInvokerTest
 {
   private TestDatabase db;
