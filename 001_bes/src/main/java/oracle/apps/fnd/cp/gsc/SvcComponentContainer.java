@@ -88,7 +88,7 @@ public class SvcComponentContainer
     {
       throw new SvcComponentContainerException("Could not open the log file " + logFile + " -> " + ex);
     }
-    mLogger = new Logger(mEO.getName(), intParameter(mContainerParameters, "SVC_CONTAINER_LOG_LEVEL", 5), log);
+    mLogger = new Logger(mEO.getName(), intParameter(mContainerParameters, "SVC_CONTAINER_LOG_LEVEL", Log.ERROR), log);
   }
 
   private static String value(Properties p, String name)
