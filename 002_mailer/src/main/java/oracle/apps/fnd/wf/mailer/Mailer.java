@@ -1971,17 +1971,17 @@ public class Mailer extends SvcComponent {
             if (logLvlStr.equals("OFF")) {
                loglvl = 0;
             } else if (logLvlStr.equals("STATEMENT")) {
-               loglvl = 1;
+               loglvl = Log.STATEMENT;
             } else if (logLvlStr.equals("PROCEDURE")) {
-               loglvl = 2;
+               loglvl = Log.PROCEDURE;
             } else if (logLvlStr.equals("EVENT")) {
-               loglvl = 3;
+               loglvl = Log.EVENT;
             } else if (logLvlStr.equals("EXCEPTION")) {
-               loglvl = 4;
+               loglvl = Log.EXCEPTION;
             } else if (logLvlStr.equals("ERROR")) {
-               loglvl = 5;
+               loglvl = Log.ERROR;
             } else if (logLvlStr.equals("UNEXPECTED")) {
-               loglvl = 6;
+               loglvl = Log.UNEXPECTED;
             } else {
                loglvl = 0;
             }
