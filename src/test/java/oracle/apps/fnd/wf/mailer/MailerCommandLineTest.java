@@ -17,7 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** M1, M2, M3: Mailer.main's command-line tests, run as a user runs them. */
+/** Mailer.main's command-line tests, run as a user runs them. */
 public class MailerCommandLineTest
 {
   private GreenMail greenMail;

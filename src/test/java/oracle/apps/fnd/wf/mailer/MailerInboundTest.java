@@ -19,7 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** M6 and M7: replies read from the IMAP inbox by the mailer run in the container. */
+/** Replies read from the IMAP inbox by the mailer run in the container. */
 public class MailerInboundTest
 {
   private static final String NID = "NID[301/1234@WFMAILER]";

@@ -23,7 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** M4 and M5: the mailer service run by the container with its shipped component file. */
+/** The mailer service run by the container with its shipped component file. */
 public class MailerServiceTest
 {
   static final String DOC = "<NOTIFICATIONGROUP maxcount=\"1\"><NOTIFICATION nid=\"%s\" language=\"AMERICAN\" "
